@@ -1,0 +1,22 @@
+package com.obvovio.rtuclient.call.fragment;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.obvovio.rtuclient.call.fragment.component.CallComponent;
+
+/**
+ * Return true from the key methods when the input was consumed.
+ */
+public interface CallFragmentInterface extends CallComponent {
+    boolean onBackPressed();
+
+    boolean onKeyDown(int keyCode, KeyEvent event);
+
+    boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event);
+
+    /**
+     * Gets every event id except 1027, which CallContext handles itself.
+     */
+    void onNewEvent(int id, Intent data);
+}

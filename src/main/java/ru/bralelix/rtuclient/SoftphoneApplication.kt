@@ -1,0 +1,63 @@
+package ru.bralelix.rtuclient
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import org.bralelix.rtu.im.messaging.MessagingServiceClient
+import ru.bralelix.rtuclient.common.RtuLog
+import ru.bralelix.rtuclient.di.Di
+
+open class SoftphoneApplication : MultiDexApplication() {
+    var messagingClient: MessagingServiceClient? = null
+        protected set
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // Called here so secondary dex classes can load before onCreate runs.
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        firebaseInit()
+
+        // isDebug is a constant false, so Crashlytics collection is always enabled.
+        RtuLog.create(this, isDebug)
+
+        di = Di(applicationContext)
+        di.softphoneManager.init()
+    }
+
+    private fun firebaseInit() {
+        FirebaseApp.initializeApp(this)
+        FirebaseCrashlytics.getInstance()
+            .setCrashlyticsCollectionEnabled(!isDebug)
+    }
+
+    companion object {
+        val isDebug = false
+
+        lateinit var di: Di
+            private set
+
+        /**
+         * Returns null until onCreate assigns di, where reading di would throw.
+         */
+        val diChecked: Di?
+            get() = if (::di.isInitialized) di else null
+
+        private val mainThreadHandler = Handler(Looper.getMainLooper())
+
+        /**
+         * Returns false when the post is rejected, such as when the main looper is quitting.
+         */
+        fun runOnUiThread(runnable: Runnable): Boolean {
+            return mainThreadHandler.post(runnable)
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package ru.bralelix.rtuclient.data.gateways
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+import ru.bralelix.rtuclient.common.RtuLog
+import ru.bralelix.rtuclient.core.api.ApiManager
+import ru.bralelix.rtuclient.core.api.exceptions.RtuApiNetworkException
+import ru.bralelix.rtuclient.core.client.EventManager
+import ru.bralelix.rtuclient.model.RtuAccount
+import ru.bralelix.rtuclient.model.RtuSystemInfo
+import ru.bralelix.rtuclient.model.RtuUserInfo
+
+/**
+ * Инкапсулирует получение [RtuAccount]
+ */
+internal class RtuAccountGateway(private val apiManager: ApiManager,
+                                 private val eventManager: EventManager) {
+    interface OnReadyListener {
+        fun onSuccess(rtuAccount : RtuAccount)
+        fun onError(e: Exception)
+    }
+    private var rtuAccountCache : RtuAccount? = null
+    private val job = Job()
+    /**
+     * Both scopes share one Job, so cancelling it stops pending work and main-thread callbacks
+     * alike.
+     */
+    private val scopeMainThread = CoroutineScope(job + Dispatchers.Main)
+    private val scopeIO = CoroutineScope(job + Dispatchers.IO)
+
+    fun getAccount(listener: OnReadyListener) {
+        // Copied to a local so the null check and the cached callback see the same value.
+        val cachedAccount = rtuAccountCache
+        if (cachedAccount == null) {
+            // Calls made while the cache is still empty each start their own pair of requests.
+            scopeIO.launch {
+                try {
+                    val api = apiManager.getApi() ?: throw RtuApiNetworkException(message = "Api not created")
+                    // The blocking execute() calls run on the IO dispatcher. A failed cast throws
+                    // and is handled like a network error.
+                    val systemInfo = api.getSystemInfo().execute() as RtuSystemInfo
+                    val userInfo = api.getUserInfo().execute() as RtuUserInfo
+                    val account = RtuAccount(userInfo.id, userInfo.pServedUser, userInfo.services, systemInfo)
+                    rtuAccountCache = account
+                    scopeMainThread.launch {
+                        listener.onSuccess(account)
+                    }
+                    // Notify that the account has been loaded
+                    eventManager.raiseNewEvent(3074)
+                } catch (e: Exception) {
+                    RtuLog.e("RtuAccountGateway", e.toString())
+                    // A failed load leaves the cache empty, so the next call fetches again.
+                    rtuAccountCache = null
+                    scopeMainThread.launch {
+                        listener.onError(e)
+                    }
+                }
+            }
+        } else {
+            // A cache hit calls back synchronously on the caller's thread, not through the main
+            // dispatcher.
+            listener.onSuccess(cachedAccount)
+        }
+    }
+}

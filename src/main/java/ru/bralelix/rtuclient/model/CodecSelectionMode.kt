@@ -1,0 +1,6 @@
+package ru.bralelix.rtuclient.model
+
+enum class CodecSelectionMode {
+    AUTO,
+    MANUAL
+}

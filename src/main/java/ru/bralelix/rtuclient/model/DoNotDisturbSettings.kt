@@ -1,0 +1,6 @@
+package ru.bralelix.rtuclient.model
+
+/**
+ * Nothing ties isEnabled to isAvailable; both are stored as given.
+ */
+data class DoNotDisturbSettings(val isAvailable: Boolean, val isEnabled: Boolean, val guid: String)

@@ -1,0 +1,167 @@
+package ru.bralelix.rtuclient.ui
+
+import android.os.Bundle
+import android.os.PersistableBundle
+import android.view.MenuItem
+import androidx.core.app.NavUtils
+import androidx.lifecycle.Observer
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import ru.bralelix.rtuclient.R
+import ru.bralelix.rtuclient.SoftphoneApplication
+import ru.bralelix.rtuclient.business.account.GetLocalAccountUseCase
+import ru.bralelix.rtuclient.business.account.LogoutUseCase
+import ru.bralelix.rtuclient.business.terminals.GetSelectedTerminalUseCase
+import ru.bralelix.rtuclient.core.CallManager
+import ru.bralelix.rtuclient.data.gateways.RtuAccountGateway
+import ru.bralelix.rtuclient.data.providers.app_config.AppConfigProvider
+import ru.bralelix.rtuclient.data.providers.network_state.NetworkState
+import ru.bralelix.rtuclient.data.providers.network_state.NetworkStateProvider
+import ru.bralelix.rtuclient.model.RtuAccount
+
+class AccountPreferencesActivity : AppCompatPreferenceActivity() {
+
+    lateinit var voicemailCategory: PreferenceCategory
+    private lateinit var authDataCategory: PreferenceCategory
+    private lateinit var prefUserName: Preference
+    private lateinit var prefUserPhone: Preference
+    private lateinit var prefDomain: Preference
+    private lateinit var prefServer: Preference
+    private lateinit var prefTerminal: Preference
+    private lateinit var prefExit: Preference
+
+
+    private val callManager: CallManager = SoftphoneApplication.di.callManager
+    private val networkStateProvider: NetworkStateProvider = SoftphoneApplication.di.networkStateProvider
+    private val appConfigProvider: AppConfigProvider = SoftphoneApplication.di.appConfigProvider
+    private val logoutUseCase: LogoutUseCase = SoftphoneApplication.di.logoutUseCase
+    private val getSelectedTerminalUseCase: GetSelectedTerminalUseCase = SoftphoneApplication.di.getSelectedTerminalsUseCase
+    private val getLocalAccountUseCase: GetLocalAccountUseCase = SoftphoneApplication.di.getLocalAccountUseCase
+    private val rtuAccountGateway: RtuAccountGateway = SoftphoneApplication.di.rtuAccountGateway
+
+    /**
+     * Enables terminal choice from connectivity alone; the on-resume check also requires that no
+     * call is focused.
+     */
+    private val networkStateObserver = Observer<NetworkState> { state ->
+        prefTerminal.isEnabled = state.isConnected
+    }
+
+    override fun getPreferenceResource(): Int {
+        return R.xml.account_preferences_application_settings
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        super.onCreate(savedInstanceState, persistentState)
+        val actionBar = supportActionBar
+        actionBar?.let {
+            it.setTitle(R.string.account)
+            it.setDisplayHomeAsUpEnabled(true)
+        }
+
+        // Tied to this activity's lifecycle, so updates arrive only while it is started and stop
+        // after it is destroyed.
+        networkStateProvider.networkStateEvents.observe(this, networkStateObserver)
+    }
+
+    override fun onPreferencesCreated() {
+        findViews()
+        setListeners()
+    }
+
+    override fun onPreferencesResume() {
+        // Set inside the account callback; the login comparison below reads whatever value it
+        // holds at that point.
+        var realLogin = ""
+
+        rtuAccountGateway.getAccount(object : RtuAccountGateway.OnReadyListener {
+            override fun onSuccess(rtuAccount: RtuAccount) {
+                realLogin = rtuAccount.id
+
+                if (rtuAccount.voiceMailNumber.isNotEmpty()) {
+                    findPreference<Preference>(getString(R.string.key_voicemail_number))?.summary = rtuAccount.voiceMailNumber
+                } else {
+                    // With no voicemail number the whole voicemail section is hidden rather than
+                    // shown empty.
+                    preferenceScreen.removePreference(voicemailCategory)
+                }
+            }
+
+            override fun onError(e: Exception) {
+            }
+        })
+
+        getLocalAccountUseCase.getLocalAccount()?.let { localAccount ->
+            prefUserName.summary = localAccount.login
+
+            // The phone row appears only when the account id differs from the login; otherwise it
+            // would repeat the same value.
+            if (localAccount.login != realLogin) {
+                prefUserPhone.summary = realLogin
+            } else {
+                authDataCategory.removePreference(prefUserPhone)
+            }
+
+            // Domain is shown only when the config gives no default domain and this auth node
+            // allows a manual domain.
+            if (appConfigProvider.defaultAuthNode?.domain.isNullOrEmpty() && localAccount.authNode.isManualDomainEnabled) {
+                prefDomain.summary = localAccount.authNode.domain
+            } else {
+                authDataCategory.removePreference(prefDomain)
+            }
+
+            // Server is shown only when the config gives no default server.
+            if (appConfigProvider.defaultAuthNode?.server.isNullOrEmpty()) {
+                prefServer.summary = localAccount.authNode.server
+            } else {
+                authDataCategory.removePreference(prefServer)
+            }
+        } ?: run {
+            prefUserName.summary = "empty"
+            authDataCategory.removePreference(prefDomain)
+            authDataCategory.removePreference(prefServer)
+        }
+
+        prefTerminal.summary = getSelectedTerminalUseCase.getSelectedTerminal()?.description ?: ""
+
+        // Changing terminal or logging out is blocked while a call is focused.
+        prefTerminal.isEnabled = networkStateProvider.isNetworkConnected && callManager.getFocusedCall() == null
+        prefExit.isEnabled = callManager.getFocusedCall() == null
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                NavUtils.navigateUpFromSameTask(this)
+                return true
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun findViews() {
+        // Throws if the key is missing or does not name a category.
+        authDataCategory = findPreference(getString(R.string.key_account)) as PreferenceCategory
+        prefUserName = findPreference(getString(R.string.key_user_name))
+        prefUserPhone = findPreference(getString(R.string.key_user_phone))
+        prefDomain = findPreference(getString(R.string.key_domain))
+        prefServer = findPreference(getString(R.string.key_auth_node))
+        voicemailCategory = findPreference(getString(R.string.key_voicemail)) as PreferenceCategory
+        prefTerminal = findPreference(getString(R.string.key_terminal))
+        prefExit = findPreference(getString(R.string.key_exit))
+    }
+
+    private fun setListeners() {
+        prefTerminal.setOnPreferenceClickListener {
+            AdvancedTerminalsActivity.start(this, true)
+            // Returning false leaves the click unconsumed, so default preference handling still
+            // runs.
+            false
+        }
+        prefExit.setOnPreferenceClickListener {
+            logoutUseCase.logout()
+            finish()
+            false
+        }
+    }
+}
