@@ -5,13 +5,15 @@ import android.os.Handler
 import android.os.Looper
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import androidx.work.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.bralelix.rtu.im.messaging.MessagingServiceClient
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.di.Di
+import ru.bralelix.rtuclient.model.AuthConfig
 
-open class SoftphoneApplication : MultiDexApplication() {
+open class SoftphoneApplication : MultiDexApplication(), Configuration.Provider {
     var messagingClient: MessagingServiceClient? = null
         protected set
 
@@ -28,10 +30,14 @@ open class SoftphoneApplication : MultiDexApplication() {
 
         // isDebug is a constant false, so Crashlytics collection is always enabled.
         RtuLog.create(this, isDebug)
+        AuthConfig.load(this)
 
         di = Di(applicationContext)
         di.softphoneManager.init()
     }
+
+    /** WorkManager initializes itself on first use with this; no start-up provider is declared for it. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     private fun firebaseInit() {
         FirebaseApp.initializeApp(this)

@@ -46,7 +46,7 @@ class UpdateRegistrationUseCase(
 
         // The account is re-read on every attempt, so a retry picks up an account that was saved
         // after the first call.
-        account = localAccountGateway.localAccount
+        account = localAccountGateway.getLocalAccount()
         if (account == null) {
             RtuLog.d(TAG, "updateRegistration(): Can't update registration. Profile is null.")
             retryRegistrationUpdate(forceUpdate)

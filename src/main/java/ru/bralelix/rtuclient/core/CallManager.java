@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -369,7 +370,11 @@ public class CallManager {
 
         // The action must match the string checked in missedCallsIntentReceiver.
         IntentFilter filter = new IntentFilter("ru.bralelix.rtuclient.clear.missed.events");
-        context.registerReceiver(missedCallsIntentReceiver, filter);
+        // Android 14 requires an app-broadcast receiver to say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(missedCallsIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(missedCallsIntentReceiver, filter);
 
         networkStateProvider.getNetworkStateEvents().observeForever(networkStateObserver);
         gsmStateProvider.getGsmStateEvents().observeForever(gsmStateObserver);
@@ -586,7 +591,7 @@ public class CallManager {
 
     public void declineAllCalls() {
         // Only calls get decline; pending incoming calls are just cleared.
-        for (RtuClientCall call : calls) {
+        for (RtuClientCall call : new ArrayList<>(calls)) {
             call.decline();
         }
         calls.clear();

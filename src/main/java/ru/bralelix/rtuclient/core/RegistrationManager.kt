@@ -142,7 +142,7 @@ class RegistrationManager(
             // onTerminalsUnavailable are reached only when all four fail.
             private fun tryToSelectTerminal(rtuTerminals: RtuTerminals) {
                 RtuLog.d(getTAG(), "tryToSelectTerminal:")
-                val deviceId = uniqueDeviceIdProvider.getUniqueDeviceId()
+                val deviceId = uniqueDeviceIdProvider.uniqueDeviceId
                 if (checkSavedSelectedTerminal(rtuTerminals)) {
                     registerListener.onSuccess()
                 } else if (checkTerminalByDeviceId(deviceId, rtuTerminals)) {
@@ -185,7 +185,7 @@ class RegistrationManager(
                 info.clientType == RtuTerminalInfo.ClientType.ANDROID &&
                 info.user == terminal.login &&
                 info.password == terminal.password &&
-                info.deviceId == uniqueDeviceIdProvider.getUniqueDeviceId()
+                info.deviceId == uniqueDeviceIdProvider.uniqueDeviceId
             ) {
                 spec = true
                 RtuLog.d(getTAG(), "checkSavedSelectedTerminal: found terminal: $info")

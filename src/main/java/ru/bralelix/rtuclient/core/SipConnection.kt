@@ -182,7 +182,7 @@ class SipConnection(private val context: Context,
                         RtuLog.i(LIBRE_TAG, "SipConnection.startLibre() thread name = ${Thread.currentThread().name}")
                         // The resolved address is kept so that sipRegister uses the same IP that
                         // libre was started with.
-                        webrtcIp = Utils.resolveIp(account.webrtcToSipAddr)
+                        webrtcIp = Utils.resolveIp(account.webrtcToSipAddr) ?: ""
                         // An empty result is turned into UnknownHostException so that the catch
                         // below reports a registration error.
                         if (webrtcIp.isEmpty()) {
@@ -214,7 +214,7 @@ class SipConnection(private val context: Context,
     fun startLogging() {
         if (settingsRepository.enableDiagnostic) {
             LibreNative.startLogging(RtuLog.getSignalingLogFilePath(context),
-                    SoftphoneApplication.isDebug() || settingsRepository.enableDiagnostic)
+                    SoftphoneApplication.isDebug || settingsRepository.enableDiagnostic)
         }
     }
 

@@ -48,7 +48,7 @@ class SyncManager(
         // Requires at least one account of this type. With none, indexing [0] throws.
         val account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))[0]
 
-        if (settingsRepository.getContactsSyncPeriod() != ContactsSyncPeriod.NEVER) {
+        if (settingsRepository.contactsSyncPeriod != ContactsSyncPeriod.NEVER) {
             val bundle = Bundle()
             // MANUAL and EXPEDITED ask the sync framework to run this sync now rather than on its
             // schedule. Nothing is requested when the period is NEVER.
@@ -125,7 +125,7 @@ class SyncManager(
             contactOperations.add(
                 RtuClientContactOperation(
                     context,
-                    remoteContactsGateway, localContact, serverContact, RtuSystemInfo.getFavoriteGroupName()
+                    remoteContactsGateway, localContact, serverContact, RtuSystemInfo.favoriteGroupName
                 )
             )
 
@@ -142,7 +142,7 @@ class SyncManager(
             for (serverContact in serverContacts) {
                 contactOperations.add(
                     RtuClientContactOperation(
-                        context, remoteContactsGateway, null, serverContact, RtuSystemInfo.getFavoriteGroupName()
+                        context, remoteContactsGateway, null, serverContact, RtuSystemInfo.favoriteGroupName
                     )
                 )
             }

@@ -148,8 +148,8 @@ class Di(private val context: Context) {
             selectedTerminalGateway = selectedTerminalGateway,
             localAccountGateway = localAccountGateway,
             rtuAccountGateway = rtuAccountGateway,
-            sip = sipAccountRepository,
-            im = messagingAccountRepository
+            sipAccountRepository = sipAccountRepository,
+            messagingAccountRepository = messagingAccountRepository
         )
         // Shared by CallManager and SoftphoneManager, so both drive registration through one
         // RegistrationManager.
@@ -162,34 +162,34 @@ class Di(private val context: Context) {
 
         // Must exist before AppNotificationManager and SoftphoneManager, which both take it.
         callManager = CallManager(
-            context = context,
-            appConfigProvider = appConfigProvider,
-            appVersionProvider = appVersionProvider,
-            historyRepository = historyRepository,
-            networkStateProvider = networkStateProvider,
-            gsmStateProvider = gsmStateProvider,
-            eventManager = eventManager,
-            settingsRepository = settingsRepository,
-            audioController = audioController,
-            sipAccountRepository = sipAccountRepository,
-            selectedTerminalGateway = selectedTerminalGateway,
-            updateRegistrationUseCase = updateRegistrationUseCase
+            context,
+            appConfigProvider,
+            appVersionProvider,
+            historyRepository,
+            networkStateProvider,
+            gsmStateProvider,
+            eventManager,
+            settingsRepository,
+            audioController,
+            sipAccountRepository,
+            selectedTerminalGateway,
+            updateRegistrationUseCase
         )
 
         callForwardingManager = CallForwardingManager(
-            context = context,
-            networkStateProvider = networkStateProvider,
-            callForwardingGateway = callForwardingGateway
+            context,
+            networkStateProvider,
+            callForwardingGateway
         )
 
         // Also needed by SoftphoneManager below and by each SignInUseCase and LogoutUseCase.
         appNotificationManager = AppNotificationManager(
-            context = context,
-            settingsRepository = settingsRepository,
-            eventManager = eventManager,
-            callManager = callManager,
-            historyRepository = historyRepository,
-            networkStateProvider = networkStateProvider
+            context,
+            settingsRepository,
+            eventManager,
+            callManager,
+            historyRepository,
+            networkStateProvider
         )
 
         missedCallsGateway = MissedCallsGateway(apiManager)
@@ -232,7 +232,7 @@ class Di(private val context: Context) {
     val logoutUseCase: LogoutUseCase
         get() = LogoutUseCase(
             context = context,
-            appNotificationManager = appNotificationManager,
+            notificationManager = appNotificationManager,
             softphoneManager = softphoneManager,
             callManager = callManager,
             historyRepository = historyRepository,

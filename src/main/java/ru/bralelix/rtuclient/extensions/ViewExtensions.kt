@@ -16,3 +16,14 @@ fun View.setVisible(){
 fun View.setInvisible(){
     this.visibility = View.INVISIBLE
 }
+
+/**
+ * Plain-call forms: setGone(a, b) hides every given view, setVisible(a, b) shows them.
+ */
+fun setGone(vararg views: View) {
+    views.forEach { it.visibility = View.GONE }
+}
+
+fun setVisible(vararg views: View) {
+    views.forEach { it.visibility = View.VISIBLE }
+}

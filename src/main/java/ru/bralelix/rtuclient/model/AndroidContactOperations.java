@@ -1493,7 +1493,7 @@ public class AndroidContactOperations {
 
         String projection[] = {
                 ContactsContract.CommonDataKinds.Phone._ID,
-                ContactsContract.CommonDataKinds.Phone.DATA_SYNC1,
+                ContactsContract.CommonDataKinds.Phone.SYNC1,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.DATA1,
                 ContactsContract.CommonDataKinds.Phone.MIMETYPE,
@@ -1654,7 +1654,7 @@ public class AndroidContactOperations {
         // This Data-level marker is what the scan in modifyAllContactsWithRTUConnection compares
         // through getSync1(). A mirror phone row without it is placed in neither list, so it is
         // never matched and never deleted.
-        builder.withValue(ContactsContract.CommonDataKinds.StructuredName.DATA_SYNC1, RtuClientContact.CUSTOM_GUID_FOR_NON_RTU_CONTACT);
+        builder.withValue(ContactsContract.CommonDataKinds.StructuredName.SYNC1, RtuClientContact.CUSTOM_GUID_FOR_NON_RTU_CONTACT);
         operations.add(builder.build());
 
         String rtuClient = context.getString(R.string.app_name);

@@ -101,8 +101,9 @@ public class AuthConfig {
 
             String host = "";
             NodeList hostList = nodeElement.getElementsByTagName("RTUServer");
-            if (hostList != null && hostList.item(i) != null) {
-                host = hostList.item(i).getTextContent();
+            // Each AuthNode holds its own RTUServer: take the first one inside this node.
+            if (hostList != null && hostList.item(0) != null) {
+                host = hostList.item(0).getTextContent();
             }
 
             String domain = "";

@@ -191,10 +191,10 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
         Log.d("contacts", "}");
 
         String newContactId = remoteContactsGateway.createContact(
+                null,
+                null,
                 localContact.getServerDisplayName(),
                 Utils.normalizeNumber(localContact.number),
-                null,
-                null,
                 localContact.email,
                 localContact.createVCard(null, true)).execute();
 

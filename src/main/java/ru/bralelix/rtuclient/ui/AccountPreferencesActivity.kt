@@ -1,7 +1,6 @@
 package ru.bralelix.rtuclient.ui
 
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.MenuItem
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Observer
@@ -51,8 +50,8 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
         return R.xml.account_preferences_application_settings
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val actionBar = supportActionBar
         actionBar?.let {
             it.setTitle(R.string.account)
@@ -78,8 +77,8 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
             override fun onSuccess(rtuAccount: RtuAccount) {
                 realLogin = rtuAccount.id
 
-                if (rtuAccount.voiceMailNumber.isNotEmpty()) {
-                    findPreference<Preference>(getString(R.string.key_voicemail_number))?.summary = rtuAccount.voiceMailNumber
+                if (rtuAccount.getVoiceMailNumber().isNotEmpty()) {
+                    findPreference(getString(R.string.key_voicemail_number))?.summary = rtuAccount.getVoiceMailNumber()
                 } else {
                     // With no voicemail number the whole voicemail section is hidden rather than
                     // shown empty.
@@ -125,7 +124,7 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
         prefTerminal.summary = getSelectedTerminalUseCase.getSelectedTerminal()?.description ?: ""
 
         // Changing terminal or logging out is blocked while a call is focused.
-        prefTerminal.isEnabled = networkStateProvider.isNetworkConnected && callManager.getFocusedCall() == null
+        prefTerminal.isEnabled = networkStateProvider.isNetworkConnected() && callManager.getFocusedCall() == null
         prefExit.isEnabled = callManager.getFocusedCall() == null
     }
 

@@ -44,10 +44,10 @@ class ChangePasswordActivity : AppCompatActivity() {
         supportActionBar?.setIcon(R.drawable.ic_done)
         supportActionBar?.setTitle(R.string.done)
 
-        btnOk = findViewById<Button>(R.id.btnOk)
-        etPassword = findViewById<EditText>(R.id.etNewPassword)
-        etConfirmation = findViewById<EditText>(R.id.etConfirmation)
-        etCurrentPassword = findViewById<EditText>(R.id.etCurrentPassword)
+        btnOk = findViewById<Button>(R.id.btnOk)!!
+        etPassword = findViewById<EditText>(R.id.etNewPassword)!!
+        etConfirmation = findViewById<EditText>(R.id.etConfirmation)!!
+        etCurrentPassword = findViewById<EditText>(R.id.etCurrentPassword)!!
 
         btnOk.setOnClickListener {
             performPasswordChange()

@@ -1312,7 +1312,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
                     Cursor cursor = (Cursor) chatAdapter.getItem(i);
                     if (cursor.getInt(cursor.getColumnIndex("is_new")) == 1 && imLoginGateway.isImLogin(imLogin)) {
                         String message = cursor.getString(cursor.getColumnIndex("message_text"));
-                        messagingClient.deleteEvent(cursor.getInt(cursor.getColumnIndex("event_id")));
+                        messagingClient.deleteEvent(cursor.getLong(cursor.getColumnIndex("event_id")));
                         messagingClient.sendMessage(new Contact(imLogin), message);
                         listPosition = chatAdapter.getCount() - 1;
                     }

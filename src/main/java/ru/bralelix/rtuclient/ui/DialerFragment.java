@@ -112,7 +112,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
         // reopens the keypad. Rows with an empty number are ignored.
         mAdapter = new DialerContactsAdapter(this, getActivity(), (parent, v, position, id) -> {
             final Cursor cursor = mAdapter.getCursor();
-            if (cursor == null || cursor.getCount() < position) return;
+            if (cursor == null || cursor.getCount() <= position) return;
             cursor.moveToPosition(position);
             final String contactNumber = cursor.getString(ContactsQuery.PHONE);
             if (contactNumber.isEmpty()) return;

@@ -127,7 +127,7 @@ class HistoryFragment : Fragment() {
     private val startNewChat = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) {
             val contactNumber = it.data?.getStringExtra("CONTACT_NUMBER_EXTRA")
-            val context = context
+            val context = requireContext()
             val contactName = AndroidContactOperations.findDisplayNameForContactByNumber(context, contactNumber)
             val contactUri = AndroidContactOperations.findImageUriForContactByNumber(context, contactNumber)
             val contactKey = AndroidContactOperations.findLookupKeyForContactByNumber(context, contactNumber)
@@ -274,7 +274,7 @@ class HistoryFragment : Fragment() {
     private fun setNormalMode() {
         layoutEditBar.setGone()
         historyAdapter.selectMode = false
-        historyAdapter.setSwipeEnabled(true)
+        historyAdapter.swipeEnabled = true
     }
 
     private fun setSelectMode() {
@@ -282,7 +282,7 @@ class HistoryFragment : Fragment() {
         layoutEditBar.setVisible()
 
         historyAdapter.selectMode = true
-        historyAdapter.setSwipeEnabled(false)
+        historyAdapter.swipeEnabled = false
     }
 
     private fun startNewChat() {
@@ -372,7 +372,7 @@ class HistoryFragment : Fragment() {
                     // is detached or its host is not a PhoneActivity.
                     val phoneActivity = activity as? PhoneActivity
                     phoneActivity?.runOnUiThread {
-                        historyAdapter.setItems(viewModels)
+                        historyAdapter.items = viewModels
                         phoneActivity.invalidateOptionsMenu()
                         phoneActivity.updateRecentIcon(isCompleteLoading)
                     }
@@ -403,7 +403,7 @@ class HistoryFragment : Fragment() {
             // lookup errors are ignored and leave the list unchanged.
             rtuAccountGateway.getAccount(object : RtuAccountGateway.OnReadyListener {
                 override fun onSuccess(rtuAccount: RtuAccount) {
-                    if (rtuAccount.isInstantMessagingAvailable) {
+                    if (rtuAccount.isInstantMessagingAvailable()) {
                         historyFragment.updateHistory()
                     }
                 }

@@ -155,7 +155,7 @@ public class PhoneActivity extends SoftphoneActivity implements SoftphoneEventLi
 			mBottomNavigation.setSelectedItemId(R.id.bot_nav_contacts);
 		else if (savedInstanceState != null) {
 			int currentTab = savedInstanceState.getInt(BUNDLE_CURRENT_ITEM);
-			mBottomNavigation.setSelectedItemId(currentTab);
+			mBottomNavigation.setSelectedItemId(mBottomNavigation.getMenu().getItem(currentTab).getItemId());
 		} else if (historyRepository.getCallsLog().isEmpty()) {
 			mBottomNavigation.setSelectedItemId(R.id.bot_nav_phone);
 			ActionBar actionBar = getSupportActionBar();
@@ -205,8 +205,9 @@ public class PhoneActivity extends SoftphoneActivity implements SoftphoneEventLi
 
 	private void invalidateFragmentMenus(int position) {
 		for (int i = 0; i < mAppSectionsPagerAdapter.getItemCount(); i++) {
-			Fragment fragment = mAppSectionsPagerAdapter.createFragment(i);
-			fragment.setHasOptionsMenu(i == position);
+			Fragment fragment = mAppSectionsPagerAdapter.getRegisteredFragment(i);
+			if (fragment != null)
+				fragment.setHasOptionsMenu(i == position);
 		}
 		supportInvalidateOptionsMenu();
 	}

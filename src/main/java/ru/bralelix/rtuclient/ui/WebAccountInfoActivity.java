@@ -14,7 +14,7 @@ import android.widget.Toast;
 /**
  * Shows the web account page whose URL comes in the WEB_ACCOUNT_URL extra.
  */
-public class WebAccountInfoActivity extends androidx.appcompat.app.c_2 {
+public class WebAccountInfoActivity extends androidx.appcompat.app.AppCompatActivity {
     private final Context hostContext = this;
 
     @Override

@@ -73,7 +73,7 @@ class ChangePasswordUseCase(
                     if (localAccount != null) {
                         // copy keeps every other field and only turns password login off.
                         val clearedLocalAccount = localAccount.copy(
-                            isUsingPassword = false
+                            isLoggedIn = false
                         )
                         localAccountGateway.editLocalAccount(clearedLocalAccount) {
                             scopeMainThread.launch {

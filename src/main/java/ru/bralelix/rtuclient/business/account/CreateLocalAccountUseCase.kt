@@ -17,7 +17,7 @@ class CreateLocalAccountUseCase(
         localAccountGateway.createLocalAccount(userName, authNode)
 
         // Этот флаг запрашивает включение синхронизации контактов
-        settingsRepository.setNeedToRequestEnableContactsSync(requestEnablContactsSync = true)
+        settingsRepository.isNeedToRequestEnableContactsSync = true
 
         onSuccess()
     }

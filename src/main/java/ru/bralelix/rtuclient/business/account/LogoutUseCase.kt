@@ -59,7 +59,7 @@ class LogoutUseCase(
         // The local account is kept but marked unauthorized, and the edit callback is ignored.
         // This step is skipped when there is no local account.
         localAccountGateway.getLocalAccount()?.let { account ->
-            localAccountGateway.editLocalAccount(account.copy(isAuthorized = false)) {  }
+            localAccountGateway.editLocalAccount(account.copy(isLoggedIn = false)) {  }
         }
 
         sipAccountRepository.removeAccount()

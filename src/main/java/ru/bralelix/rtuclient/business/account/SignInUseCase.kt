@@ -161,14 +161,19 @@ class SignInUseCase(
     }
 
     /**
-     * PasswordExpired goes to onPasswordExpired, and the network and connection exceptions pass
-     * their codes to onNetworkError. Anything else goes to onUnknownError. The flag is cleared in
-     * every case.
+     * PasswordExpired goes to onPasswordExpired, a refused login (HTTP 401, also made by
+     * RtuAuthErrorFixInterceptor from "Authentication failed") to onAuthError, and the other
+     * network and connection exceptions pass their codes to onNetworkError. Anything else goes to
+     * onUnknownError. The flag is cleared in every case.
      */
     private fun error(e: Throwable, listener: SignInListener) {
         if (e is RtuApiPasswordExpiredException) {
             scopeMainThread.launch {
                 listener.onPasswordExpired()
+            }
+        } else if (e is RtuApiConnectionException && e.errorCode == 401) {
+            scopeMainThread.launch {
+                listener.onAuthError()
             }
         } else if (e is RtuApiNetworkException) {
             scopeMainThread.launch {

@@ -27,10 +27,12 @@ class UpdateDndStatusUseCase(
         callForwardingGateway.getDoNotDisturbSettings()
             .enqueue(object : RtuApiCall.OnResultListener<DoNotDisturbSettings> {
                 override fun onSuccess(doNotDisturbSettings: DoNotDisturbSettings) {
-                    settingsRepository.doNotDisturbOption = doNotDisturbSettings.isAvailable
-                    // DND is stored as enabled only when it is both available and enabled on the
-                    // server.
-                    settingsRepository.isDNDEnabled =
+                    // isDNDEnabled tells that the server offers DND (the settings switch is
+                    // usable), doNotDisturbOption that DND is on, as EditDndStatusUseCase and the
+                    // settings screen read them. DND counts as on only when it is both available
+                    // and enabled on the server.
+                    settingsRepository.isDNDEnabled = doNotDisturbSettings.isAvailable
+                    settingsRepository.doNotDisturbOption =
                         (doNotDisturbSettings.isAvailable && doNotDisturbSettings.isEnabled)
                     // The listener is notified before the event is raised and the refresh task is
                     // updated.

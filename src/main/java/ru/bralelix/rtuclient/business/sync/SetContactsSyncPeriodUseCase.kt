@@ -10,7 +10,7 @@ class SetContactsSyncPeriodUseCase(
 ) {
 
     fun setContactsSyncPeriod(period: ContactsSyncPeriod) {
-        settingsRepository.setContactsSyncPeriod(period)
+        settingsRepository.contactsSyncPeriod = period
         // The chosen period is stored even when it is NEVER, but only other periods request an
         // immediate contacts sync.
         if (period != ContactsSyncPeriod.NEVER) {

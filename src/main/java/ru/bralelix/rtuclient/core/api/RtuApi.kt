@@ -33,19 +33,19 @@ interface RtuApi {
 
     fun getVCard(guid: String): RtuApiCall<String>
 
-    fun createContact(contactGuid: String?, groupGuid: String?, name: String?, number: String?,
+    fun createContact(contactGuid: String?, groupGuid: String?, name: String, number: String,
                       email: String?, vcard: String?): RtuApiCall<String>
 
-    fun editContact(guid: String?, name: String?, number: String?,
+    fun editContact(guid: String, name: String?, number: String?,
                     email: String?, vcard: String?): RtuApiCall<Boolean>
 
-    fun deleteContact(groupGuid: String?, guid: String?): RtuApiCall<Boolean>
+    fun deleteContact(groupGuid: String?, guid: String): RtuApiCall<Boolean>
 
-    fun addContactToGroup(contactGuid: String?, groupGuid: String?): RtuApiCall<Boolean>
+    fun addContactToGroup(contactGuid: String, groupGuid: String): RtuApiCall<Boolean>
 
     fun getUserInfo(): RtuApiCall<RtuUserInfo>
 
-    fun getUserInfoWithNewPassword(currentPassword: String?, newPassword: String?): RtuApiCall<RtuUserInfo>
+    fun getUserInfoWithNewPassword(currentPassword: String, newPassword: String): RtuApiCall<RtuUserInfo>
 
     fun getCallForwardingSettings(): RtuApiCall<List<RtuCallForwardingInfo>>
 
@@ -55,28 +55,25 @@ interface RtuApi {
 
     fun getServerMissedCalls(): RtuApiCall<List<RtuServerMissedCall>>
 
-    /**
-     * Both the list and its items may be null.
-     */
-    fun deleteServerMissedCalls(guids: List<String?>?): RtuApiCall<Boolean>
+    fun deleteServerMissedCalls(guids: List<String>): RtuApiCall<Boolean>
 
     fun getVoicemailMessages(): RtuApiCall<List<RtuVoicemailMessageInfo>>
 
-    fun createGroup(title: String?): RtuApiCall<String>
+    fun createGroup(title: String): RtuApiCall<String>
 
-    fun deleteGroup(guid: String?): RtuApiCall<Boolean>
+    fun deleteGroup(guid: String): RtuApiCall<Boolean>
 
-    fun editGroup(guid: String?, name: String): RtuApiCall<Boolean>
+    fun editGroup(guid: String, name: String): RtuApiCall<Boolean>
 
     fun getUserTerminals(): RtuApiCall<RtuTerminals>
 
-    fun createUserTerminal(title: String?, enabledReceivingCall: Boolean, deviceToken: String?): RtuApiCall<String>
+    fun createUserTerminal(title: String, enabledReceivingCall: Boolean, deviceToken: String): RtuApiCall<String>
 
-    fun editUserTerminal(id: String?, title: String?, enabledReceivingCall: Boolean, deviceToken: String?): RtuApiCall<Boolean>
+    fun editUserTerminal(id: String, title: String, enabledReceivingCall: Boolean, deviceToken: String): RtuApiCall<Boolean>
 
-    fun deleteUserTerminal(id: String?): RtuApiCall<Boolean>
+    fun deleteUserTerminal(id: String): RtuApiCall<Boolean>
 
-    fun getIMLoginForNumber(number: String?): RtuApiCall<String>
+    fun getIMLoginForNumber(number: String): RtuApiCall<String>
 
     /**
      * Create, edit and delete each take the whole list, so several forwarding rules change in one
@@ -91,7 +88,7 @@ interface RtuApi {
     /**
      * guid names the settings record to change.
      */
-    fun editDoNotDisturbSettings(isEnabled: Boolean, guid: String?): RtuApiCall<Boolean>
+    fun editDoNotDisturbSettings(isEnabled: Boolean, guid: String): RtuApiCall<Boolean>
 
 
 

@@ -17,8 +17,7 @@ abstract class RtuApiCall<RtuEntityT> {
     abstract fun enqueue(listener: OnResultListener<RtuEntityT>)
     interface OnResultListener<RtuEntityT> {
         fun onSuccess(result: RtuEntityT)
-        // The error may be null.
-        fun onError(t: Throwable?)
+        fun onError(t: Throwable)
     }
 
 }

@@ -179,7 +179,7 @@ class RtuApiImpl(private val api: RtuRetrofitApi, private val domain: String) : 
             // A missing command throws NullPointerException at the !! before this check. A missing
             // vCard raises RtuApiCommandException instead.
             if (it.command!!.vCard == null) {
-                throw RtuApiCommandException(message = "vCard is empty")
+                throw RtuApiCommandException(reason = "vCard is empty")
             }
             it.command!!.vCard!!
         }

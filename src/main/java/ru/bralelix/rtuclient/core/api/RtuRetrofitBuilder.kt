@@ -1,5 +1,7 @@
 package ru.bralelix.rtuclient.core.api
 
+import android.os.Handler
+import android.os.Looper
 import java.security.KeyStore
 import java.security.SecureRandom
 import javax.net.ssl.SSLContext
@@ -38,6 +40,9 @@ class RtuRetrofitBuilder @JvmOverloads constructor(
                     .baseUrl(baseUrl)
                     .client(client)
                     .addConverterFactory(SimpleXmlConverterFactory.create())
+                    // Results of enqueue() (RetrofitCallAdapter) arrive on the main thread, as
+                    // Retrofit does by itself on a device; it does not when it finds no Dalvik VM.
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                     .build()
             return retrofit.create(RtuRetrofitApi::class.java)
         }

@@ -137,7 +137,7 @@ class AudioController(private val context: Context,
             }
 
             if (ringtoneUri == null) {
-                val uri = settingsRepository.getGeneralRingtone()
+                val uri = settingsRepository.generalRingtone
                 ringtoneUri = uri?.toString()
 
                 if (ringtoneUri != null && Utils.contentUriNotExists(context, ringtoneUri)) {

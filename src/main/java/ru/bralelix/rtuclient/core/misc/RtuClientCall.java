@@ -440,6 +440,7 @@ public class RtuClientCall extends MainThreadRunnable {
         final Thread restartThread = new Thread(() -> {
             try {
                 final String ip = Utils.resolveIp(mSipAccount.getWebrtcToSipAddr());
+                if (TextUtils.isEmpty(ip)) throw new UnknownHostException(mSipAccount.getWebrtcToSipAddr());
 
                 RtuLog.i(LIBRE_TAG, "RtuClientCall restart libre with ip=" + ip);
 

@@ -158,7 +158,11 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
             cancelReceiver = new CancelReceiver();
             // This receiver handles the broadcast that IM notifications send as their delete
             // intent. It is unregistered in stop.
-            mContext.registerReceiver(cancelReceiver, new IntentFilter("ACTION_IM_CANCEL"));
+            // From Android 14 on, a receiver of app broadcasts must say whether others may reach it.
+            if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU)
+                mContext.registerReceiver(cancelReceiver, new IntentFilter("ACTION_IM_CANCEL"), Context.RECEIVER_NOT_EXPORTED);
+            else
+                mContext.registerReceiver(cancelReceiver, new IntentFilter("ACTION_IM_CANCEL"));
             mNM.cancelAll();
         }
     }
@@ -696,7 +700,7 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
             }
             PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, pendingIntentFlag);
 
-            PendingIntent del = PendingIntent.getBroadcast(mContext, 0, new Intent("ru.bralelix.rtuclient.clear.missed.events"), 0);
+            PendingIntent del = PendingIntent.getBroadcast(mContext, 0, new Intent("ru.bralelix.rtuclient.clear.missed.events"), pendingIntentFlag);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, REGULAR_CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_notify_missed_call)

@@ -5,18 +5,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import notification.NotificationSetup;
-
-import channel.ChannelFactory;
-
-import util.AppUtils;
-import util.Logger;
-
-import common.StringIds;
+import ru.bralelix.rtuclient.R;
+import ru.bralelix.rtuclient.common.RtuLog;
 
 public class CallActivityService extends Service {
     static final String TAG = CallActivityService.class.getSimpleName();
@@ -29,7 +24,7 @@ public class CallActivityService extends Service {
 
     public CallActivityService() {
         super();
-        Logger.debug(TAG, "CallActivityService");
+        RtuLog.d(TAG, "CallActivityService");
     }
 
     @Override
@@ -42,10 +37,8 @@ public class CallActivityService extends Service {
      * This channel id must match the one given to the builder in onStartCommand.
      */
     private synchronized void createNotificationChannel() {
-        NotificationSetup.prepare();
-
-        NotificationChannel notificationChannel = ChannelFactory.create("rtuclient_channel_incoming_call",
-                getString(StringIds.incomingCall), NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel notificationChannel = new NotificationChannel("rtuclient_channel_incoming_call",
+                getString(R.string.incoming_call), NotificationManager.IMPORTANCE_HIGH);
         // If no NotificationManager was obtained, the channel is not registered.
         if (notificationManager != null) {
             notificationChannel.enableLights(true);
@@ -58,12 +51,12 @@ public class CallActivityService extends Service {
 
     @Override
     public void onCreate() {
-        Logger.debug(TAG, "onCreate");
+        RtuLog.d(TAG, "onCreate");
         super.onCreate();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels are created only where the platform supports them.
-        if (AppUtils.supportsNotificationChannels()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
     }
@@ -76,17 +69,17 @@ public class CallActivityService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug(TAG, "onHandleWork");
+        RtuLog.d(TAG, "onHandleWork");
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "rtuclient_channel_incoming_call");
-        builder.n(this.getString(StringIds.incomingCall))
-                .B(android.R.drawable.ic_menu_call)
-                .x(true)
-                .C(null)
-                .y(true)
-                .A(true)
-                .s(this.getString(StringIds.incomingCall));
-        final Notification notification = builder.c();
+        builder.setContentTitle(this.getString(R.string.incoming_call))
+                .setSmallIcon(android.R.drawable.ic_menu_call)
+                .setOngoing(true)
+                .setSound(null)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(true)
+                .setContentText(this.getString(R.string.incoming_call));
+        final Notification notification = builder.build();
 
         notificationManager.notify(notificationId, notification);
         // The notification is posted and then used for foreground mode under the same id.

@@ -15,7 +15,7 @@ class CallForwardingGateway(private val apiManager: ApiManager) {
 
     fun editDoNotDisturbSettings(isEnabled: Boolean, guid: String): RtuApiCall<Boolean> = apiManager.api?.editDoNotDisturbSettings(isEnabled, guid) ?: createError()
 
-    fun getCallForwardingSettings(): RtuApiCall<MutableList<RtuCallForwardingInfo>> = apiManager.api?.callForwardingSettings ?: createError()
+    fun getCallForwardingSettings(): RtuApiCall<List<RtuCallForwardingInfo>> = apiManager.api?.getCallForwardingSettings() ?: createError()
 
     fun createCallForwardingSettings(infoList: List<RtuCallForwardingInfo>): RtuApiCall<Boolean> = apiManager.api?.createCallForwardingSettings(infoList) ?: createError()
 

@@ -8,8 +8,8 @@ import ru.bralelix.rtuclient.core.api.exceptions.RtuApiNetworkException
  */
 internal class CallForwardingGatewayErrorCall<T> : RtuApiCall<T>() {
 
-    override fun execute(): T = throw RtuApiNetworkException(message = "Api not created")
+    override fun execute(): T = throw RtuApiNetworkException(reason = "Api not created")
 
-    override fun enqueue(listener: OnResultListener<T>) = listener.onError(RtuApiNetworkException(message = "Api not created"))
+    override fun enqueue(listener: OnResultListener<T>) = listener.onError(RtuApiNetworkException(reason = "Api not created"))
 
 }

@@ -11,11 +11,11 @@ import ru.bralelix.rtuclient.model.RtuVoicemailMessageInfo
  */
 class MissedCallsGateway(private val apiManager: ApiManager) {
 
-    fun getServerMissedCalls(): RtuApiCall<List<RtuServerMissedCall>> = apiManager.api?.serverMissedCalls ?: createError()
+    fun getServerMissedCalls(): RtuApiCall<List<RtuServerMissedCall>> = apiManager.api?.getServerMissedCalls() ?: createError()
 
     fun deleteServerMissedCalls(guids: List<String>): RtuApiCall<Boolean> = apiManager.api?.deleteServerMissedCalls(guids) ?: createError()
 
-    fun getVoicemailMessages(): RtuApiCall<List<RtuVoicemailMessageInfo>> = apiManager.api?.voicemailMessages ?: createError()
+    fun getVoicemailMessages(): RtuApiCall<List<RtuVoicemailMessageInfo>> = apiManager.api?.getVoicemailMessages() ?: createError()
 
     private fun <T> createError(): RtuApiCall<T> = MissedCallsGatewayErrorCall()
 }

@@ -14,10 +14,10 @@ class RemoteContactsGateway(private val apiManager: ApiManager) {
 
     fun getContacts(timestamp: Long): RtuApiCall<List<RtuContact>> = apiManager.api?.getContactsV2(timestamp) ?: createError()
 
-    fun createContact(contactGuid: String, groupGuid: String, name: String, number: String, email: String, vcard: String): RtuApiCall<String> =
+    fun createContact(contactGuid: String?, groupGuid: String?, name: String, number: String, email: String?, vcard: String?): RtuApiCall<String> =
         apiManager.api?.createContact(contactGuid, groupGuid, name, number, email, vcard) ?: createError()
 
-    fun editContact(guid: String, name: String, number: String, email: String, vcard: String): RtuApiCall<Boolean> =
+    fun editContact(guid: String, name: String, number: String, email: String?, vcard: String): RtuApiCall<Boolean> =
         apiManager.api?.editContact(guid, name, number, email, vcard) ?: createError()
 
     fun deleteContact(groupGuid: String, guid: String): RtuApiCall<Boolean> = apiManager.api?.deleteContact(groupGuid, guid) ?: createError()

@@ -16,7 +16,7 @@ import ru.bralelix.rtuclient.model.RtuUserInfo
 /**
  * Инкапсулирует получение [RtuAccount]
  */
-internal class RtuAccountGateway(private val apiManager: ApiManager,
+class RtuAccountGateway(private val apiManager: ApiManager,
                                  private val eventManager: EventManager) {
     interface OnReadyListener {
         fun onSuccess(rtuAccount : RtuAccount)
@@ -38,7 +38,7 @@ internal class RtuAccountGateway(private val apiManager: ApiManager,
             // Calls made while the cache is still empty each start their own pair of requests.
             scopeIO.launch {
                 try {
-                    val api = apiManager.getApi() ?: throw RtuApiNetworkException(message = "Api not created")
+                    val api = apiManager.api ?: throw RtuApiNetworkException(reason = "Api not created")
                     // The blocking execute() calls run on the IO dispatcher. A failed cast throws
                     // and is handled like a network error.
                     val systemInfo = api.getSystemInfo().execute() as RtuSystemInfo

@@ -11,7 +11,7 @@ import ru.bralelix.rtuclient.model.SelectedTerminal
 /**
  * Инкапсулирует сохранение/получение выбранного в данный момент терминала в SharedPreferences
  */
-internal class SelectedTerminalGateway(private val context : Context) {
+class SelectedTerminalGateway(private val context : Context) {
     /**
      * Renaming these keys or the file name orphans previously saved values.
      */

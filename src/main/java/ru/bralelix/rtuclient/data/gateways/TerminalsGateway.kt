@@ -61,7 +61,7 @@ class TerminalsGateway(private val apiManager: ApiManager, private val uniqueDev
     }
 
     fun editUserTerminal(id: String, description: String): RtuApiCall<Boolean> {
-        val pushToken = CloudMessagingReceiver.token.orEmpty()
+        val pushToken = CloudMessagingReceiver.getToken().orEmpty()
         // The device id is appended to the description, and push is enabled only when a token is
         // present.
         return apiManager.api?.editUserTerminal(id, "$description@${uniqueDeviceIdProvider.uniqueDeviceId}", pushToken.isNotEmpty(), pushToken)
@@ -73,7 +73,7 @@ class TerminalsGateway(private val apiManager: ApiManager, private val uniqueDev
     }
 
     internal fun createTerminal(description: String): RtuApiCall<String> {
-        val pushToken = CloudMessagingReceiver.token.orEmpty()
+        val pushToken = CloudMessagingReceiver.getToken().orEmpty()
         return apiManager.api?.createUserTerminal("$description@${uniqueDeviceIdProvider.uniqueDeviceId}", pushToken.isNotEmpty(), pushToken)
                 ?: createError()
     }
@@ -106,11 +106,11 @@ class TerminalsGateway(private val apiManager: ApiManager, private val uniqueDev
     private fun <T> createError() : RtuApiCall<T> {
         return object : RtuApiCall<T>() {
             override fun execute(): T {
-                throw RtuApiNetworkException(message = "Api not created")
+                throw RtuApiNetworkException(reason = "Api not created")
             }
 
             override fun enqueue(listener: OnResultListener<T>) {
-                listener.onError(RtuApiNetworkException(message = "Api not created"))
+                listener.onError(RtuApiNetworkException(reason = "Api not created"))
             }
         }
     }

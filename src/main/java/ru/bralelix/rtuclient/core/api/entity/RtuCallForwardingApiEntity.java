@@ -190,13 +190,139 @@ public final class RtuCallForwardingApiEntity extends RtuBaseApiEntity<RtuCallFo
             }
 
             public final Schedule getSchedule() {
-                return null;
+                return schedule;
             }
 
             public final void setSchedule(final Schedule schedule) {
+                this.schedule = schedule;
             }
 
-            public static abstract class Schedule {
+            @Root(strict = false)
+            @Keep
+            public static final class Schedule {
+                /**
+                 * Day and time values stay as raw strings, and no format is checked here.
+                 */
+                @Element(name = "days_enabled")
+                private boolean daysEnabled;
+
+                @Element
+                public String friday;
+
+                @Element
+                public String monday;
+
+                @Element
+                public String saturday;
+
+                @Element
+                public String sunday;
+
+                @Element
+                public String thursday;
+
+                @Element(name = "time_enabled")
+                private boolean timeEnabled;
+
+                @Element(name = "time_from")
+                public String timeFrom;
+
+                @Element(name = "time_to")
+                public String timeTo;
+
+                @Element
+                public String tuesday;
+
+                @Element
+                public String wednesday;
+
+                public final boolean getDaysEnabled() {
+                    return daysEnabled;
+                }
+
+                public final void setDaysEnabled(final boolean daysEnabled) {
+                    this.daysEnabled = daysEnabled;
+                }
+
+                public final String getFriday() {
+                    return friday;
+                }
+
+                public final void setFriday(final String friday) {
+                    this.friday = friday;
+                }
+
+                public final String getMonday() {
+                    return monday;
+                }
+
+                public final void setMonday(final String monday) {
+                    this.monday = monday;
+                }
+
+                public final String getSaturday() {
+                    return saturday;
+                }
+
+                public final void setSaturday(final String saturday) {
+                    this.saturday = saturday;
+                }
+
+                public final String getSunday() {
+                    return sunday;
+                }
+
+                public final void setSunday(final String sunday) {
+                    this.sunday = sunday;
+                }
+
+                public final String getThursday() {
+                    return thursday;
+                }
+
+                public final void setThursday(final String thursday) {
+                    this.thursday = thursday;
+                }
+
+                public final boolean getTimeEnabled() {
+                    return timeEnabled;
+                }
+
+                public final void setTimeEnabled(final boolean timeEnabled) {
+                    this.timeEnabled = timeEnabled;
+                }
+
+                public final String getTimeFrom() {
+                    return timeFrom;
+                }
+
+                public final void setTimeFrom(final String timeFrom) {
+                    this.timeFrom = timeFrom;
+                }
+
+                public final String getTimeTo() {
+                    return timeTo;
+                }
+
+                public final void setTimeTo(final String timeTo) {
+                    this.timeTo = timeTo;
+                }
+
+                public final String getTuesday() {
+                    return tuesday;
+                }
+
+                public final void setTuesday(final String tuesday) {
+                    this.tuesday = tuesday;
+                }
+
+                public final String getWednesday() {
+                    return wednesday;
+                }
+
+                public final void setWednesday(final String wednesday) {
+                    this.wednesday = wednesday;
+                }
             }
         }
     }

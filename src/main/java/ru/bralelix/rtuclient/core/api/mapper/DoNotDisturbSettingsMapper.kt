@@ -12,7 +12,7 @@ class DoNotDisturbSettingsMapper {
 	fun map(entity: RtuCallForwardingApiEntity): DoNotDisturbSettings {
 		val forwardingList = entity.command!!.forwardingList
 		forwardingList.forEach {
-			if (it.service == DO_NOT_DISTURB_SERVICE && it.isDefault == 1) {
+			if (it.service == DO_NOT_DISTURB_SERVICE && it.isDefault() == 1) {
 				return DoNotDisturbSettings(true, it.enabled, it.guid)
 			}
 		}

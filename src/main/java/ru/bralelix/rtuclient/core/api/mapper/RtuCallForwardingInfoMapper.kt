@@ -48,11 +48,11 @@ class RtuCallForwardingInfoMapper {
 				newCfu.priority = it.priority
 
 				RtuLog.d("GetCallForwarding",
-					"IS DEFAULT = ${it.isDefault}")
-				newCfu.isDefault = Utils.getBoolFromInt(it.isDefault)
+					"IS DEFAULT = ${it.isDefault()}")
+				newCfu.setIsDefault(Utils.getBoolFromInt(it.isDefault()))
 
 				RtuLog.d("GetCallForwarding", "IS ENABLED = ${it.enabled}")
-				newCfu.isEnabled = it.enabled
+				newCfu.setIsEnabled(it.enabled)
 
 				// An unrecognised state leaves condition unchanged instead of failing the entry.
 				val condition =
@@ -111,7 +111,7 @@ class RtuCallForwardingInfoMapper {
 					RtuLog.d(
 						"GetCallForwarding",
 						"IS TIME ENABLED = $state")
-					newCfu.isTimeEnabled = state
+					newCfu.setIsTimeEnabled(state)
 				}
 
 				it.schedule?.timeFrom?.let { state ->
@@ -151,7 +151,7 @@ class RtuCallForwardingInfoMapper {
 					RtuLog.d(
 						"GetCallForwarding",
 						"DAYS ENABLED = $state")
-					newCfu.isDaysEnabled = state
+					newCfu.setIsDaysEnabled(state)
 				}
 
 				// Monday is 1, then each following day doubles, up to Sunday 64. A day counts when

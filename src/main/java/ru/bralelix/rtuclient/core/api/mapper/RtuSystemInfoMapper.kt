@@ -101,7 +101,7 @@ class RtuSystemInfoMapper {
      * RtuApiParserException.
      */
     private fun parseImServer(entity: RtuSystemInfoApiEntity): RtuServer {
-        val proxy = entity.command!!.IMServer
+        val proxy = entity.command!!.imServer
         val proxyParts = proxy.split(":")
         if (proxyParts.size > 1) {
             try {
@@ -112,7 +112,7 @@ class RtuSystemInfoMapper {
                 RtuLog.e("Cannot parse IM server", e)
             }
         }
-        throw RtuApiParserException("Cannot parse IM server", entity.command!!.IMServer)
+        throw RtuApiParserException("Cannot parse IM server", entity.command!!.imServer)
     }
 
     private fun parseRtuVersion(entity: RtuSystemInfoApiEntity): RtuVersion {

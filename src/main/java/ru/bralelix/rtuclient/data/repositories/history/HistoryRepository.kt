@@ -31,7 +31,7 @@ interface HistoryRepository {
             listener: OnServerMissedCallsSavedListener
     )
 
-    fun setVoicemailMessages(messages: List<RtuVoicemailMessageInfo>): Boolean
+    fun setVoicemailMessages(messages: List<RtuVoicemailMessageInfo>?): Boolean
     fun setOnNewMissedCallsListener(listener: OnNewMissedCallsListener?)
 
 
@@ -45,7 +45,7 @@ interface HistoryRepository {
             onCanceled: (() -> Unit)? = null
     ): CallsAndMessagesHistoryLoader
 
-    fun getDraftByNumber(number: String?): String?
+    fun getDraftByNumber(number: String?): String
     fun saveDraftByNumber(msg: String, number: String)
     fun deleteCallsAndMessagesHistory(history: List<CustomCallLog>, onReady: () -> Unit)
 

@@ -38,7 +38,7 @@ class HistoryRepositoryImpl(
 
     override fun onNewCall(newCall: SipCallLog) = callHistory.onNewCall(newCall)
 
-    override fun getLastNumber() = callHistory.getLastNumber()
+    override val lastNumber: String get() = callHistory.getLastNumber()
 
     override fun clearMissedCalls() = callHistory.clearMissedCalls()
 
@@ -46,10 +46,10 @@ class HistoryRepositoryImpl(
 
     override fun clearCallLog() = callHistory.clearCallLog()
 
-    override fun getCallsLog() = callHistory.getCallsLog()
+    override val callsLog: MutableList<CustomCallLog> get() = callHistory.getCallsLog()
 
     override fun saveServerMissedCalls(
-        calls: List<RtuServerMissedCall>,
+        calls: MutableList<RtuServerMissedCall>,
         listener: OnServerMissedCallsSavedListener
     ) = callHistory.saveServerMissedCalls(calls, listener)
 
@@ -58,14 +58,14 @@ class HistoryRepositoryImpl(
         listener: OnDBCallLogRemovedListener
     ) = callHistory.removeRecords(logsToRemove, listener)
 
-    override fun getMissedEventsCount() = callHistory.getMissedEventsCount()
+    override val missedEventsCount: Int get() = callHistory.getMissedEventsCount()
 
-    override fun getMissedEventsList() = callHistory.getMissedEventsList()
+    override val missedEventsList: MutableList<SipCallLog> get() = callHistory.getMissedEventsList()
 
-    override fun setVoicemailMessages(messages: List<RtuVoicemailMessageInfo>) =
+    override fun setVoicemailMessages(messages: List<RtuVoicemailMessageInfo>?) =
         callHistory.setVoicemailMessages(messages)
 
-    override fun getUnreadVoicemailMessagesCount() = callHistory.getUnreadVoicemailMessagesCount()
+    override val unreadVoicemailMessagesCount: Int get() = callHistory.getUnreadVoicemailMessagesCount()
 
     override fun setOnNewMissedCallsListener(listener: OnNewMissedCallsListener?) =
         callHistory.setOnNewMissedCallsListener(listener)
@@ -91,17 +91,17 @@ class HistoryRepositoryImpl(
             callHistory.removeRecords(databaseListToDelete) { countDownLatch.countDown() }
 
             val messagingClient: MessagingServiceClient? =
-                (context.applicationContext as SoftphoneApplication).getMessagingClient()
+                (context.applicationContext as SoftphoneApplication).messagingClient
             if (messagingClient != null) {
                 for (messagesInList in findElementsAndRemoveFromMessages(history)) {
                     // IM logins are deleted under the default contact type; every other id is
                     // deleted as an SMS contact.
-                    if (imLoginGateway.isImLogin(messagesInList.mRemoteId)) {
-                        messagingClient.deleteContactsHistory(Contact(messagesInList.mRemoteId))
+                    if (imLoginGateway.isImLogin(messagesInList.getmRemoteId())) {
+                        messagingClient.deleteContactsHistory(Contact(messagesInList.getmRemoteId()))
                     } else {
                         messagingClient.deleteContactsHistory(
                             Contact(
-                                messagesInList.mRemoteId,
+                                messagesInList.getmRemoteId(),
                                 Contact.Type.SMS
                             )
                         )
@@ -166,7 +166,7 @@ class HistoryRepositoryImpl(
         }
     }
 
-    override fun getDraftByNumber(number: String): String {
+    override fun getDraftByNumber(number: String?): String {
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
         // A missing draft yields an empty string, never null.
         return pref.getString(PREFERENCES_KEY_DRAFT + number, "") ?: ""
@@ -241,18 +241,18 @@ class HistoryRepositoryImpl(
         private val onReady: (List<CustomCallLog>, Boolean) -> Unit,
         private val onCancel: (() -> Unit)? = null
     ) :
-        CallsAndMessagesHistoryLoader {
+        HistoryRepository.CallsAndMessagesHistoryLoader {
         private val mergedCallsAndMessages: MutableList<CustomCallLog> = ArrayList()
         private val calls: MutableList<CustomCallLog> = ArrayList()
         private val messages: MutableList<CustomCallLog> = ArrayList()
         private var hasNewCallsOrMessages = false
-        private var inProgress = false
+        private var isInProgress = false
         private val thread: Thread
 
-        override fun getInProgress() = inProgress
+        override val inProgress: Boolean get() = isInProgress
 
         fun setInProgress(inProgress: Boolean) {
-            this.inProgress = inProgress
+            this.isInProgress = inProgress
         }
 
         init {
@@ -373,21 +373,21 @@ class HistoryRepositoryImpl(
                                 lastMessageCursor.getColumnIndex("deleted")
                             )
                         )
-                        message.mRemoteId = lastMessageCursor.getString(
+                        message.setmRemoteId(lastMessageCursor.getString(
                             lastMessageCursor.getColumnIndex("remote_id")
-                        )
+                        ))
                         // The extra per-contact query is made only for new entries. Other rows
                         // keep the default count.
                         if (message.isNewEntry) {
-                            message.callAndMessagesCount =
-                                getUnreadMessagesCount(message.mRemoteId)
+                            message.setCallAndMessagesCount(
+                                getUnreadMessagesCount(message.getmRemoteId()))
                         }
-                        message.mTime = lastMessageCursor.getLong(
+                        message.setmTime(lastMessageCursor.getLong(
                             lastMessageCursor.getColumnIndex("event_time")
-                        )
-                        message.mIncoming = lastMessageCursor.getInt(
+                        ))
+                        message.setmIncoming(lastMessageCursor.getInt(
                             lastMessageCursor.getColumnIndex("incoming")
-                        )
+                        ))
                         // Stops before adding the current row, so the messages read so far stay in
                         // the list.
                         if (Thread.interrupted()) {
@@ -473,7 +473,7 @@ class HistoryRepositoryImpl(
             // removal. On equal timestamps the message is kept.
             for (i in 0 until calls.size) {
                 val call = calls[i]
-                call.callAndMessagesCount = 0
+                call.setCallAndMessagesCount(0)
                 if (null == call.from) {
                     dataToRemove.add(call)
                 } else {
@@ -485,10 +485,10 @@ class HistoryRepositoryImpl(
                         ) {
                             // save later messages in table
                             if (call.timestamp > message.timestamp) {
-                                call.callAndMessagesCount = unreadItemsCount
+                                call.setCallAndMessagesCount(unreadItemsCount)
                                 dataToRemove.add(message)
                             } else {
-                                message.callAndMessagesCount = unreadItemsCount
+                                message.setCallAndMessagesCount(unreadItemsCount)
                                 dataToRemove.add(call)
                             }
                         }
@@ -501,17 +501,17 @@ class HistoryRepositoryImpl(
                 // remove double calls
                 for (j in i + 1 until calls.size) {
                     val call2 = calls[j]
-                    call2.callAndMessagesCount = 0
+                    call2.setCallAndMessagesCount(0)
                     if (call2 != call && (null != call2.lookup && call2.lookup == call.lookup ||
                                 call2.remoteNormalizedNumber == call.remoteNormalizedNumber)
                     ) {
 
                         // save later call
                         if (call.timestamp > call2.timestamp) {
-                            call.callAndMessagesCount = call2.missedCount + call.missedCount
+                            call.setCallAndMessagesCount(call2.missedCount + call.missedCount)
                             dataToRemove.add(call2)
                         } else {
-                            call2.callAndMessagesCount = call2.missedCount + call.missedCount
+                            call2.setCallAndMessagesCount(call2.missedCount + call.missedCount)
                             dataToRemove.add(call)
                         }
                     }
@@ -534,10 +534,10 @@ class HistoryRepositoryImpl(
 
                         // save later msg
                         if (msg1.timestamp > msg2.timestamp) {
-                            msg1.callAndMessagesCount = msg2.missedCount + msg1.missedCount
+                            msg1.setCallAndMessagesCount(msg2.missedCount + msg1.missedCount)
                             dataToRemove.add(msg2)
                         } else {
-                            msg2.callAndMessagesCount = msg2.missedCount + msg1.missedCount
+                            msg2.setCallAndMessagesCount(msg2.missedCount + msg1.missedCount)
                             dataToRemove.add(msg1)
                         }
                     }

@@ -36,9 +36,9 @@ class HistoryAdapterTypesFactory(private val context: Context) {
      */
     fun createHolder(type: Int, view: View): HistoryViewHolder<HistoryViewModel> =
         when(type) {
-            R.layout.item_history_call -> HistoryCallViewHolder(view, context)
-            R.layout.item_history_chat -> HistoryChatViewHolder(view, context)
-            R.layout.item_history_draft -> HistoryDraftViewHolder(view, context)
+            R.layout.item_history_call -> HistoryCallViewHolder(view, context) as HistoryViewHolder<HistoryViewModel>
+            R.layout.item_history_chat -> HistoryChatViewHolder(view, context) as HistoryViewHolder<HistoryViewModel>
+            R.layout.item_history_draft -> HistoryDraftViewHolder(view, context) as HistoryViewHolder<HistoryViewModel>
             else -> throw IllegalArgumentException("Wrong view type")
         }
 

@@ -56,7 +56,7 @@ class AuthFragmentPresenter(private val view: AuthFragmentView,
         } else {
             view.setRegistrationLink(false, "")
         }
-        val appVersion = appVersionProvider.appVersion
+        val appVersion = appVersionProvider.getAppVersion()
         if (appVersion.isEmpty()) {
             view.setVersionInfo(false, "")
         } else {
@@ -182,7 +182,7 @@ class AuthFragmentPresenter(private val view: AuthFragmentView,
                 ""
             }
 
-            val newLocalAccount = localAccount.copy(isAuthorized = true, appsHash = hash)
+            val newLocalAccount = localAccount.copy(isLoggedIn = true, webAccess = hash)
             // The application starts only after the authorized flag has been saved.
             editLocalAccountUseCase.editAccount(newLocalAccount) {
                 view.startApplication()

@@ -21,7 +21,7 @@ import ru.bralelix.rtuclient.ui.adapters.swipe.SwipeViewHolder
  * background and selection checkbox. Subclasses call super.bind before filling their own views.
  */
 abstract class HistoryViewHolder<T: HistoryViewModel>(itemView: View, protected val context: Context)
-    : RecyclerView.ViewHolder(itemView), SwipeViewHolder<HistoryViewModel> {
+    : RecyclerView.ViewHolder(itemView), SwipeViewHolder<HistoryViewModel?> {
 
     private val historyItemView: View
     private val ivIcon: ImageView
@@ -36,7 +36,7 @@ abstract class HistoryViewHolder<T: HistoryViewModel>(itemView: View, protected 
      */
     override var viewModel: HistoryViewModel? = null
 
-    override val swipeButtons: Array<SwipeButton>
+    final override val swipeButtons: Array<SwipeButton>
 
     var selectMode: Boolean = false
 

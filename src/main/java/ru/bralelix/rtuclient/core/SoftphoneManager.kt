@@ -1,0 +1,101 @@
+package ru.bralelix.rtuclient.core
+
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import ru.bralelix.rtuclient.MissedCallsNotificationWorker
+import ru.bralelix.rtuclient.business.UpdateRegistrationUseCase
+import ru.bralelix.rtuclient.common.Constants
+import ru.bralelix.rtuclient.common.RtuLog
+import ru.bralelix.rtuclient.core.api.ApiManager
+import ru.bralelix.rtuclient.core.audio.AudioController
+import ru.bralelix.rtuclient.core.client.EventManager
+import ru.bralelix.rtuclient.core.gcm.message.IncomingCallMessage
+import ru.bralelix.rtuclient.core.notification.AppNotificationManager
+import ru.bralelix.rtuclient.data.gateways.SelectedTerminalGateway
+import ru.bralelix.rtuclient.data.gateways.local_account.LocalAccountGateway
+import ru.bralelix.rtuclient.data.providers.network_state.NetworkStateProvider
+import ru.bralelix.rtuclient.data.repositories.messaging_account.MessagingAccountRepositoryImpl
+import ru.bralelix.rtuclient.data.repositories.settings.SettingsRepository
+import java.util.concurrent.TimeUnit
+
+/**
+ * Process-wide start-up and background jobs of the softphone: diagnostics at start, the periodic
+ * missed-calls and voicemail refresh tasks, and incoming calls announced by push.
+ */
+class SoftphoneManager(
+    private val context: Context,
+    private val apiManager: ApiManager,
+    private val appNotificationManager: AppNotificationManager,
+    private val audioController: AudioController,
+    private val callManager: CallManager,
+    private val eventManager: EventManager,
+    private val settingsRepository: SettingsRepository,
+    private val networkStateProvider: NetworkStateProvider,
+    private val selectedTerminalGateway: SelectedTerminalGateway,
+    private val messagingAccountRepository: MessagingAccountRepositoryImpl,
+    private val localAccountGateway: LocalAccountGateway,
+    private val updateRegistrationUseCase: UpdateRegistrationUseCase
+) {
+
+    /**
+     * True once the launcher has started the phone screen and updated the registration in this
+     * process. Kept in memory only: a new process starts with false, so the launcher registers
+     * again after a cold start.
+     */
+    @Volatile
+    var isServiceStarted: Boolean = false
+
+    /** Called once from Application.onCreate, right after the container is built. */
+    fun init() {
+        RtuLog.i(TAG, "init()")
+        // Diagnostics (log file + Crashlytics breadcrumbs) run when extended logging is on.
+        if (settingsRepository.enableExtendedLogging) {
+            RtuLog.startDiagnostics(context)
+        }
+        // The stored "silent mode in call" setting is otherwise only copied when it is changed.
+        audioController.silentModeInCall = settingsRepository.silentModeInCall
+    }
+
+    /** An incoming call announced by push: start waiting for its INVITE. Runs on the UI thread. */
+    fun onCloudMessageIncomingCall(message: IncomingCallMessage) {
+        RtuLog.i(TAG, "onCloudMessageIncomingCall(): callId=${message.callId()}, from=${message.to()}")
+        callManager.startIncomingCall(message.to(), message.callId())
+    }
+
+    /** Fetches missed calls from the server every [Constants.MISSED_CALLS_UPDATE_IN_MINUTES]. */
+    fun scheduleRefreshMissedCallsTask() {
+        RtuLog.i(TAG, "scheduleRefreshMissedCallsTask()")
+        val request = PeriodicWorkRequest.Builder(
+            MissedCallsNotificationWorker::class.java,
+            Constants.MISSED_CALLS_UPDATE_IN_MINUTES, TimeUnit.MINUTES
+        )
+            .setInputData(Data.Builder().putBoolean(Constants.IS_LOCAL_MISSED_CALL, false).build())
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .build()
+        WorkManager.getInstance(context)
+            .enqueueUniquePeriodicWork(WORK_REFRESH_MISSED_CALLS, ExistingPeriodicWorkPolicy.KEEP, request)
+    }
+
+    fun cancelRefreshMissedCallsTask() {
+        RtuLog.i(TAG, "cancelRefreshMissedCallsTask()")
+        WorkManager.getInstance(context).cancelUniqueWork(WORK_REFRESH_MISSED_CALLS)
+    }
+
+    fun cancelRefreshVoicemailTask() {
+        RtuLog.i(TAG, "cancelRefreshVoicemailTask()")
+        WorkManager.getInstance(context).cancelUniqueWork(WORK_REFRESH_VOICEMAIL)
+    }
+
+    companion object {
+        private const val TAG = "SoftphoneManager"
+
+        /** Unique work names of the periodic refresh tasks. */
+        const val WORK_REFRESH_MISSED_CALLS = "refresh_missed_calls"
+        const val WORK_REFRESH_VOICEMAIL = "refresh_voicemail"
+    }
+}

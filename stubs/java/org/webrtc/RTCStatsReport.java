@@ -1,0 +1,6 @@
+/* Stand-in for the WebRTC Android SDK (org.webrtc), because its Maven artifacts are not served here and its native media engine runs only on Android. Only the members the app calls. */
+package org.webrtc;
+
+/** Type only: the stand-in peer connection gathers no statistics. */
+public class RTCStatsReport {
+}
