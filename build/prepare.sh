@@ -65,7 +65,7 @@ done
 # 4. JNI stand-ins
 jh=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 for d in "$base"/stubs/native/*/; do
-  [ -d "$d" ] || continue
+  compgen -G "$d*.c" >/dev/null || continue
   lib=$(basename "$d")
   gcc -shared -fPIC -O1 -pthread -I"$jh/include" -I"$jh/include/linux" -o "$target/native/lib$lib.so" "$d"/*.c
 done

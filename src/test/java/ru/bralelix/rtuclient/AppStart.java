@@ -21,6 +21,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import rtustub.RtuServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -34,7 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * LauncherActivity as the launcher would, follows the screens it opens, prints the visible texts of
  * the screen reached and saves a PNG of it as target/screen.png. -Dstart.activity=<class> opens that
  * activity from there; -Dstart.grant=true grants the runtime permissions first, as a user would on
- * the permissions screen. Not a test: surefire runs it only when named with -Dtest=AppStart.
+ * the permissions screen. The RTU server stand-in runs beside it on 127.0.0.1:-Dstart.rtuPort (8447),
+ * the address to type in the login form's server field. Not a test: surefire runs it only when named
+ * with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        RtuServer rtu = RtuServer.start(Integer.getInteger("start.rtuPort", 8447));
+        System.out.println("RTU server stand-in: 127.0.0.1:" + rtu.getPort());
         if (Boolean.getBoolean("start.grant")) TestApp.grantAllPermissions();
         Activity screen = TestApp.launch();
         String other = System.getProperty("start.activity", "");
@@ -60,6 +66,7 @@ public class AppStart {
         File png = new File("target/screen.png");
         save(screen.getWindow().getDecorView(), png);
         System.out.println("picture: " + png.getAbsolutePath());
+        rtu.stop();
     }
 
     private static void save(View view, File file) throws Exception {
