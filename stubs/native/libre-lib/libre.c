@@ -11,8 +11,18 @@
  * onRegistrationError). stop() never joins: the worker answers onLibreStopped and then ends itself.
  * Method ids are cached from the listener's own class (FindClass fails on native threads).
  *
- * Calls are kept in a per-session table (account, call id, number, SDPs, hold state, DTMF sent), so
- * the peer behaviour of later stages grows inside handle_event().
+ * Calls are kept in a per-session table (account, call id, number, SDPs, hold state, DTMF sent).
+ * The remote side, as the server and the other party would act:
+ * - REGISTER succeeds (an empty login or password gets 401; stubs.sip.SipServer can script errors);
+ * - an INVITE rings 0.1 s later and is answered 0.6 s later (SipServer.setAutoAnswer(false) leaves
+ *   the answer to SipServer.answer), with video when the offer has m=video;
+ * - SipServer.hangUp(number): BYE for a talk, a decline for the app's ringing call, a CANCEL
+ *   (caller gives up) for the party's own ringing call;
+ * - a hold is taken silently, a resume is answered; DTMF is heard and recorded;
+ * - a blind transfer moves the party to the target and ends the app's leg;
+ * - SipServer.placeCall(pushId, number, ...) places an incoming call: the push carries pushId and
+ *   number, and the app's REFER for pushId is answered with the INVITE from number.
+ * What each party got (state, DTMF, transfer target, last SDP) stays readable through SipServer.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -40,13 +50,18 @@ enum event_type {
     EV_TRANSFER_UNATTEND,
     EV_TRANSFER_ATTEND,
     EV_HOLD,
-    EV_RESUME
+    EV_RESUME,
+    /* the remote side's own steps, queued by the worker or by the SipServer control class */
+    EV_PEER_RINGING,
+    EV_PEER_ANSWER,
+    EV_PEER_REANSWER,
+    EV_PEER_HANGUP
 };
 
 static const char *event_names[] = {
     "init", "register", "stop", "restart", "clearRegister", "sendInvite", "acceptCall", "declineCall",
     "progressCall", "rejectIncomingCall", "sendDtmf", "sendReferForAccount", "transferUnattendCall",
-    "transferAttendCall", "sendHold", "sendResume"
+    "transferAttendCall", "sendHold", "sendResume", "peerRinging", "peerAnswer", "peerReanswer", "peerHangUp"
 };
 
 typedef struct event {
@@ -96,6 +111,29 @@ typedef struct session {
     call *calls;
     pthread_t thread;
 } session;
+
+/*
+ * The remote parties, kept across sessions (the server's side): per number, what happened last to
+ * its call, the DTMF it heard, where it was transferred, the app's last SDP, and an incoming call it
+ * has placed that waits for the app's REFER. Guarded by `lock`.
+ */
+typedef struct peer {
+    char *number;
+    char *push_id;     /* call id of the incoming-call push; NULL when no call is placed */
+    char *display_name;
+    int video;
+    char *state;
+    char *transfer_to;
+    char *last_sdp;
+    char dtmf[256];
+    struct peer *next;
+} peer;
+
+static peer *peers;
+static int auto_answer = 1;   /* outgoing calls are answered by themselves after the ringing */
+static int failing_registrations;
+static int failing_code;
+static int call_counter;
 
 static JavaVM *jvm;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -223,6 +261,68 @@ static void remove_call(session *s, call *c) {
     free_call(c);
 }
 
+/* The peer with this number; created when `create`. Call with the lock held. */
+static peer *peer_locked(const char *number, int create) {
+    peer *p;
+    for (p = peers; p; p = p->next)
+        if (strcmp(p->number, number) == 0) return p;
+    if (!create) return NULL;
+    p = calloc(1, sizeof *p);
+    p->number = dup_str(number);
+    p->state = dup_str("");
+    p->transfer_to = dup_str("");
+    p->last_sdp = dup_str("");
+    p->next = peers;
+    peers = p;
+    return p;
+}
+
+static void set_str(char **field, const char *value) {
+    free(*field);
+    *field = dup_str(value);
+}
+
+/* Records what happened to the call with `number`, and the app's SDP when one is given. */
+static void peer_note(const char *number, const char *state, const char *sdp) {
+    peer *p;
+    pthread_mutex_lock(&lock);
+    p = peer_locked(number, 1);
+    if (state) set_str(&p->state, state);
+    if (sdp) set_str(&p->last_sdp, sdp);
+    pthread_mutex_unlock(&lock);
+}
+
+static call *find_call_by_remote(session *s, const char *number) {
+    call *c;
+    for (c = s->calls; c; c = c->next)
+        if (strcmp(c->remote, number) == 0) return c;
+    return NULL;
+}
+
+/* Queues one of the remote side's steps for the call on session s after delay_ms. */
+static void schedule(session *s, enum event_type type, const char *acc, const char *id, long long delay_ms) {
+    event *e = new_event(type, delay_ms);
+    e->arg[0] = dup_str(acc);
+    e->arg[1] = dup_str(id);
+    pthread_mutex_lock(&lock);
+    enqueue_locked(s, e);
+    pthread_mutex_unlock(&lock);
+}
+
+/* The remote party's session description: audio, and video when `video`; CRLF lines. */
+static char *remote_sdp(int video, const char *type) {
+    char *sdp = malloc(1024);
+    snprintf(sdp, 1024,
+             "v=0\r\no=libre 4711 1 IN IP4 127.0.0.3\r\ns=%s\r\nt=0 0\r\n"
+             "m=audio 30000 RTP/AVP 111\r\nc=IN IP4 127.0.0.3\r\na=rtcp:30001 IN IP4 127.0.0.3\r\n"
+             "a=rtpmap:111 opus/48000/2\r\na=sendrecv\r\n"
+             "%s",
+             type,
+             video ? "m=video 30002 RTP/AVP 96\r\nc=IN IP4 127.0.0.3\r\na=rtcp:30003 IN IP4 127.0.0.3\r\n"
+                     "a=rtpmap:96 VP8/90000\r\na=sendrecv\r\n" : "");
+    return sdp;
+}
+
 /* ---------------------------------------------------------------- callbacks (worker thread only) */
 
 static void check_exception(JNIEnv *env, const char *what) {
@@ -285,6 +385,17 @@ static void do_register(JNIEnv *env, session *s, event *e) {
     free(a->login); a->login = dup_str(login);
     free(a->domain); a->domain = dup_str(domain);
     log_line("REGISTER %s as %s@%s via %s:%s", acc, login, domain, e->arg[3], e->arg[4]);
+    pthread_mutex_lock(&lock);
+    if (failing_registrations > 0) {
+        /* the registrar answers with the error it was told to give */
+        int code = failing_code;
+        failing_registrations--;
+        pthread_mutex_unlock(&lock);
+        a->registered = 0;
+        cb_registration_error(env, s, acc, code, 1);
+        return;
+    }
+    pthread_mutex_unlock(&lock);
     if (*login == '\0' || *password == '\0') {
         /* the registrar challenges and no credentials can answer it */
         a->registered = 0;
@@ -331,7 +442,7 @@ static void handle_event(JNIEnv *env, session *s, event *e) {
             break;
         }
         case EV_SEND_INVITE:
-            /* sendInvite(sipId, number, callId, sdp) */
+            /* sendInvite(sipId, number, callId, sdp): the remote party rings, then answers */
             c = calloc(1, sizeof *c);
             c->account = dup_str(e->arg[0]);
             c->remote = dup_str(e->arg[1]);
@@ -341,6 +452,59 @@ static void handle_event(JNIEnv *env, session *s, event *e) {
             c->outgoing = 1;
             c->next = s->calls;
             s->calls = c;
+            peer_note(c->remote, "invited", c->local_sdp);
+            schedule(s, EV_PEER_RINGING, c->account, c->id, 100);
+            pthread_mutex_lock(&lock);
+            if (auto_answer) {
+                event *a = new_event(EV_PEER_ANSWER, 600);
+                a->arg[0] = dup_str(c->remote);
+                enqueue_locked(s, a);
+            }
+            pthread_mutex_unlock(&lock);
+            break;
+        case EV_PEER_RINGING:
+            if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL && !c->answered) {
+                peer_note(c->remote, "ringing", NULL);
+                call_strings(env, s, s->mid.onCallRinging, "onCallRinging", 3, c->account, c->id, "");
+            }
+            break;
+        case EV_PEER_ANSWER:
+            /* the remote party with number arg 0 takes its outgoing call; video when offered */
+            if ((c = find_call_by_remote(s, e->arg[0])) != NULL && c->outgoing && !c->answered) {
+                c->answered = 1;
+                free(c->remote_sdp);
+                c->remote_sdp = remote_sdp(strstr(c->local_sdp, "m=video") != NULL, "answer");
+                peer_note(c->remote, "answered", NULL);
+                call_strings(env, s, s->mid.onCallAnswer, "onCallAnswer", 3, c->account, c->id, c->remote_sdp);
+            }
+            break;
+        case EV_PEER_REANSWER:
+            /* 200 OK to a re-INVITE (resume) */
+            if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) {
+                peer_note(c->remote, "resumed", NULL);
+                call_strings(env, s, s->mid.onCallAnswer, "onCallAnswer", 3, c->account, c->id, c->remote_sdp);
+            }
+            break;
+        case EV_PEER_HANGUP:
+            /* the remote party with number arg 0 hangs up: BYE when answered, CANCEL when its own
+               call still rings, a decline when the app's call to it still rings */
+            if ((c = find_call_by_remote(s, e->arg[0])) != NULL) {
+                char *acc = dup_str(c->account), *id = dup_str(c->id);
+                int answered = c->answered, outgoing = c->outgoing;
+                remove_call(s, c);
+                if (answered) {
+                    peer_note(e->arg[0], "hung up", NULL);
+                    call_strings(env, s, s->mid.onCallEnded, "onCallEnded", 2, acc, id);
+                } else if (outgoing) {
+                    peer_note(e->arg[0], "declined", NULL);
+                    call_strings(env, s, s->mid.onCallDeclineInternal, "onCallDeclineInternal", 2, acc, id);
+                } else {
+                    peer_note(e->arg[0], "gave up", NULL);
+                    call_strings(env, s, s->mid.onCallCancelled, "onCallCancelled", 2, acc, id);
+                }
+                free(acc);
+                free(id);
+            }
             break;
         case EV_ACCEPT:
             /* acceptCall(sipId, callId, sdp) */
@@ -348,35 +512,110 @@ static void handle_event(JNIEnv *env, session *s, event *e) {
                 c->answered = 1;
                 free(c->local_sdp);
                 c->local_sdp = dup_str(e->arg[2]);
+                peer_note(c->remote, "answered", c->local_sdp);
             }
             break;
         case EV_DECLINE:
         case EV_REJECT:
             /* declineCall / rejectIncomingCall(sipId, callId): the call is gone, no answer */
-            if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) remove_call(s, c);
+            if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) {
+                peer_note(c->remote, e->type == EV_REJECT ? "rejected" : "ended", NULL);
+                remove_call(s, c);
+            }
             break;
         case EV_DTMF:
             /* sendDtmf(sipId, callId, digit) */
             if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) {
+                peer *p;
                 size_t n = strlen(c->dtmf);
                 if (n + 1 < sizeof c->dtmf) {
                     c->dtmf[n] = (char) e->num;
                     c->dtmf[n + 1] = '\0';
                 }
+                pthread_mutex_lock(&lock);
+                p = peer_locked(c->remote, 1);
+                n = strlen(p->dtmf);
+                if (n + 1 < sizeof p->dtmf) {
+                    p->dtmf[n] = (char) e->num;
+                    p->dtmf[n + 1] = '\0';
+                }
+                pthread_mutex_unlock(&lock);
             }
             break;
         case EV_HOLD:
         case EV_RESUME:
-            /* sendHold / sendResume(sipId, callId, sdp) */
+            /* sendHold / sendResume(sipId, callId, sdp); a resume is answered */
             if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) {
                 c->held = e->type == EV_HOLD;
                 free(c->local_sdp);
                 c->local_sdp = dup_str(e->arg[2]);
+                peer_note(c->remote, c->held ? "held" : "resuming", c->local_sdp);
+                if (!c->held) schedule(s, EV_PEER_REANSWER, c->account, c->id, 100);
             }
             break;
         case EV_PROGRESS:
-        case EV_REFER_FOR_ACCOUNT:
+            if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) peer_note(c->remote, "ringing", NULL);
+            break;
+        case EV_REFER_FOR_ACCOUNT: {
+            /* sendReferForAccount(sipId, pushCallId): the server sends the INVITE of the call
+               that push announced, from the number that placed it */
+            peer *p;
+            char *number = NULL, *name = NULL, id[64];
+            int video = 0;
+            pthread_mutex_lock(&lock);
+            for (p = peers; p; p = p->next)
+                if (p->push_id && strcmp(p->push_id, e->arg[1]) == 0) break;
+            if (p) {
+                number = dup_str(p->number);
+                name = dup_str(p->display_name);
+                video = p->video;
+                free(p->push_id);
+                p->push_id = NULL;
+                set_str(&p->state, "inviting");
+            }
+            snprintf(id, sizeof id, "%d-%s@127.0.0.1", ++call_counter, e->arg[1]);
+            pthread_mutex_unlock(&lock);
+            if (!number) {
+                log_line("REFER for unknown call %s", e->arg[1]);
+                break;
+            }
+            c = calloc(1, sizeof *c);
+            c->account = dup_str(e->arg[0]);
+            c->remote = number;
+            c->id = dup_str(id);
+            c->local_sdp = dup_str("");
+            c->remote_sdp = remote_sdp(video, "offer");
+            c->next = s->calls;
+            s->calls = c;
+            {
+                jvalue args[5];
+                const char *v[5];
+                int i;
+                v[0] = c->account; v[1] = c->id; v[2] = c->remote; v[3] = c->remote_sdp; v[4] = name;
+                for (i = 0; i < 5; i++) args[i].l = (*env)->NewStringUTF(env, v[i]);
+                log_line("-> onIncomingCall(%s, %s, %s)", c->account, c->id, c->remote);
+                (*env)->CallVoidMethodA(env, s->listener, s->mid.onIncomingCall, args);
+                check_exception(env, "onIncomingCall");
+                for (i = 0; i < 5; i++) (*env)->DeleteLocalRef(env, args[i].l);
+            }
+            free(name);
+            break;
+        }
         case EV_TRANSFER_UNATTEND:
+            /* transferUnattendCall(sipId, callId, remoteNumber, target): the server takes the
+               remote party over to target and ends the app's leg */
+            if ((c = find_call(s, e->arg[0], e->arg[1])) != NULL) {
+                char *acc = dup_str(c->account), *id = dup_str(c->id);
+                pthread_mutex_lock(&lock);
+                set_str(&peer_locked(c->remote, 1)->transfer_to, e->arg[3]);
+                pthread_mutex_unlock(&lock);
+                peer_note(c->remote, "transferred", NULL);
+                remove_call(s, c);
+                call_strings(env, s, s->mid.onCallEnded, "onCallEnded", 2, acc, id);
+                free(acc);
+                free(id);
+            }
+            break;
         case EV_TRANSFER_ATTEND:
             break;
         case EV_STOP:
@@ -645,4 +884,114 @@ JNIEXPORT void JNICALL Java_org_bralelix_libre_LibreNative_clearRegister(JNIEnv 
 JNIEXPORT void JNICALL Java_org_bralelix_libre_LibreNative_restart(JNIEnv *env, jclass cls, jstring a0) {
     (void) cls;
     post_strings(env, EV_RESTART, 1, a0);
+}
+
+/* ---------------------------------------------------------------- the server's side: stubs.sip.SipServer */
+
+/* Forgets every remote party and the registrar's scripted errors; outgoing calls are answered again. */
+JNIEXPORT void JNICALL Java_stubs_sip_SipServer_reset(JNIEnv *env, jclass cls) {
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    while (peers) {
+        peer *p = peers;
+        peers = p->next;
+        free(p->number); free(p->push_id); free(p->display_name); free(p->state); free(p->transfer_to);
+        free(p->last_sdp);
+        free(p);
+    }
+    auto_answer = 1;
+    failing_registrations = 0;
+    pthread_mutex_unlock(&lock);
+}
+
+/* Whether a called party answers by itself 0.6 s after it starts ringing. */
+JNIEXPORT void JNICALL Java_stubs_sip_SipServer_setAutoAnswer(JNIEnv *env, jclass cls, jboolean on) {
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    auto_answer = on ? 1 : 0;
+    pthread_mutex_unlock(&lock);
+}
+
+/* The next `count` REGISTERs are answered with sipCode. */
+JNIEXPORT void JNICALL Java_stubs_sip_SipServer_failRegistrations(JNIEnv *env, jclass cls, jint count, jint sip_code) {
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    failing_registrations = count;
+    failing_code = sip_code;
+    pthread_mutex_unlock(&lock);
+}
+
+/* `number` calls the app: the server pushes pushCallId and sends the INVITE on the app's REFER for it. */
+JNIEXPORT void JNICALL Java_stubs_sip_SipServer_placeCall(JNIEnv *env, jclass cls, jstring push_id, jstring number,
+                                                          jstring display_name, jboolean video) {
+    char *id = java_str(env, push_id), *num = java_str(env, number), *name = java_str(env, display_name);
+    peer *p;
+    (void) cls;
+    pthread_mutex_lock(&lock);
+    p = peer_locked(num, 1);
+    free(p->push_id); p->push_id = id;
+    free(p->display_name); p->display_name = name;
+    p->video = video ? 1 : 0;
+    set_str(&p->state, "calling");
+    pthread_mutex_unlock(&lock);
+    free(num);
+}
+
+static void post_peer(JNIEnv *env, enum event_type type, jstring number) {
+    event *e = new_event(type, 0);
+    e->arg[0] = java_str(env, number);
+    post(e);
+}
+
+/* The party `number` answers the app's ringing call. */
+JNIEXPORT void JNICALL Java_stubs_sip_SipServer_answer(JNIEnv *env, jclass cls, jstring number) {
+    (void) cls;
+    post_peer(env, EV_PEER_ANSWER, number);
+}
+
+/* The party `number` hangs up: ends a talk, declines the app's call, or gives up its own call. */
+JNIEXPORT void JNICALL Java_stubs_sip_SipServer_hangUp(JNIEnv *env, jclass cls, jstring number) {
+    (void) cls;
+    post_peer(env, EV_PEER_HANGUP, number);
+}
+
+static jstring peer_field(JNIEnv *env, jstring number, int field) {
+    char *num = java_str(env, number);
+    char *value;
+    peer *p;
+    pthread_mutex_lock(&lock);
+    p = peer_locked(num, 0);
+    value = dup_str(!p ? "" : field == 0 ? p->state : field == 1 ? p->dtmf : field == 2 ? p->transfer_to : p->last_sdp);
+    pthread_mutex_unlock(&lock);
+    free(num);
+    {
+        jstring result = (*env)->NewStringUTF(env, value);
+        free(value);
+        return result;
+    }
+}
+
+/* What happened last to the call of `number`: calling, invited, ringing, answered, held, resuming,
+   resumed (the resume answered), hung up, declined, gave up, rejected, ended, transferred */
+JNIEXPORT jstring JNICALL Java_stubs_sip_SipServer_state(JNIEnv *env, jclass cls, jstring number) {
+    (void) cls;
+    return peer_field(env, number, 0);
+}
+
+/* The DTMF digits `number` has heard. */
+JNIEXPORT jstring JNICALL Java_stubs_sip_SipServer_dtmf(JNIEnv *env, jclass cls, jstring number) {
+    (void) cls;
+    return peer_field(env, number, 1);
+}
+
+/* Where `number` was transferred to by the app. */
+JNIEXPORT jstring JNICALL Java_stubs_sip_SipServer_transferredTo(JNIEnv *env, jclass cls, jstring number) {
+    (void) cls;
+    return peer_field(env, number, 2);
+}
+
+/* The app's last session description sent to `number` (offer, answer, hold or resume). */
+JNIEXPORT jstring JNICALL Java_stubs_sip_SipServer_sdp(JNIEnv *env, jclass cls, jstring number) {
+    (void) cls;
+    return peer_field(env, number, 3);
 }

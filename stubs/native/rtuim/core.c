@@ -3,8 +3,9 @@
  * that library can't be had. A loopback IM peer without a server:
  *  - login answers Online, disconnect answers Offline;
  *  - a sent message is confirmed (MessageSent with its new event id); the peer then types, reads
- *    it and replies with a text computed from it ("Echo: <text>");
- *  - typing, status, mark-as-read, delete, history replay of what this library saw, and picture
+ *    it and replies with a text computed from it ("Echo: <text>"); a message to a user whose id
+ *    is not a SIP address ("<sip:...") is refused (MessageSent without success);
+ *  - typing (the peer types back), status, mark-as-read, delete, history replay of what this library saw, and picture
  *    upload (the peer sends the same picture back) and download are served from memory.
  * Every call queues its answers; nativePoll detaches the whole queue as one chain, so answers
  * reach Java on the poll after the call that returned the id they carry.
@@ -481,6 +482,20 @@ JNIEXPORT jlong JNICALL Java_org_bralelix_rtu_im_core_CoreImpl_nativeSendMessage
 
     pthread_mutex_lock(&lock);
     tid = next_id();
+    if (type == CT_USER && (!remote || strncmp(remote, "<sip:", 5) != 0)) {
+        /* no such IM user: the server refuses the message */
+        e = push_new(EV_MESSAGE_SENT);
+        if (e) {
+            e->tid = tid;
+            set_remote(e, remote, type);
+            e->success = 0;
+        }
+        pthread_mutex_unlock(&lock);
+        rt_log(env, "message to %s refused: tid %lld", remote ? remote : "(null)", (long long)tid);
+        free(remote);
+        free(msg);
+        return tid;
+    }
     out = add_rec(next_id(), tid, remote, type, 0, t);
     if (out) {
         out->text = msg;
@@ -533,11 +548,21 @@ JNIEXPORT jlong JNICALL Java_org_bralelix_rtu_im_core_CoreImpl_nativeLoadHistory
 JNIEXPORT jlong JNICALL Java_org_bralelix_rtu_im_core_CoreImpl_nativeSendTyping(JNIEnv *env, jobject self,
         jstring remote_id, jint type)
 {
+    char *remote = jstr(env, remote_id);
     int64_t tid;
+    struct ev *e;
+
     pthread_mutex_lock(&lock);
     tid = next_id();
     push_completed(tid, 1);
+    /* the peer of a chat starts typing too */
+    if (remote && type == CT_USER && strncmp(remote, "<sip:", 5) == 0) {
+        e = push_new(EV_TYPING);
+        if (e)
+            set_remote(e, remote, type);
+    }
     pthread_mutex_unlock(&lock);
+    free(remote);
     return tid;
 }
 

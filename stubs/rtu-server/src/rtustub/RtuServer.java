@@ -98,6 +98,7 @@ public final class RtuServer {
     private final RtuState state;
     private final HttpsServer server;
     private final ExecutorService executor;
+    private volatile boolean unavailable;
     private final long accessTtlMillis;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> byAccess = new HashMap<>();
@@ -150,6 +151,61 @@ public final class RtuServer {
         executor.shutdownNow();
     }
 
+    /** For tests: a user's contacts as guid -> {name, number, group names joined by ",", vCard text}. */
+    public Map<String, String[]> contacts(String login) {
+        synchronized (state) {
+            Map<String, String[]> out = new java.util.LinkedHashMap<>();
+            for (Contact c : state.findUser(login).contacts.values()) {
+                StringBuilder groups = new StringBuilder();
+                for (String g : c.groups) {
+                    Group group = state.findUser(login).groups.get(g);
+                    groups.append(groups.length() > 0 ? "," : "").append(group != null ? group.name : g);
+                }
+                String vcard = c.vcard == null ? null : new String(java.util.Base64.getMimeDecoder().decode(c.vcard), StandardCharsets.UTF_8);
+                out.put(c.guid, new String[]{c.name, c.number, groups.toString(), vcard});
+            }
+            return out;
+        }
+    }
+
+    /** For tests: creates or changes a user's contact (vCard as text) in the default group, as another client would. */
+    public void putContact(String login, String guid, String name, String number, String vcard) {
+        synchronized (state) {
+            User u = state.findUser(login);
+            Contact c = u.contacts.get(guid);
+            if (c == null) {
+                c = new Contact();
+                c.guid = guid;
+                c.email = "";
+                c.groups.add(defaultGroup(u).guid);
+                u.contacts.put(guid, c);
+            }
+            c.name = name;
+            c.number = number;
+            c.vcard = java.util.Base64.getEncoder().encodeToString(vcard.getBytes(StandardCharsets.UTF_8));
+            c.changeTime = System.currentTimeMillis();
+        }
+    }
+
+    /** For tests: removes a user's contact, as another client would. */
+    public void removeContact(String login, String guid) {
+        synchronized (state) {
+            state.findUser(login).contacts.remove(guid);
+        }
+    }
+
+    /** For tests: while true every request is answered 503, as a server down for maintenance. */
+    public void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
+    /** For tests: takes a service (e.g. "Forward") from a user's account, as the operator would. */
+    public void removeService(String login, String command) {
+        synchronized (state) {
+            state.findUser(login).services.removeIf(s -> s.command.equals(command));
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("rtu.port", 8447);
         if (args.length > 1) {
@@ -176,6 +232,10 @@ public final class RtuServer {
         try {
             if (!"POST".equals(ex.getRequestMethod())) {
                 send(ex, 405, "Only POST");
+                return;
+            }
+            if (unavailable) {
+                send(ex, 503, "Service unavailable");
                 return;
             }
             String query = ex.getRequestURI().getRawQuery();

@@ -253,7 +253,9 @@ final class RtuState {
                 c.name = ce.getAttribute("name");
                 c.number = Xml.attr(ce, "number", "");
                 c.email = Xml.attr(ce, "email", "");
-                c.vcard = Xml.text(ce, "vcard");
+                // The seed holds the vCard as text; the client sends and reads it Base64-encoded.
+                String vcard = Xml.text(ce, "vcard");
+                c.vcard = vcard == null ? null : java.util.Base64.getEncoder().encodeToString(vcard.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 c.changeTime = System.currentTimeMillis();
                 for (String g : Xml.attr(ce, "groups", "").trim().split("\\s+")) {
                     if (!g.isEmpty()) {

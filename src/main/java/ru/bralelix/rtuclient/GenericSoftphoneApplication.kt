@@ -85,16 +85,27 @@ class GenericSoftphoneApplication : SoftphoneApplication() {
         messagingClient = MessagingServiceClient("GenericSoftphoneApplication_MessagingApplication")
         messagingClient!!.connect(context, object : MessagingServiceClient.ConnectionListener {
             override fun onConnected() {
+                // Received files are written there; downloads are ignored until it is set.
+                messagingClient!!.setDownloadsPath(Environment.getExternalStorageDirectory().absolutePath + "/RTUClient")
                 // Polling starts here only if an activity is already visible; otherwise the first
                 // onActivityStarted starts it.
                 if (mAppActive) {
                     messagingClient!!.startPolling()
-                    messagingClient!!.setDownloadsPath(Environment.getExternalStorageDirectory().absolutePath + "/RTUClient")
                 }
             }
 
             override fun onLostConnection() {}
         })
+        // The stored messaging account (registration fills it) logs the IM client in; its
+        // removal (logout) logs it out.
+        di.messagingAccountRepository.messagingAccount().observeForever { account ->
+            if (account != null) {
+                messagingClient!!.updateCredentials(account.username, account.terminalId, account.password,
+                    account.serverAddress, account.serverPort)
+            } else {
+                messagingClient!!.logout()
+            }
+        }
         val hdl = Handler(Looper.getMainLooper())
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             // Counts activities that are started but not yet stopped. Going from 0 to 1 means

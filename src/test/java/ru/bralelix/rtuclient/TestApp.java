@@ -75,4 +75,135 @@ public final class TestApp {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
     }
+
+    /** Signs in on the login screen as a user does (login, password, server 127.0.0.1:port, OK) and returns the screen reached. */
+    public static Activity signInOnLoginScreen(String login, String password, int port) throws Exception {
+        grantAllPermissions();
+        Activity screen = launch();
+        ((EditText) screen.findViewById(R.id.etUserName)).setText(login);
+        ((EditText) screen.findViewById(R.id.etNewPassword)).setText(password);
+        ((EditText) screen.findViewById(R.id.etServer)).setText("127.0.0.1:" + port);
+        screen.findViewById(R.id.btnOk).performClick();
+        for (int i = 0; i < 100 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        return follow(screen);
+    }
+
+    /**
+     * Installs a fresh WorkManager (in-memory database) that runs enqueued work at once on the
+     * thread that enqueues it, so every test starts with no work and sees its work done.
+     */
+    public static void freshWorkManager() {
+        java.util.concurrent.Executor now = Runnable::run;
+        androidx.work.Configuration config = new androidx.work.Configuration.Builder().setExecutor(now).build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app(), config,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(now), true));
+    }
+
+    /**
+     * Delivers a push as the push server does: an intent com.google.firebase.MESSAGING_EVENT whose
+     * extras are the data message, to the messaging service the manifest declares; waits until the
+     * service has handled it. The type goes into "aps" as alert.loc-key, a "loc-args" array of
+     * fields as alert.loc-args; the other fields are data entries.
+     */
+    public static void sendPush(String type, org.json.JSONObject fields) throws Exception {
+        org.json.JSONObject alert = new org.json.JSONObject().put("loc-key", type);
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+        intent.putExtra("from", "push-server");
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.equals("loc-args")) alert.put(key, fields.getJSONArray(key));
+            else intent.putExtra(key, fields.getString(key));
+        }
+        intent.putExtra("aps", new org.json.JSONObject().put("alert", alert).toString());
+        android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        if (info == null) throw new IllegalStateException("no service declared for " + intent.getAction());
+        android.app.Service service = Robolectric.buildService(
+                Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), intent)
+                .create().startCommand(0, 1).get();
+        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Registers the contacts provider stand-in (stubs/contacts/ContactsProviderStandIn) for the
+     * authority com.android.contacts, as the system provides it on a phone; once per test, before
+     * the app reads contacts. The stand-in is not part of the app, so the manifest does not name it.
+     */
+    public static android.content.ContentProvider registerContactsProvider() {
+        android.content.ContentProvider provider = org.robolectric.shadows.ShadowContentResolver.getProvider(
+                android.provider.ContactsContract.AUTHORITY_URI);
+        return provider != null ? provider : Robolectric.setupContentProvider(
+                stubs.contacts.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
+    /** Adds a contact to the phone's contacts (a raw contact with a name and one mobile number), as the Contacts app does. */
+    public static void addContact(String name, String number, boolean starred) throws Exception {
+        registerContactsProvider();
+        java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .withValue(android.provider.ContactsContract.RawContacts.STARRED, starred ? 1 : 0).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(android.provider.ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(android.provider.ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                .withValue(android.provider.ContactsContract.CommonDataKinds.Phone.TYPE, android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+        app().getContentResolver().applyBatch(android.provider.ContactsContract.AUTHORITY, ops);
+    }
+
+    /**
+     * Stops the IM client a former test's application left polling: MessagingClient's polling timer
+     * is static and drives the client that made it, so a new application's client would never get
+     * one. Also drops what the IM core stand-in (librtuim) had queued for the old client.
+     */
+    public static void stopEarlierImClient() {
+        try {
+            java.lang.reflect.Field f = Class.forName("org.bralelix.rtu.im.messaging.MessagingClient").getDeclaredField("mPollingTimer");
+            f.setAccessible(true);
+            java.util.Timer timer = (java.util.Timer) f.get(null);
+            if (timer != null) timer.cancel();
+            f.set(null, null);
+            Thread.sleep(150);
+            org.bralelix.rtu.im.core.EventsHandle e = org.bralelix.rtu.im.core.CoreFactory.createCore().poll();
+            while (e != null) {
+                org.bralelix.rtu.im.core.EventsHandle next = e.setNextEvent();
+                e.deallocate();
+                e = next;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Swipes a list row to the left as a finger does, far enough to uncover the given swipe button
+     * (0 is the rightmost, one row-height square each), drawing the list while the finger moves,
+     * then lifts the finger and lets the row settle.
+     */
+    public static void swipeRowLeft(androidx.recyclerview.widget.RecyclerView list, int position, int button) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getRight() - 5, y = row.getTop() + row.getHeight() / 2f;
+        float dx = -(button + 0.85f) * (row.getHeight() - row.getPaddingTop() - row.getPaddingBottom());
+        long t = android.os.SystemClock.uptimeMillis();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, list.getWidth()), Math.max(1, list.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 16, android.view.MotionEvent.ACTION_MOVE, x + dx * step / 10, y, 0));
+            list.draw(canvas);
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            list.draw(canvas);
+        }
+    }
 }

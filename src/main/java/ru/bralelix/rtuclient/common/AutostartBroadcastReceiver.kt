@@ -10,8 +10,9 @@ import ru.bralelix.rtuclient.extensions.getTAG
 
 class AutostartBroadcastReceiver : BroadcastReceiver() {
 
-    private val settingsRepository = SoftphoneApplication.di.settingsRepository
-    private val localAccountGateway = SoftphoneApplication.di.localAccountGateway
+    // Looked up on first use: a manifest receiver may be instantiated before the container exists.
+    private val settingsRepository by lazy { SoftphoneApplication.di.settingsRepository }
+    private val localAccountGateway by lazy { SoftphoneApplication.di.localAccountGateway }
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context == null) {

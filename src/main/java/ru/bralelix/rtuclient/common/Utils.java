@@ -173,24 +173,11 @@ public class Utils {
     }
 
     /**
-     * Keeps what can be dialled: digits, a leading '+', '*' and '#'. Returns null when nothing
-     * dialable is left.
+     * Drops the formatting of a number (spaces, dashes, dots, brackets) and keeps the rest, so a
+     * SIP user name such as a login passes unchanged: "+7 (495) 000-00-00" gives "+74950000000".
      */
     public static String normalizeNumberForCall(String number) {
-        if (number == null) {
-            return null;
-        }
-        String trimmed = number.trim();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < trimmed.length(); i++) {
-            char c = trimmed.charAt(i);
-            if ((c >= '0' && c <= '9') || c == '*' || c == '#') {
-                sb.append(c);
-            } else if (c == '+' && sb.length() == 0) {
-                sb.append(c);
-            }
-        }
-        return sb.length() == 0 ? null : sb.toString();
+        return number == null ? null : number.replaceAll("[\\s().-]", "");
     }
 
     /**

@@ -67,7 +67,7 @@ public class CallForwardingManager {
         return newList;
     }
 
-    public void recreateGeneralListFromDB() {
+    public synchronized void recreateGeneralListFromDB() {
         // query data from database
         ArrayList<RtuCallForwardingInfo> list = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -84,7 +84,7 @@ public class CallForwardingManager {
             int idxIsTimeEnabled = cursor.getColumnIndexOrThrow("is_time_enabled");
             int idxIsSync = cursor.getColumnIndexOrThrow("is_sync");
             int idxPriority = cursor.getColumnIndexOrThrow("priority");
-            int idxEnabled = cursor.getColumnIndexOrThrow("is_enabled");
+            int idxTimer = cursor.getColumnIndexOrThrow("timer");
             int idxType = cursor.getColumnIndexOrThrow("type");
             int idxActive = cursor.getColumnIndexOrThrow("is_enabled");
             int idxCondition = cursor.getColumnIndexOrThrow("condition");
@@ -102,7 +102,7 @@ public class CallForwardingManager {
                             Utils.getBoolFromInt(cursor.getInt(idxIsTimeEnabled)),
                             RtuCallForwardingInfo.CallForwardingCondition.getCallForwardingConditionByInteger(cursor.getInt(idxCondition)),
                             cursor.getInt(idxPriority),
-                            cursor.getInt(idxEnabled),
+                            cursor.getInt(idxTimer),
                             RtuCallForwardingInfo.CallForwardingType.getCallForwardingTypeByInteger(cursor.getInt(idxType)),
                             cursor.getString(idxGuid),
                             Utils.getBoolFromInt(cursor.getInt(idxIsSync)),
@@ -195,10 +195,12 @@ public class CallForwardingManager {
     }
 
     /**
+     * The methods that open and close the shared database are synchronized: the tasks run them
+     * beside the screens, and a close in one would break a query in another.
      * Returns true at the first row whose is_sync is false. An empty table returns false. The
      * cursor is closed in finally, even on the early return.
      */
-    public boolean hasSyncErrorsInDb() {
+    public synchronized boolean hasSyncErrorsInDb() {
         String[] projection = { "is_sync" };
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = dbHelper.getCursorWithData("callforwarding", projection, null,
@@ -285,7 +287,7 @@ public class CallForwardingManager {
     /**
      * Writes value into is_sync for each entry, matched by guid.
      */
-    private void updateIntegerDBSyncValue(ArrayList<RtuCallForwardingInfo> calllForwardingList, int value) {
+    private synchronized void updateIntegerDBSyncValue(ArrayList<RtuCallForwardingInfo> calllForwardingList, int value) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (!calllForwardingList.isEmpty()) {
             for (RtuCallForwardingInfo callForwardingInfo : calllForwardingList) {
@@ -300,7 +302,7 @@ public class CallForwardingManager {
      * With clearDb, the input is split by condition and renumbered, then rebuilt in the order
      * Always, Unanswered, Unreachable, Busy before storing.
      */
-    public void storeCallForwardingSettingsList(List<RtuCallForwardingInfo> list, boolean clearDb) {
+    public synchronized void storeCallForwardingSettingsList(List<RtuCallForwardingInfo> list, boolean clearDb) {
         if (clearDb) {
             recreateListsByCondition(list);
             list = recreateGeneralListFromChildren();
@@ -409,7 +411,7 @@ public class CallForwardingManager {
                 mRtuCallForwardingsList.clear();
                 // With the table emptied first, every server entry takes the insert branch of
                 // storeCallForwardingSettingsList and is stored as synced.
-                dbHelper.clearTable("callforwarding");
+                synchronized (CallForwardingManager.this) { dbHelper.clearTable("callforwarding"); }
                 storeCallForwardingSettingsList(rtuCallForwardingsList, true);
                 // Re-splits the general list just rebuilt by storeCallForwardingSettingsList. The
                 // priorities are already renumbered, so the renumbering repeats with the same

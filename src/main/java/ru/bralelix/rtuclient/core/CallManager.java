@@ -98,7 +98,7 @@ public class CallManager {
                     // calls are declined if the connection is not restored in time
                     handler.postDelayed(mTerminateCallRunnable, 30 * 1000);
                     RtuLog.i(TAG, " -> EVENT_CALL_LOST_CONNECTION");
-                    eventManager.raiseNewEvent(1082);
+                    eventManager.raiseNewEvent(1082, new Intent().putExtra("EXTRA_CALL_UID_TAG", getFocusedCall().getUidTag()));
                 } else
                     declineAllCalls();
             }

@@ -277,7 +277,7 @@ class RegistrationManager(
     private fun reuseTerminal(oldTerminal: RtuTerminalInfo): RtuTerminalInfo? {
         var terminal: RtuTerminalInfo? = null
         try {
-            terminalsGateway.deleteUserTerminal(oldTerminal.id)
+            terminalsGateway.deleteUserTerminal(oldTerminal.id).execute()
             val newId = createTerminal(oldTerminal.description)
             return newId
         } catch (exception: Exception) {

@@ -1,6 +1,8 @@
 package ru.bralelix.rtuclient.core
 
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -21,6 +23,7 @@ import ru.bralelix.rtuclient.data.gateways.local_account.LocalAccountGateway
 import ru.bralelix.rtuclient.data.providers.network_state.NetworkStateProvider
 import ru.bralelix.rtuclient.data.repositories.messaging_account.MessagingAccountRepositoryImpl
 import ru.bralelix.rtuclient.data.repositories.settings.SettingsRepository
+import ru.bralelix.rtuclient.vendor.VendorConfig
 import java.util.concurrent.TimeUnit
 
 /**
@@ -50,6 +53,28 @@ class SoftphoneManager(
     @Volatile
     var isServiceStarted: Boolean = false
 
+    /**
+     * Password expired (3079), select a terminal (3080) and replace the single terminal (3082)
+     * open the screens the application config names for them, in a new task (from the
+     * application context).
+     */
+    private val rtuEventListener = SoftphoneEventListener { eventId, _ ->
+        val config = VendorConfig.getInstance(context).applicationConfig
+        val intent = when (eventId) {
+            Constants.EVENT_RTU_REGISTRATION_NEED_TO_CHANGE_PASSWORD ->
+                config.getChangePasswordActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK)
+            Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL ->
+                config.getAdvancedTerminalsActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK)
+            Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL ->
+                config.getReuseSingleTerminalActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK)
+            else -> null
+        }
+        if (intent != null) {
+            RtuLog.i(TAG, "RTU event $eventId: startActivity(): $intent")
+            context.startActivity(intent)
+        }
+    }
+
     /** Called once from Application.onCreate, right after the container is built. */
     fun init() {
         RtuLog.i(TAG, "init()")
@@ -59,6 +84,21 @@ class SoftphoneManager(
         }
         // The stored "silent mode in call" setting is otherwise only copied when it is changed.
         audioController.silentModeInCall = settingsRepository.silentModeInCall
+        // Registration outcomes that need the user (events raised through the service) open
+        // their screens.
+        eventManager.subscribe(rtuEventListener, IntentFilter(Constants.ACTION_RTU_EVENT))
+        // A process started with a logged-in account gets its RTU API again (otherwise only
+        // sign-in creates it, and every gateway would answer "Api not created").
+        localAccountGateway.getLocalAccount()?.takeIf { it.isLoggedIn }?.let {
+            apiManager.createApi(it.authNode.server, it.authNode.domain)
+        }
+        // A process started with a logged-in account (restart, boot, push) shows notifications too.
+        if (localAccountGateway.getLocalAccount()?.isLoggedIn == true) {
+            appNotificationManager.start()
+            scheduleRefreshVoicemailTask()
+        }
+        // The online/offline status notification (event 1071) follows the network.
+        networkStateProvider.networkStateEvents.observeForever { eventManager.raiseNewEvent(1071) }
     }
 
     /** An incoming call announced by push: start waiting for its INVITE. Runs on the UI thread. */
@@ -84,6 +124,20 @@ class SoftphoneManager(
     fun cancelRefreshMissedCallsTask() {
         RtuLog.i(TAG, "cancelRefreshMissedCallsTask()")
         WorkManager.getInstance(context).cancelUniqueWork(WORK_REFRESH_MISSED_CALLS)
+    }
+
+    /** Fetches the voicemail list every [Constants.VOICEMAIL_UPDATE_IN_MINUTES]. */
+    fun scheduleRefreshVoicemailTask() {
+        RtuLog.i(TAG, "scheduleRefreshVoicemailTask()")
+        val request = PeriodicWorkRequest.Builder(
+            VoicemailWorker::class.java,
+            Constants.VOICEMAIL_UPDATE_IN_MINUTES, TimeUnit.MINUTES
+        )
+            .setInputData(Data.Builder().putString("ACTION_VOICEMAIL_ACTION", "ACTION_VOICEMAIL_FETCH_DATA").build())
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .build()
+        WorkManager.getInstance(context)
+            .enqueueUniquePeriodicWork(WORK_REFRESH_VOICEMAIL, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
     fun cancelRefreshVoicemailTask() {

@@ -16,13 +16,16 @@ import ru.bralelix.rtuclient.model.RtuAccount;
 public class VoicemailEventReceiver extends BroadcastReceiver {
 
     /**
-     * Dependencies are resolved from the application container when the receiver is constructed.
+     * Dependencies are resolved from the application container when a broadcast arrives (a manifest
+     * receiver may be instantiated before the container exists).
      */
-    private final CallManager callManager = SoftphoneApplication.Companion.getDi().getCallManager();
-    private final RtuAccountGateway rtuAccountGateway = SoftphoneApplication.Companion.getDi().getRtuAccountGateway();
+    private CallManager callManager;
+    private RtuAccountGateway rtuAccountGateway;
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        callManager = SoftphoneApplication.Companion.getDi().getCallManager();
+        rtuAccountGateway = SoftphoneApplication.Companion.getDi().getRtuAccountGateway();
         if (intent.getAction().equals("ACTION_VOICEMAIL_NOTIFY")) {
             processVoicemailNotify(intent);
         }

@@ -667,7 +667,7 @@ public class AndroidContactOperations {
         builder.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0);
         builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         builder.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.number);
-        builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+        builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
         builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, context.getString(R.string.phone_label));
         ops.add(builder.build());
 
@@ -680,7 +680,7 @@ public class AndroidContactOperations {
                 builder.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0);
                 builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                 builder.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, additionalNumber);
-                builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
                 ops.add(builder.build());
             }
         }
@@ -937,13 +937,12 @@ public class AndroidContactOperations {
         builder.withSelection(ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ?", params);
         ops.add(builder.build());
 
-        // -- update photo --
-        if (newClientContact.photo == null) {
-            params = new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, rawId};
-            builder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
-            builder.withSelection(ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ?", params);
-            ops.add(builder.build());
-        } else {
+        // -- update photo: the old photo row goes, a new one is written when there is a photo --
+        params = new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, rawId};
+        builder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
+        builder.withSelection(ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ?", params);
+        ops.add(builder.build());
+        if (newClientContact.photo != null) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             newClientContact.photo.compress(Bitmap.CompressFormat.JPEG, 90, bo);
 
@@ -1129,7 +1128,7 @@ public class AndroidContactOperations {
                     case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE: {
                         contact.firstName = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
                         contact.lastName = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
-                        contact.contactId = dataCursor.getLong(dataCursor.getColumnIndex(ContactsContract.Contacts.Data._ID));
+                        contact.contactId = dataCursor.getLong(dataCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                         break;
                     }
                     case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE: {

@@ -54,7 +54,7 @@ public class RtuClientContact {
 	}
 
 	/**
-	 * Builds a new local contact with a fresh random guid, no rawId and changeTime 0. The
+	 * Builds a new local contact with an empty guid, no rawId and changeTime 0. The
 	 * additionalNumbers list is kept as passed, not copied, so later changes by the caller show
 	 * here.
 	 */
@@ -73,19 +73,20 @@ public class RtuClientContact {
 		this.isDeleted = false;
 		// sync mark: none
 		mark = 0;
-		guid = UUID.randomUUID().toString();
+		// no server guid yet: the sync uploads a contact with an empty guid and stores the one it gets
+		guid = "";
 		this.rawId = "";
 		this.changeTime = 0;
 	}
 
 	public RtuClientContact(RtuContact contact) {
-		// The server name is read as "Last First ...". For example "A B C" gives lastName "A" and
-		// firstName "B", and "C" is dropped. A single word becomes firstName with an empty
-		// lastName.
+		// The server name is read as "First Last ...", the order getServerDisplayName sends. For
+		// example "A B C" gives firstName "A" and lastName "B", and "C" is dropped. A single word
+		// becomes firstName with an empty lastName.
 		String[] splittedName = contact.getName().split("\\s+");
 		if (splittedName.length >= 2) {
-			firstName = splittedName[1];
-			lastName = splittedName[0];
+			firstName = splittedName[0];
+			lastName = splittedName[1];
 		} else {
 			firstName = contact.getName();
 			lastName = "";
@@ -192,8 +193,8 @@ public class RtuClientContact {
 	public void update(RtuContact contact) {
 		String[] splittedName = contact.getName().split("\\s+");
 		if (splittedName.length >= 2) {
-			firstName = splittedName[1];
-			lastName = splittedName[0];
+			firstName = splittedName[0];
+			lastName = splittedName[1];
 		} else {
 			firstName = contact.getName();
 			lastName = "";

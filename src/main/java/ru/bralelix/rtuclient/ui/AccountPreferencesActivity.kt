@@ -69,13 +69,16 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
     }
 
     override fun onPreferencesResume() {
-        // Set inside the account callback; the login comparison below reads whatever value it
-        // holds at that point.
-        var realLogin = ""
-
         rtuAccountGateway.getAccount(object : RtuAccountGateway.OnReadyListener {
             override fun onSuccess(rtuAccount: RtuAccount) {
-                realLogin = rtuAccount.id
+                // The phone row appears only when the account id differs from the login; otherwise
+                // it would repeat the same value. Decided here, once the id is known.
+                val realLogin = rtuAccount.id
+                if (getLocalAccountUseCase.getLocalAccount()?.login != realLogin) {
+                    prefUserPhone.summary = realLogin
+                } else {
+                    authDataCategory.removePreference(prefUserPhone)
+                }
 
                 if (rtuAccount.getVoiceMailNumber().isNotEmpty()) {
                     findPreference(getString(R.string.key_voicemail_number))?.summary = rtuAccount.getVoiceMailNumber()
@@ -92,14 +95,6 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
 
         getLocalAccountUseCase.getLocalAccount()?.let { localAccount ->
             prefUserName.summary = localAccount.login
-
-            // The phone row appears only when the account id differs from the login; otherwise it
-            // would repeat the same value.
-            if (localAccount.login != realLogin) {
-                prefUserPhone.summary = realLogin
-            } else {
-                authDataCategory.removePreference(prefUserPhone)
-            }
 
             // Domain is shown only when the config gives no default domain and this auth node
             // allows a manual domain.

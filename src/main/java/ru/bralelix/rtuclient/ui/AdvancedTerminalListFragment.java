@@ -36,6 +36,7 @@ import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.data.providers.device_id.UniqueDeviceIdProvider;
 import ru.bralelix.rtuclient.model.RtuTerminalInfo;
+import ru.bralelix.rtuclient.model.SelectedTerminal;
 import ru.bralelix.rtuclient.model.RtuTerminals;
 
 /**
@@ -483,7 +484,8 @@ public class AdvancedTerminalListFragment extends Fragment
 				mTerminals = newTerminals;
 				// Read after the list arrives, so both the header and the marking use the same
 				// snapshot.
-				mCurrentTerminalId = getSelectedTerminalUseCase.getSelectedTerminal().getId();
+				SelectedTerminal selected = getSelectedTerminalUseCase.getSelectedTerminal();
+				mCurrentTerminalId = selected != null ? selected.getId() : null;
 
 				RtuLog.d("availableTerminals: " + terminals.getAvailableTerminalsCount());
 				if (!checkTerminalAvailability(terminals.getAvailableTerminalsCount(), mTerminals))

@@ -87,8 +87,8 @@ public class CallForwardingConditionsActivity extends AppCompatActivity implemen
 	@Override
 	protected void onResume() {
 		// Refreshes the rows from the manager's lists on every return to the screen, for example
-		// after editing a condition.
-		if(callForwardingManager.hasSyncErrorsInDb()){
+		// after editing a condition. The choice onCreate asks for is not asked a second time.
+		if(mAlertDialog == null && callForwardingManager.hasSyncErrorsInDb()){
 			showLocalSyncErrorDialog();
 		} else {
 			updateAdapter();

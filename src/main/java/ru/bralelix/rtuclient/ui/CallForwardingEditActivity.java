@@ -520,7 +520,7 @@ public class CallForwardingEditActivity extends AppCompatActivity {
             Utils.showToast(this, R.string.call_forwarding_empty_forward_number_error);
         } else if (mCallForwardingInfo.isTimeEnabled() && mCallFromTimeEditText.getText().toString().equals(mCallToTimeEditText.getText().toString())) {
             Utils.showToast(this, R.string.call_forwarding_equals_time_interval_error);
-        } else if (mCallTimerEditText.getVisibility() == View.VISIBLE && (TextUtils.isEmpty(mCallTimerEditText.getText().toString()) || Integer.parseInt(mCallTimerEditText.getText().toString()) <= 0)) {
+        } else if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE && (TextUtils.isEmpty(mCallTimerEditText.getText().toString()) || Integer.parseInt(mCallTimerEditText.getText().toString()) <= 0)) {
             Utils.showToast(this, R.string.call_forwarding_unanswered_timer_error);
         } else if (mCallForwardingInfo.getType() != VOICE_MAIL_CALL_FORWARDING && !mIsCallToEditTextWasPicked && mCallToEditText.getText().toString().isEmpty() && !mCallForwardingInfo.isDefault()) {
             Utils.showToast(this, R.string.call_forwarding_forward_field_error);
@@ -551,7 +551,7 @@ public class CallForwardingEditActivity extends AppCompatActivity {
 
             mCallForwardingInfo.setCallForwardingkDaysBitMask(mCallForwardingInfo.getCallForwardingkDaysBitMask());
 
-            if (mCallTimerEditText.getVisibility() == View.VISIBLE) {
+            if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE) {
                 mCallForwardingInfo.setUnansweredTimer(Integer.parseInt(mCallTimerEditText.getText().toString()));
             }
             // With request code 102 the rule is stored only if something was changed. Otherwise

@@ -476,6 +476,9 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         });
         messagingClient.setTypingListener(this::onTyping);
 
+        // onNewEvent handles 3074 (account updated), which may answer later than onResume.
+        subscribeEvents();
+
         eventManager.raiseNewEvent(2004);
     }
 
@@ -813,6 +816,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         if (historyObserver != null) {
             ChatActivity.this.getContentResolver().unregisterContentObserver(historyObserver);
         }
+        unsubscribeEvents();
         super.onDestroy();
     }
 
@@ -1271,14 +1275,11 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
     }
 
     /**
-     * A positive pos checks that one row, and pos 0 always gives false. A negative pos checks all
-     * checked rows. Rows with is_new 1 count as resendable.
+     * A pos of 0 or more checks that one row. A negative pos checks all checked rows. Rows with
+     * is_new 1 count as resendable.
      */
     private boolean hasMessagesToResend(int pos) {
-        if (pos == 0) {
-            return false;
-        }
-        if (pos > 0) {
+        if (pos >= 0) {
             //selected item at pos
             if (chatAdapter.getItemViewType(pos) == ChatAdapter.ViewType.CALL.ordinal())
                 return false;
@@ -1312,7 +1313,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
                     Cursor cursor = (Cursor) chatAdapter.getItem(i);
                     if (cursor.getInt(cursor.getColumnIndex("is_new")) == 1 && imLoginGateway.isImLogin(imLogin)) {
                         String message = cursor.getString(cursor.getColumnIndex("message_text"));
-                        messagingClient.deleteEvent(cursor.getLong(cursor.getColumnIndex("event_id")));
+                        deleteMessage(cursor.getLong(cursor.getColumnIndex("event_id")), cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
                         messagingClient.sendMessage(new Contact(imLogin), message);
                         listPosition = chatAdapter.getCount() - 1;
                     }
@@ -1327,7 +1328,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
      * works from these copies.
      */
     private void deleteItems(ActionMode mode) {
-        final List<Long> tmp = new ArrayList<>();
+        final List<long[]> tmp = new ArrayList<>();
         final List<CustomCallLog> logs = new ArrayList<>();
 
         SparseBooleanArray checked = lvMessages.getCheckedItemPositions();
@@ -1337,7 +1338,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
                     logs.add((CustomCallLog) chatAdapter.getItem(i));
                 } else {
                     Cursor cursor = (Cursor) chatAdapter.getItem(i);
-                    tmp.add(cursor.getLong(cursor.getColumnIndex("event_id")));
+                    tmp.add(new long[]{cursor.getLong(cursor.getColumnIndex("event_id")), cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))});
                 }
             }
         }
@@ -1349,8 +1350,8 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
                 historyRepository.removeRecords(logs, onDBCallLogRemovedListener);
             }
 
-            for (long id : tmp) {
-                messagingClient.deleteEvent(id);
+            for (long[] ids : tmp) {
+                deleteMessage(ids[0], ids[1]);
             }
             isDeleted = true;
             clearSelection();
@@ -1382,10 +1383,34 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         contactSelectContainer.setVisibility(View.VISIBLE);
     }
 
-    private void applyTransferTo(String phone, String text) {
-        if (imLoginGateway.isImLogin(phone)) {
-            messagingClient.sendMessage(new Contact(phone), text);
+    /**
+     * A sent message is deleted through its event id; an unsent one (event id 0) only by its own
+     * row, as the event id 0 is shared by every unsent message.
+     */
+    private void deleteMessage(long eventId, long rowId) {
+        if (eventId != 0) {
+            messagingClient.deleteEvent(eventId);
+        } else {
+            IMProviderHelper.deleteMessages(this, BaseColumns._ID + "=?", new String[]{String.valueOf(rowId)});
         }
+    }
+
+    /**
+     * The picked phone number is resolved to its IM login; a number without one gets nothing.
+     */
+    private void applyTransferTo(String phone, String text) {
+        imLoginGateway.getIMLogin(phone, new ImLoginGateway.OnReadyListener() {
+            @Override
+            public void onSuccess(String number, String login) {
+                if (imLoginGateway.isImLogin(login)) {
+                    messagingClient.sendMessage(new Contact(login), text);
+                }
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
     }
 
     /**

@@ -725,8 +725,8 @@ public class ContactDetailFragment extends Fragment implements
         // the provider.
         values.put(ContactsContract.Contacts.STARRED, mIsStarred ? "0" : "1");
         getActivity().getContentResolver().update(mContactUri, values, null, null);
-        // Relies on mValues having been set earlier, by onStart through checkIfContactExist or by
-        // a menu selection. Each listed raw contact is marked as edited.
+        // Each of the contact's own raw contacts is marked as edited, so the sync sends the star.
+        mValues = new ArrayList<>(mRtuclientIds.values());
         for (RtuClientId value : mValues) {
             AndroidContactOperations.markToEditContact(getActivity(), value.rawId);
         }
@@ -975,6 +975,8 @@ public class ContactDetailFragment extends Fragment implements
                         // Keyed by number, so a number stored twice shows once, with the label of
                         // the last row read.
                         phones.put(phoneNumber, label.toString());
+                        // a delete from this screen clears the cached names of these numbers
+                        mAffectedNumbers.add(phoneNumber);
                     } while (cursor.moveToNext());
 
                 }

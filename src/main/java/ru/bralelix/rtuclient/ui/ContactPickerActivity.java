@@ -49,7 +49,7 @@ public class ContactPickerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String pageTitle = intent.getStringExtra(CONTACT_PICKER_HEADER);
-            if (pageTitle != null && pageTitle.isEmpty()) {
+            if (pageTitle == null || pageTitle.isEmpty()) {
                 pageTitle = getString(R.string.contact_picker_header);
             }
             getSupportActionBar().setTitle(pageTitle);

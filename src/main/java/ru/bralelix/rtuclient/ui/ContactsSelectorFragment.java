@@ -434,8 +434,9 @@ public class ContactsSelectorFragment extends Fragment implements
         if (mBuiltIn) {
             return;
         }
-        // Clearing first keeps repeated invalidations from adding menu items twice.
-        menu.clear();
+        // Removing its own item first keeps repeated invalidations from adding it twice; the
+        // items of the activity and the other pages stay.
+        menu.removeItem(R.id.menu_filter);
         if (!mFavoritesContactsMode) { // if ALL contacts are shown
             inflater.inflate(R.menu.contact_list_menu, menu);
         }

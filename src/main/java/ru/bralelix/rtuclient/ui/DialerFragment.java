@@ -625,7 +625,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
         Uri CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 
         Uri FILTER_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI;
-        String SELECTION = ContactsContract.CommonDataKinds.Phone.NUMBER;
+        // Only rows with a non-empty number, whatever characters it starts with.
+        String SELECTION = ContactsContract.CommonDataKinds.Phone.NUMBER + "<>''";
 
         String SORT_ORDER = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
 

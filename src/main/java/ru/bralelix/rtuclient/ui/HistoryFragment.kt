@@ -72,8 +72,12 @@ class HistoryFragment : Fragment() {
 
     private val historyItemListener: HistoryItemListener = object : HistoryItemListener {
         override fun onItemClick(item: HistoryViewModel) {
-            // Taps are ignored in select mode, since the adapter handles selection there.
-            if (historyAdapter.selectMode) return
+            // In select mode the holder has already flipped the mark; only the menu follows it
+            // (Delete needs a selection).
+            if (historyAdapter.selectMode) {
+                activity?.invalidateOptionsMenu()
+                return
+            }
 
             val callLog = item.data
 
@@ -275,6 +279,7 @@ class HistoryFragment : Fragment() {
         layoutEditBar.setGone()
         historyAdapter.selectMode = false
         historyAdapter.swipeEnabled = true
+        activity?.invalidateOptionsMenu()
     }
 
     private fun setSelectMode() {
@@ -283,6 +288,7 @@ class HistoryFragment : Fragment() {
 
         historyAdapter.selectMode = true
         historyAdapter.swipeEnabled = false
+        activity?.invalidateOptionsMenu()
     }
 
     private fun startNewChat() {

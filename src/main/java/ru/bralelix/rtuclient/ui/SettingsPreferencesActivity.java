@@ -1,7 +1,6 @@
 package ru.bralelix.rtuclient.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -703,19 +702,16 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
                 @Override
                 public void onActivityResult(ActivityResult result)
                 {
-                    // The result code alone does not show whether access was granted, so the
-                    // access is read again. The stored silent mode and the audio controller are
-                    // set to that answer.
-                    if(result.getResultCode() == Activity.RESULT_OK)
-                    {
-                        boolean isNotificationPolicyAccessGranted =
-                                ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
-                                        .isNotificationPolicyAccessGranted();
-                        settingsRepository.setSilentModeInCall(isNotificationPolicyAccessGranted);
-                        audioController.setSilentModeInCall(isNotificationPolicyAccessGranted);
-                        mSettingsDnd.setEnabled(isNotificationPolicyAccessGranted);
-                        mSettingsDnd.setChecked(isNotificationPolicyAccessGranted);
-                    }
+                    // The system screen answers RESULT_CANCELED whatever the user did, so the
+                    // access is read again. The stored silent mode, the audio controller and the
+                    // silent-mode switch are set to that answer.
+                    boolean isNotificationPolicyAccessGranted =
+                            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
+                                    .isNotificationPolicyAccessGranted();
+                    settingsRepository.setSilentModeInCall(isNotificationPolicyAccessGranted);
+                    audioController.setSilentModeInCall(isNotificationPolicyAccessGranted);
+                    ((SwitchPreferenceCompat)findPreference(getString(R.string.key_dnd_mode_in_call)))
+                            .setChecked(isNotificationPolicyAccessGranted);
                 }
             });
 }

@@ -557,9 +557,9 @@ class Commands {
             // and also becomes the transaction id when it is nonzero.
             jobId = core.beginSendFile(contact, mImage.getSize(),
                     mImage.getPreviewBytes(),
+                    "incoming file!",
                     "File description",
-                    "image/jpeg",
-                    "incoming file!");
+                    "image/jpeg");
             return jobId;
         }
 

@@ -6,8 +6,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import ru.bralelix.rtuclient.common.RtuLog
+import ru.bralelix.rtuclient.core.api.AuthToken
+import ru.bralelix.rtuclient.core.api.RetrofitCallAdapter
 import ru.bralelix.rtuclient.core.api.RtuApiCall
 import ru.bralelix.rtuclient.core.api.TokenStorage
+import ru.bralelix.rtuclient.core.api.exceptions.RtuApiCommandException
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiPasswordInUseException
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiPasswordTooEasyException
 import ru.bralelix.rtuclient.data.gateways.AuthGateway
@@ -19,7 +22,7 @@ import ru.bralelix.rtuclient.model.RtuUserInfo
 
 /**
  * Changes the password on the server and, only if that succeeds, discards the stored SIP and
- * messaging accounts, selected terminal and token.
+ * messaging accounts, selected terminal and token, and gets a token for the new password.
  */
 class ChangePasswordUseCase(
     private val authGateway: AuthGateway,
@@ -66,20 +69,27 @@ class ChangePasswordUseCase(
                     // Очищаем предыдущий токен пользователя
                     tokenStorage.removeToken()
 
-                    // Отключаем вход по паролю в локальном аккаунте
+                    // The account stays signed in: a token for the new password is fetched, so the
+                    // registration the caller starts next can reach the server. With no local
+                    // account, success is reported at once.
                     val localAccount = localAccountGateway.getLocalAccount()
-                    // With no local account, success is reported at once; otherwise only after the
-                    // edit's callback fires.
                     if (localAccount != null) {
-                        // copy keeps every other field and only turns password login off.
-                        val clearedLocalAccount = localAccount.copy(
-                            isLoggedIn = false
-                        )
-                        localAccountGateway.editLocalAccount(clearedLocalAccount) {
-                            scopeMainThread.launch {
-                                listener.passwordHasChangedCorrectly()
-                            }
-                        }
+                        authGateway.getAuthToken(localAccount.login.trim(), newPassword)
+                            .enqueue(object : RtuApiCall.OnResultListener<AuthToken> {
+                                override fun onSuccess(result: AuthToken) {
+                                    tokenStorage.saveToken(result)
+                                    scopeMainThread.launch {
+                                        listener.passwordHasChangedCorrectly()
+                                    }
+                                }
+
+                                override fun onError(t: Throwable) {
+                                    RtuLog.e("RtuManager: changePassword(): new token error $t")
+                                    scopeMainThread.launch {
+                                        listener.internalError()
+                                    }
+                                }
+                            })
                     } else {
                         scopeMainThread.launch {
                             listener.passwordHasChangedCorrectly()
@@ -87,8 +97,8 @@ class ChangePasswordUseCase(
                     }
                 }
 
-                // Only the two password-rule exceptions get their own callbacks; any other
-                // Throwable maps to internalError.
+                // The two password-rule exceptions and a wrong current password get their own
+                // callbacks; any other Throwable maps to internalError.
                 override fun onError(t: Throwable) {
                     RtuLog.e("RtuManager: changePassword(): error $t")
                     t.also {
@@ -99,6 +109,11 @@ class ChangePasswordUseCase(
                         } else if (it is RtuApiPasswordInUseException) {
                             scopeMainThread.launch {
                                 listener.passwordInUse()
+                            }
+                        } else if (it is RtuApiCommandException &&
+                            it.code == RetrofitCallAdapter.ERROR_CURRENT_PASSWORD_INCORRECT) {
+                            scopeMainThread.launch {
+                                listener.currentPasswordIsIncorrect()
                             }
                         } else {
                             scopeMainThread.launch {

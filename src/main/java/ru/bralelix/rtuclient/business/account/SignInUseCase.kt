@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import ru.bralelix.rtuclient.SoftphoneApplication
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.RegistrationManager
 import ru.bralelix.rtuclient.core.api.ApiManager
@@ -127,14 +128,13 @@ class SignInUseCase(
                     registrationInProgress = false
                 }
 
-                // A terminal replacement is reported to the listener as a success.
+                // A terminal replacement is reported to the listener as a success. The 3082 event
+                // that asks the user comes from the registration the phone screen start runs
+                // (updateRegistration), so the question is asked once.
                 override fun onNeedReplaceTerminal() {
                     scopeMainThread.launch {
                         listener.onSuccess()
                     }
-                    val intent = Intent("com.obvovio.rtuclient.rtu_event_action")
-                    intent.putExtra("extras_event_type", 3082)
-                    delegationManager.events().raiseNewEvent(intent, null, -1)
                     onRegistrationSuccess()
                     registrationInProgress = false
                 }
@@ -158,6 +158,7 @@ class SignInUseCase(
 
     private fun onRegistrationSuccess() {
         appNotificationManager.start()
+        SoftphoneApplication.di.softphoneManager.scheduleRefreshVoicemailTask()
     }
 
     /**

@@ -32,6 +32,7 @@ import ru.bralelix.rtuclient.core.api.exceptions.RtuApiUnknownException
  *   2 -> [RtuApiPasswordExpiredException]  ("Password expired")
  *   3 -> [RtuApiPasswordTooEasyException]  ("Password too easy")
  *   4 -> [RtuApiPasswordInUseException]    ("Password in use")
+ *   5 -> [RtuApiCommandException] with code 5 ("Current password is incorrect")
  *   any other code -> [RtuApiCommandException] (code, reason, response)
  * An authentication failure (`reason="Authentication failed"`) never gets here: the
  * RtuAuthErrorFixInterceptor turns it into an HTTP 401 before.
@@ -118,5 +119,7 @@ internal class RetrofitCallAdapter<Entity : RtuBaseApiEntity<*>, Result>(
         const val ERROR_PASSWORD_EXPIRED = 2
         const val ERROR_PASSWORD_TOO_EASY = 3
         const val ERROR_PASSWORD_IN_USE = 4
+        /** Stays an [RtuApiCommandException]; the password change tells it apart by this code. */
+        const val ERROR_CURRENT_PASSWORD_INCORRECT = 5
     }
 }

@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import ru.bralelix.rtuclient.MissedCallsNotificationWorker;
 import ru.bralelix.rtuclient.SoftphoneApplication;
 import ru.bralelix.rtuclient.business.UpdateRegistrationUseCase;
 import ru.bralelix.rtuclient.common.RtuLog;
@@ -19,6 +20,7 @@ import ru.bralelix.rtuclient.core.gcm.message.HideCallMessage;
 import ru.bralelix.rtuclient.core.gcm.message.ImHideMessage;
 import ru.bralelix.rtuclient.core.gcm.message.ImMessage;
 import ru.bralelix.rtuclient.core.gcm.message.IncomingCallMessage;
+import ru.bralelix.rtuclient.core.gcm.message.MissedCallMessage;
 
 /**
  * Firebase service that parses incoming data messages into typed CloudMessage objects and routes
@@ -79,9 +81,11 @@ public class CloudMessagingReceiver extends FirebaseMessagingService {
                     onIncomingCall(new IncomingCallMessage(data));
                     break;
                 case CloudMessage.INCOMING_CALL_HIDE:
-                    // UNKNOWN and INCOMING_CALL_MISSED match no case, so those messages are
-                    // ignored.
+                    // UNKNOWN matches no case, so such messages are ignored.
                     onHideIncomingCall(new HideCallMessage(data));
+                    break;
+                case CloudMessage.INCOMING_CALL_MISSED:
+                    onMissedCall(new MissedCallMessage(data));
             }
         } catch (Exception e) {
             RtuLog.e(TAG, "CloudMessage parser error", e);
@@ -91,14 +95,20 @@ public class CloudMessagingReceiver extends FirebaseMessagingService {
 
     private void onIncomingCall(IncomingCallMessage cloudMessage) {
         RtuLog.i(TAG, "CloudMessagingBroadcastReceiver -> EVENT_INCOMING_CALL_MESSAGE: id=" + cloudMessage.callId());
-        // Posted to the UI thread. The hide path below calls the call manager directly on the
-        // current thread instead.
+        // Posted to the UI thread, which owns the call manager's lists.
         SoftphoneApplication.Companion.runOnUiThread(() -> softphoneManager.onCloudMessageIncomingCall(cloudMessage));
     }
 
     private void onHideIncomingCall(HideCallMessage cloudMessage) {
         RtuLog.i(TAG, "CloudMessagingBroadcastReceiver -> EVENT_HIDE_INCOMING_CALL_MESSAGE");
-        callManager.cancelIncomingCall(cloudMessage.callId());
+        SoftphoneApplication.Companion.runOnUiThread(() -> callManager.cancelIncomingCall(cloudMessage.callId()));
+    }
+
+    /** A call the user missed: the pending call is dropped and the server's missed calls fetched. */
+    private void onMissedCall(MissedCallMessage cloudMessage) {
+        RtuLog.i(TAG, "CloudMessagingBroadcastReceiver -> EVENT_MISSED_CALL_MESSAGE: id=" + cloudMessage.callId());
+        SoftphoneApplication.Companion.runOnUiThread(() -> callManager.cancelIncomingCall(cloudMessage.callId()));
+        MissedCallsNotificationWorker.requestMissedCalls(this, false);
     }
 
     private void onImMessage(ImMessage cloudMessage) {

@@ -229,12 +229,13 @@ public class RtuClientCall extends MainThreadRunnable {
 
     public void transferCallToTerminal(final String terminal) {
         // Runs off the UI thread because of the sleep. The tones "*#<sipId>*<terminal>#" are
-        // queued first, and decline() follows one second later.
+        // queued first (200 ms each), and decline() follows on the UI thread once they are out.
         new Thread(() -> {
             try {
-                sendDtmf("*#" + mSipAccount.getSipId() + "*" + terminal + "#");
-                Thread.sleep(1000);
-                decline();
+                final String code = "*#" + mSipAccount.getSipId() + "*" + terminal + "#";
+                sendDtmf(code);
+                Thread.sleep(200L * (code.length() + 1));
+                runOnUiThread(this::decline);
             } catch (InterruptedException e) {
             }
         }).start();
@@ -434,7 +435,7 @@ public class RtuClientCall extends MainThreadRunnable {
      */
     public void updateCall() {
         RtuLog.i("RtuClientCall.updateCall()");
-        eventManager.raiseNewEvent(1082);
+        eventManager.raiseNewEvent(1082, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
         pauseCall();
 
         final Thread restartThread = new Thread(() -> {
@@ -499,7 +500,7 @@ public class RtuClientCall extends MainThreadRunnable {
             return;
         }
 
-        prepareRequestSdpForResumeFromLocalSdp();
+        mLocalSdp = prepareRequestSdpForResumeFromLocalSdp();
         // Reset so that the answer to the resume is processed by onAnswer().
         mAnswerReceived = false;
         sendInvite(true);

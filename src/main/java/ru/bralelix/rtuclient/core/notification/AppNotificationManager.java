@@ -328,7 +328,8 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
                 flags |= PendingIntent.FLAG_IMMUTABLE;
 
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, flags);
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("ru.bralelix.rtuclient.clear.dnd.notification"), flags);
+            // Sent to this app's manifest receiver (DndNotificationDeleteReceiver).
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("ru.bralelix.rtuclient.clear.dnd.notification").setPackage(mContext.getPackageName()), flags);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, SILENT_CHANNEL_ID);
 
             builder.setSmallIcon(R.drawable.ic_dnd_notification);
@@ -357,13 +358,13 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
 
         } else {
             // Disabled with EXTRA_CHANGE_NOTIFICATION_TYPE means "rebuild". The old notification
-            // is removed and an enabled event is raised again, so it is posted anew under the
-            // current settings.
+            // is removed and the event is raised again with the stored DND state, so it is posted
+            // anew under the current settings only while DND is on.
             if (data.hasExtra("EXTRA_CHANGE_NOTIFICATION_TYPE")) {
 
                 mNM.cancel(DND_EVENTS_NOTIFICATION);
                 Intent intent = new Intent();
-                intent.putExtra("EXTRA_IS_DO_NOT_DISTURB_ENABLED", true);
+                intent.putExtra("EXTRA_IS_DO_NOT_DISTURB_ENABLED", settingsRepository.getDoNotDisturbOption());
                 eventManager.raiseNewEvent(1070, intent);
 
             } else {

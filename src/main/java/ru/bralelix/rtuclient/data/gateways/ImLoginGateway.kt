@@ -10,9 +10,9 @@ class ImLoginGateway(private val apiManager: ApiManager) {
      * Cache of number to IM login. A null value means the server returned an empty login, and that
      * answer is cached too. Errors are not cached, so they are retried.
      */
-    private val sNumbersMap = HashMap<String, String?>()
+    private val sNumbersMap = HashMap<String?, String?>()
 
-    fun getIMLogin(number: String, listener: OnReadyListener) {
+    fun getIMLogin(number: String?, listener: OnReadyListener) {
         // check is number is IM-login
         if (isImLogin(number)) {
             listener.onSuccess(number, number)
@@ -25,8 +25,8 @@ class ImLoginGateway(private val apiManager: ApiManager) {
             return
         }
 
-        // retrieve data
-        val call = apiManager.api?.getIMLoginForNumber(number)
+        // retrieve data (a chat opened without a number asks for none: no IM login)
+        val call = apiManager.api?.getIMLoginForNumber(number.orEmpty())
         if (call != null) {
             call.enqueue(object : RtuApiCall.OnResultListener<String> {
                 override fun onSuccess(result: String) {
@@ -51,7 +51,7 @@ class ImLoginGateway(private val apiManager: ApiManager) {
     }
 
     interface OnReadyListener {
-        fun onSuccess(number: String, imLogin: String?)
+        fun onSuccess(number: String?, imLogin: String?)
         fun onError()
     }
 

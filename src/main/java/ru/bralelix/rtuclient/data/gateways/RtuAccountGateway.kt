@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.api.ApiManager
+import ru.bralelix.rtuclient.core.api.RtuApi
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiNetworkException
 import ru.bralelix.rtuclient.core.client.EventManager
 import ru.bralelix.rtuclient.model.RtuAccount
@@ -23,6 +24,8 @@ class RtuAccountGateway(private val apiManager: ApiManager,
         fun onError(e: Exception)
     }
     private var rtuAccountCache : RtuAccount? = null
+    /** The API the cached account was read with: a new one (a sign-in, maybe as another user) reads again. */
+    private var rtuAccountCacheApi: RtuApi? = null
     private val job = Job()
     /**
      * Both scopes share one Job, so cancelling it stops pending work and main-thread callbacks
@@ -33,7 +36,7 @@ class RtuAccountGateway(private val apiManager: ApiManager,
 
     fun getAccount(listener: OnReadyListener) {
         // Copied to a local so the null check and the cached callback see the same value.
-        val cachedAccount = rtuAccountCache
+        val cachedAccount = rtuAccountCache?.takeIf { rtuAccountCacheApi === apiManager.api }
         if (cachedAccount == null) {
             // Calls made while the cache is still empty each start their own pair of requests.
             scopeIO.launch {
@@ -45,6 +48,7 @@ class RtuAccountGateway(private val apiManager: ApiManager,
                     val userInfo = api.getUserInfo().execute() as RtuUserInfo
                     val account = RtuAccount(userInfo.id, userInfo.pServedUser, userInfo.services, systemInfo)
                     rtuAccountCache = account
+                    rtuAccountCacheApi = api
                     scopeMainThread.launch {
                         listener.onSuccess(account)
                     }

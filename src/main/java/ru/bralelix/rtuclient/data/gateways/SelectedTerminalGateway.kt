@@ -27,9 +27,9 @@ class SelectedTerminalGateway(private val context : Context) {
     fun getSelectedTerminal() : SelectedTerminal? {
         return context.getSharedPreferences(CURRENT_TERMINAL_PREF_STORAGE, MODE_PRIVATE).let {
             // Every key carries the suffix "0" (e.g. "CURRENT_TERMINAL_ID0"), and reads and writes
-            // must use the same suffix. A missing string key reads as "" and a missing flag as
-            // false.
-            val organizationName = it.getString(CURRENT_TERMINAL_ID + 0, "") ?: return null
+            // must use the same suffix. No stored id means no selected terminal; the other missing
+            // string keys read as "" and a missing flag as false.
+            val organizationName = it.getString(CURRENT_TERMINAL_ID + 0, null) ?: return null
             val login = it.getString(CURRENT_TERMINAL_LOGIN + 0, "") ?: return null
             val password = it.getString(CURRENT_TERMINAL_PASSWORD + 0, "") ?: return null
             val isVideoEnabled = it.getBoolean(CURRENT_TERMINAL_IS_VIDEO_ENABLED + 0, false)

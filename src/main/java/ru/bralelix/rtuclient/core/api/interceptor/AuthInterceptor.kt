@@ -40,9 +40,9 @@ class AuthInterceptor(
         // При коде ошибки "не авторизованно" (401)
         if (response.code == 401 && !isAuthRequest) {
             var isNeedRepeat = false
-            // Read before taking the lock, so a refresh made by another thread while this one
-            // waited shows up as a changed token.
-            val accessTokenBeforeUpdate = tokenStorage.getToken()?.accessToken
+            // The token this request was refused with: a refresh made by another thread since
+            // (while this request ran or waited for the lock) shows up as a changed token.
+            val accessTokenBeforeUpdate = accessToken
 
             // Чтоб сразу несколько запросов не могли пытаться обновить токен авторизации
             synchronized(tokenStorage) {

@@ -14,6 +14,7 @@ public class ImHideMessage extends CloudMessage implements Parcelable {
     public ImHideMessage(Map<String, String> bundle) throws JSONException {
         super(bundle);
         mEventId = value(KEY_EVENT_ID);
+        eventId(); // a bad event id throws here, where the receiver drops the push
     }
 
     /**

@@ -20,6 +20,10 @@ public class ImMessage extends CloudMessage implements Parcelable {
         // The message text is the first element of the alert's "loc-args"; a missing or empty
         // array throws JSONException.
         mMessage = apsAlertArrayValue(KEY_LOC_ARGS).getString(0);
+        // A bad sender or event id throws here, where the receiver drops the push, rather than
+        // later on the main thread.
+        from();
+        eventId();
     }
 
     public long eventId() {

@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * Not Parcelable, and the receiver's switch never constructs one.
+ * Not Parcelable: CloudMessagingReceiver handles it where it parses it.
  */
 public class MissedCallMessage extends CloudMessage {
 

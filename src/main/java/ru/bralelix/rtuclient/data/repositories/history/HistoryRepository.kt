@@ -21,10 +21,10 @@ interface HistoryRepository {
     fun clearMissedCalls()
     fun clearCallLog()
     fun removeRecords(logsToRemove: List<CustomCallLog>, listener: OnDBCallLogRemovedListener)
-    fun markCallsAsSeen(contactName: String)
+    fun markCallsAsSeen(contactName: String?)
     fun storeViewedCallLogs(viewedCallLog: List<SipCallLog>)
     fun clearCallsNewStatus(calls: List<SipCallLog>, onReady: (isSuccessful: Boolean) -> Unit)
-    fun deleteDraftByNumber(number: String)
+    fun deleteDraftByNumber(number: String?)
     fun onNewCall(newCall: SipCallLog)
     fun saveServerMissedCalls(
             calls: MutableList<RtuServerMissedCall>,
@@ -46,7 +46,7 @@ interface HistoryRepository {
     ): CallsAndMessagesHistoryLoader
 
     fun getDraftByNumber(number: String?): String
-    fun saveDraftByNumber(msg: String, number: String)
+    fun saveDraftByNumber(msg: String, number: String?)
     fun deleteCallsAndMessagesHistory(history: List<CustomCallLog>, onReady: () -> Unit)
 
     /**

@@ -42,7 +42,7 @@ class HistoryRepositoryImpl(
 
     override fun clearMissedCalls() = callHistory.clearMissedCalls()
 
-    override fun markCallsAsSeen(contactName: String) = callHistory.markCallsAsSeen(contactName)
+    override fun markCallsAsSeen(contactName: String?) = callHistory.markCallsAsSeen(contactName)
 
     override fun clearCallLog() = callHistory.clearCallLog()
 
@@ -156,7 +156,7 @@ class HistoryRepositoryImpl(
         }
     }
 
-    override fun saveDraftByNumber(text: String, number: String) {
+    override fun saveDraftByNumber(text: String, number: String?) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         // The key is the prefix plus the number, e.g. "history_draft" + "100" gives
         // "history_draft100".
@@ -172,7 +172,7 @@ class HistoryRepositoryImpl(
         return pref.getString(PREFERENCES_KEY_DRAFT + number, "") ?: ""
     }
 
-    override fun deleteDraftByNumber(number: String) {
+    override fun deleteDraftByNumber(number: String?) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         editor.remove(PREFERENCES_KEY_DRAFT + number)
         if (!editor.commit()) {

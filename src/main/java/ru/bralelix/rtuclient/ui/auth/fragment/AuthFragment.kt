@@ -166,6 +166,8 @@ class AuthFragment : Fragment(), AuthFragmentView {
         activity?.also {
             startActivity(VendorConfig.getInstance(appContext).applicationConfig.getPhoneActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK))
             SoftphoneApplication.di.updateRegistrationUseCase.updateRegistration(true)
+            // As the launcher does when it starts the phone screen: the app now counts as started.
+            SoftphoneApplication.di.softphoneManager.isServiceStarted = true
             it.finish()
         }
     }

@@ -78,9 +78,9 @@ public class BaseOngoingCallFragment extends CallFragment {
 
     @Override
     public boolean onBackPressed() {
-        getControlsComponent().onBackPressed();
-        // Back is always consumed; the controls component decides what it does.
-        return true;
+        // Back closes an open dialpad or contact picker; otherwise the call screen lets the phone
+        // screen come forward.
+        return getControlsComponent().onBackPressed();
     }
 
     /**

@@ -125,8 +125,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
 
         mContactSelectContainer = rootView.findViewById(R.id.select_contact_container);
 
-        // The terminal list is filled asynchronously and may arrive after initControlsForState has
-        // already run below.
+        // The terminal list is filled asynchronously; when it arrives the controls are set again.
         initTransferToTerminal(rootView);
 
         initControlsForState(initialState);
@@ -151,6 +150,9 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
                 ibTransferToTerminal = rootView.findViewById(R.id.ibTransferToTerminal);
                 if (ibTransferToTerminal != null && terminalsForCallTransfer.size() > 0)
                     ibTransferToTerminal.setOnClickListener(ControlsComponent.this);
+                // The list usually arrives after initControlsForState ran: apply the state again so
+                // the button shows.
+                if (mCall != null) initControlsForState(mCall.getState());
             }
 
             @Override
@@ -198,7 +200,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
         // still applies until a new one is picked.
         mContactSelectorFragment.setOnPhoneSelectedListener(phone -> {
                     mSelectedPhone = Utils.normalizeNumberForCall(phone);
-                    // A number that normalizes to null disables the apply button.
+                    // Only a missing number disables the apply button.
                     transferBtn.setEnabled(mSelectedPhone != null);
                 }
         );
