@@ -43,6 +43,7 @@ import ru.bralelix.rtuclient.ui.auth.LoginActivity;
 import rtustub.RtuServer;
 
 import static org.junit.Assert.assertEquals;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -307,15 +308,6 @@ public class AccountJobsTest {
         ((EditText) screen.findViewById(R.id.etNewPassword)).setText(password);
         ((EditText) screen.findViewById(R.id.etConfirmation)).setText(confirmation);
         screen.findViewById(R.id.btnOk).performClick();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The alert shown last (not a progress dialog). */

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.bralelix.rtuclient.CallSupport.*;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** The controls of a connected call, used on the call screen; the SIP stand-in is the other party. */
 @RunWith(RobolectricTestRunner.class)

@@ -32,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.bralelix.rtuclient.CallSupport.*;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Calls started from outside the dialer: the contacts app's data rows, contact details and chat. */
 @RunWith(RobolectricTestRunner.class)

@@ -26,6 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.bralelix.rtuclient.CallSupport.*;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Incoming calls announced by push: the SIP stand-in places the call, the push server delivers its id. */
 @RunWith(RobolectricTestRunner.class)

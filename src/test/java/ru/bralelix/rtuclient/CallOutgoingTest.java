@@ -22,6 +22,7 @@ import stubs.sip.SipServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.bralelix.rtuclient.CallSupport.*;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Outgoing calls placed from the dialer, against the SIP stand-in as the called party. */
 @RunWith(RobolectricTestRunner.class)

@@ -29,6 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.bralelix.rtuclient.CallSupport.*;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** The call screen around a connected call: the foreground service, Back, and the network coming and going. */
 @RunWith(RobolectricTestRunner.class)

@@ -19,6 +19,7 @@ import stubs.sip.SipServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Calls-test helper: a user signed in against the RTU stand-in, and waits across the SIP stand-in's thread. */
 final class CallSupport {
@@ -42,16 +43,6 @@ final class CallSupport {
         return phone;
     }
 
-    /** Idles the main looper (its clock standing still) until the condition holds, for up to 10 s of real time. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
 
     /** Like waitFor, but the main looper's clock runs along with real time (the call duration is wall-clock time). */
     static void waitTicking(String what, BooleanSupplier condition) throws InterruptedException {

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.MenuItem;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -325,6 +324,8 @@ public class ChatJobsTest {
         ActivityController<ChatActivity> controller = openChat("1002");
         ChatActivity chat = controller.get();
         waitFor("the conversation", () -> rows(chat).contains("Echo: " + text));
+        // History replays the chat asked for on opening land first (a replay after the clear would bring rows back).
+        for (int i = 0; i < 20; i++, Thread.sleep(100)) ShadowLooper.idleMainLooper();
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.item_remove_log));
         confirm();
         assertTrue(chat.isFinishing());

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.bralelix.rtuclient.SettingsJobsTest.api;
 import static ru.bralelix.rtuclient.SettingsJobsTest.assertStarted;
 import static ru.bralelix.rtuclient.SettingsJobsTest.pref;
-import static ru.bralelix.rtuclient.SettingsJobsTest.waitFor;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Call forwarding from the settings screen against the RTU stand-in: conditions, rules of a condition, the edit screen, the sync. */
 @RunWith(RobolectricTestRunner.class)

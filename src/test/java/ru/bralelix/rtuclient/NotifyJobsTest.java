@@ -54,7 +54,7 @@ import static ru.bralelix.rtuclient.NotifyPushTest.notifications;
 import static ru.bralelix.rtuclient.NotifyPushTest.signIn;
 import static ru.bralelix.rtuclient.NotifyPushTest.text;
 import static ru.bralelix.rtuclient.NotifyPushTest.title;
-import static ru.bralelix.rtuclient.NotifyPushTest.waitFor;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Notifications and background work, each started the way the program starts it. */
 @RunWith(RobolectricTestRunner.class)

@@ -36,6 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 
 /** Pushes delivered to the declared messaging service, as the push server does. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,16 +97,6 @@ public class NotifyPushTest {
         waitFor("SIP account", () -> di().getSipAccountRepository().getSipAccount().getValue() != null);
     }
 
-    /** Idles the main looper until the condition holds, for up to 10 s of real time. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
 
     static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE));

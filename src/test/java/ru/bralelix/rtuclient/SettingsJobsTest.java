@@ -47,6 +47,7 @@ import ru.bralelix.rtuclient.ui.WebAccountInfoActivity;
 import rtustub.RtuServer;
 
 import static org.junit.Assert.assertEquals;
+import static ru.bralelix.rtuclient.TestApp.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -336,14 +337,5 @@ public class SettingsJobsTest {
         assertNotNull(next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }

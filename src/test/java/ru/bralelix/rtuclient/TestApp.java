@@ -206,4 +206,19 @@ public final class TestApp {
             list.draw(canvas);
         }
     }
+
+    /** Idles the main looper (its clock standing still) until the condition holds, for up to 10 s of real time. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor("the condition", condition);
+    }
 }
