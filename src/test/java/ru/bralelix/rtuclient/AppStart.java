@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the permissions screen. The RTU server stand-in runs beside it on 127.0.0.1:-Dstart.rtuPort (8447),
  * the address to type in the login form's server field; -Dstart.login=<login>:<password> types it with
  * the login and password into the login screen and taps sign in, as a user would; -Dstart.push=<type>:<json>
- * then delivers a push (TestApp.sendPush) and the notifications shown are printed. Not a test: surefire runs it only when named
+ * then delivers a push (TestApp.sendPush) and the notifications shown are printed; -Dstart.call=<number>
+ * dials that number from the dialer. Not a test: surefire runs it only when named
  * with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,17 @@ public class AppStart {
             open.pause().stop().destroy();
             screen = Robolectric.buildActivity(ru.bralelix.rtuclient.ui.ChatActivity.class, intent).setup().get();
             for (int i = 0; i < 30; i++, Thread.sleep(100)) ShadowLooper.idleMainLooper();
+        }
+        String call = System.getProperty("start.call", "");
+        if (!call.isEmpty()) {
+            // -Dstart.call=<number>: types the number on the dialer and taps Call as a user does; the SIP
+            // stand-in's called party rings and answers, and the call screen follows.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+            ((android.widget.EditText) screen.findViewById(R.id.edNumber)).setText(call);
+            screen.findViewById(R.id.btCallAudio).performClick();
+            for (int i = 0; i < 20; i++, Thread.sleep(100)) ShadowLooper.idleMainLooper();
+            screen = TestApp.follow(screen);
+            for (int i = 0; i < 20; i++, Thread.sleep(100)) ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         android.app.NotificationManager nm = (android.app.NotificationManager) TestApp.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
