@@ -42,6 +42,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -252,6 +253,8 @@ public class ContactsProviderStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        // Values of the URI go in as parameters; the builder's where comes first, so their args go first too.
+        String[] args = selectionArgs;
         int match = MATCHER.match(uri);
         switch (match) {
             case CONTACTS:
@@ -261,19 +264,22 @@ public class ContactsProviderStandIn extends ContentProvider {
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID:
                 qb.setTables("view_contacts");
-                qb.appendWhere("_id = " + contactIdOf(db, uri, match));
+                qb.appendWhere("_id = ?");
+                args = withArgs(selectionArgs, String.valueOf(contactIdOf(db, uri, match)));
                 break;
             case CONTACTS_ID_DATA:
             case CONTACTS_LOOKUP_DATA:
             case CONTACTS_LOOKUP_ID_DATA:
                 qb.setTables("view_data");
-                qb.appendWhere("contact_id = " + contactIdOf(db, uri, match));
+                qb.appendWhere("contact_id = ?");
+                args = withArgs(selectionArgs, String.valueOf(contactIdOf(db, uri, match)));
                 break;
             case CONTACTS_ID_PHOTO:
             case CONTACTS_LOOKUP_PHOTO:
             case CONTACTS_LOOKUP_ID_PHOTO:
                 qb.setTables("view_data");
-                qb.appendWhere("_id = (SELECT photo_id FROM contacts WHERE _id = " + contactIdOf(db, uri, match) + ")");
+                qb.appendWhere("_id = (SELECT photo_id FROM contacts WHERE _id = ?)");
+                args = withArgs(selectionArgs, String.valueOf(contactIdOf(db, uri, match)));
                 break;
             case CONTACTS_FILTER:
                 qb.setTables("view_contacts");
@@ -284,26 +290,31 @@ public class ContactsProviderStandIn extends ContentProvider {
                 break;
             case RAW_CONTACTS_ID:
                 qb.setTables("view_raw_contacts");
-                qb.appendWhere("_id = " + ContentUris.parseId(uri));
+                qb.appendWhere("_id = ?");
+                args = withArgs(selectionArgs, String.valueOf(ContentUris.parseId(uri)));
                 break;
             case RAW_CONTACTS_ID_DATA:
                 qb.setTables("view_data");
-                qb.appendWhere("raw_contact_id = " + Long.parseLong(uri.getPathSegments().get(1)));
+                qb.appendWhere("raw_contact_id = ?");
+                args = withArgs(selectionArgs, String.valueOf(Long.parseLong(uri.getPathSegments().get(1))));
                 break;
             case DATA:
                 qb.setTables("view_data");
                 break;
             case DATA_ID:
                 qb.setTables("view_data");
-                qb.appendWhere("_id = " + ContentUris.parseId(uri));
+                qb.appendWhere("_id = ?");
+                args = withArgs(selectionArgs, String.valueOf(ContentUris.parseId(uri)));
                 break;
             case PHONES:
                 qb.setTables("view_data");
-                qb.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+                qb.appendWhere("mimetype = ?");
+                args = withArgs(selectionArgs, Phone.CONTENT_ITEM_TYPE);
                 break;
             case PHONES_ID:
                 qb.setTables("view_data");
-                qb.appendWhere("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "' AND _id = " + ContentUris.parseId(uri));
+                qb.appendWhere("mimetype = ? AND _id = ?");
+                args = withArgs(selectionArgs, Phone.CONTENT_ITEM_TYPE, String.valueOf(ContentUris.parseId(uri)));
                 break;
             case PHONES_FILTER:
                 qb.setTables("view_data");
@@ -318,7 +329,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                 break;
             case GROUPS_ID:
                 qb.setTables("groups");
-                qb.appendWhere("_id = " + ContentUris.parseId(uri));
+                qb.appendWhere("_id = ?");
+                args = withArgs(selectionArgs, String.valueOf(ContentUris.parseId(uri)));
                 break;
             case SETTINGS:
                 qb.setTables("settings");
@@ -329,7 +341,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder,
+        Cursor cursor = qb.query(db, projection, selection, args, null, null, sortOrder,
                 uri.getQueryParameter("limit"));
         cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return cursor;
@@ -553,7 +565,8 @@ public class ContactsProviderStandIn extends ContentProvider {
         switch (match) {
             case RAW_CONTACTS:
             case RAW_CONTACTS_ID: {
-                List<Long> ids = ids(db, "view_raw_contacts", idWhere(uri, match == RAW_CONTACTS_ID, selection), selectionArgs);
+                List<Long> ids = ids(db, "view_raw_contacts", match == RAW_CONTACTS_ID ? ContentUris.parseId(uri) : null,
+                        selection, selectionArgs);
                 v.remove(RawContacts._ID);
                 v.remove(RawContacts.CONTACT_ID);
                 if (!syncAdapter && !v.containsKey(RawContacts.DIRTY)) {
@@ -567,14 +580,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             case DATA_ID:
             case PHONES:
             case PHONES_ID: {
-                String where = selection;
-                if (match == DATA_ID || match == PHONES_ID) {
-                    where = and("_id = " + ContentUris.parseId(uri), selection);
-                }
-                if (match == PHONES || match == PHONES_ID) {
-                    where = and("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'", where);
-                }
-                List<Long> ids = ids(db, "view_data", where, selectionArgs);
+                List<Long> ids = dataIds(db, uri, match, selection, selectionArgs);
                 v.remove(Data._ID);
                 count = 0;
                 for (Long id : ids) {
@@ -591,8 +597,8 @@ public class ContactsProviderStandIn extends ContentProvider {
             case CONTACTS_ID:
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID: {
-                String where = match == CONTACTS ? selection : and("_id = " + contactIdOf(db, uri, match), selection);
-                List<Long> ids = ids(db, "view_contacts", where, selectionArgs);
+                List<Long> ids = ids(db, "view_contacts", match == CONTACTS ? null : contactIdOf(db, uri, match),
+                        selection, selectionArgs);
                 // Only the contact options may be changed here; they are written through to the raw contacts.
                 ContentValues options = new ContentValues();
                 for (String key : new String[]{Contacts.STARRED, Contacts.CUSTOM_RINGTONE, Contacts.SEND_TO_VOICEMAIL,
@@ -617,7 +623,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             }
             case GROUPS:
             case GROUPS_ID: {
-                List<Long> ids = ids(db, "groups", idWhere(uri, match == GROUPS_ID, selection), selectionArgs);
+                List<Long> ids = ids(db, "groups", match == GROUPS_ID ? ContentUris.parseId(uri) : null, selection, selectionArgs);
                 v.remove(Groups._ID);
                 if (!syncAdapter && !v.containsKey(Groups.DIRTY)) {
                     v.put(Groups.DIRTY, 1);
@@ -670,7 +676,8 @@ public class ContactsProviderStandIn extends ContentProvider {
         switch (match) {
             case RAW_CONTACTS:
             case RAW_CONTACTS_ID: {
-                List<Long> ids = ids(db, "view_raw_contacts", idWhere(uri, match == RAW_CONTACTS_ID, selection), selectionArgs);
+                List<Long> ids = ids(db, "view_raw_contacts", match == RAW_CONTACTS_ID ? ContentUris.parseId(uri) : null,
+                        selection, selectionArgs);
                 count = deleteRawContacts(db, ids, syncAdapter);
                 break;
             }
@@ -678,8 +685,8 @@ public class ContactsProviderStandIn extends ContentProvider {
             case CONTACTS_ID:
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID: {
-                String where = match == CONTACTS ? selection : and("_id = " + contactIdOf(db, uri, match), selection);
-                List<Long> contactIds = ids(db, "view_contacts", where, selectionArgs);
+                List<Long> contactIds = ids(db, "view_contacts", match == CONTACTS ? null : contactIdOf(db, uri, match),
+                        selection, selectionArgs);
                 List<Long> rawIds = new ArrayList<>();
                 for (Long contactId : contactIds) {
                     rawIds.addAll(ids(db, "raw_contacts", "contact_id = ? AND deleted = 0",
@@ -693,14 +700,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             case DATA_ID:
             case PHONES:
             case PHONES_ID: {
-                String where = selection;
-                if (match == DATA_ID || match == PHONES_ID) {
-                    where = and("_id = " + ContentUris.parseId(uri), selection);
-                }
-                if (match == PHONES || match == PHONES_ID) {
-                    where = and("mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'", where);
-                }
-                List<Long> ids = ids(db, "view_data", where, selectionArgs);
+                List<Long> ids = dataIds(db, uri, match, selection, selectionArgs);
                 Set<Long> rawIds = new TreeSet<>();
                 for (Long id : ids) {
                     Long rawId = longOrNull(db, "SELECT raw_contact_id FROM data WHERE _id = ?", String.valueOf(id));
@@ -716,7 +716,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             }
             case GROUPS:
             case GROUPS_ID: {
-                List<Long> ids = ids(db, "groups", idWhere(uri, match == GROUPS_ID, selection), selectionArgs);
+                List<Long> ids = ids(db, "groups", match == GROUPS_ID ? ContentUris.parseId(uri) : null, selection, selectionArgs);
                 if (syncAdapter) {
                     count = deleteByIds(db, "groups", ids);
                     for (Long id : ids) {
@@ -1191,8 +1191,37 @@ public class ContactsProviderStandIn extends ContentProvider {
         }
     }
 
-    private static String idWhere(Uri uri, boolean withId, String selection) {
-        return withId ? and("_id = " + ContentUris.parseId(uri), selection) : selection;
+    /** The data rows a DATA, DATA_ID, PHONES or PHONES_ID URI picks together with the caller's selection. */
+    private static List<Long> dataIds(SQLiteDatabase db, Uri uri, int match, String selection, String[] selectionArgs) {
+        String where = selection;
+        String[] args = selectionArgs;
+        if (match == DATA_ID || match == PHONES_ID) {
+            where = and("_id = ?", where);
+            args = withArgs(args, String.valueOf(ContentUris.parseId(uri)));
+        }
+        if (match == PHONES || match == PHONES_ID) {
+            where = and("mimetype = ?", where);
+            args = withArgs(args, Phone.CONTENT_ITEM_TYPE);
+        }
+        return ids(db, "view_data", where, args);
+    }
+
+    /** The rows of the table the caller's selection picks, only the one with that _id unless {@code id} is null. */
+    private static List<Long> ids(SQLiteDatabase db, String table, Long id, String selection, String[] selectionArgs) {
+        if (id == null) {
+            return ids(db, table, selection, selectionArgs);
+        }
+        return ids(db, table, and("_id = ?", selection), withArgs(selectionArgs, String.valueOf(id)));
+    }
+
+    /** Our own values first, as their "?" come before the caller's selection in the where clause. */
+    private static String[] withArgs(String[] selectionArgs, String... values) {
+        if (selectionArgs == null || selectionArgs.length == 0) {
+            return values;
+        }
+        String[] args = Arrays.copyOf(values, values.length + selectionArgs.length);
+        System.arraycopy(selectionArgs, 0, args, values.length, selectionArgs.length);
+        return args;
     }
 
     private static String and(String a, String b) {
