@@ -135,6 +135,11 @@ public class ChatJobsTest {
         return String.valueOf(((TextView) chat.findViewById(R.id.tvContactStatus)).getText());
     }
 
+    /** The peer shows online once the chat knows its IM login. */
+    static boolean online(Activity chat) {
+        return status(chat).equals(TestApp.app().getString(R.string.chat_message_activity_online));
+    }
+
     /** Long-presses the conversation row showing this text: the selection bar opens with it checked. */
     static void select(Activity chat, String text) {
         ListView list = chat.findViewById(R.id.lvMessages);
@@ -165,6 +170,7 @@ public class ChatJobsTest {
         ActivityController<ChatActivity> controller = openChat("1002");
         ChatActivity chat = controller.get();
         String text = "Hello " + System.nanoTime();
+        waitFor("bob online", () -> online(chat));
         type(chat, text);
         chat.findViewById(R.id.btnSend).performClick();
 
@@ -212,18 +218,18 @@ public class ChatJobsTest {
     public void theDraftIsKeptPerNumberAndTypingAndPresenceAreShown() throws Exception {
         signIn(rtu);
         ActivityController<ChatActivity> bob = openChat("1002");
-        waitFor("bob online", () -> status(bob.get()).equals(TestApp.app().getString(R.string.chat_message_activity_online)));
+        waitFor("bob online", () -> online(bob.get()));
         type(bob.get(), "half a thought");
+        waitFor("bob typing back", () -> status(bob.get()).equals(TestApp.app().getString(R.string.chat_message_activity_typing)));
+        waitFor("typing over", () -> online(bob.get()));
         bob.pause().stop().destroy();
         assertEquals("half a thought", ((EditText) openChat("1002").get().findViewById(R.id.etMessage)).getText().toString());
         assertEquals("", ((EditText) openChat("1003").get().findViewById(R.id.etMessage)).getText().toString());
 
         ActivityController<ChatActivity> again = openChat("1002");
         ChatActivity chat = again.get();
-        waitFor("bob online", () -> status(chat).equals(TestApp.app().getString(R.string.chat_message_activity_online)));
+        waitFor("bob online", () -> online(chat));
         type(chat, "whole thought " + System.nanoTime());
-        waitFor("bob typing back", () -> status(chat).equals(TestApp.app().getString(R.string.chat_message_activity_typing)));
-        waitFor("typing over", () -> status(chat).equals(TestApp.app().getString(R.string.chat_message_activity_online)));
         chat.findViewById(R.id.btnSend).performClick();
         again.pause();
         assertEquals("", TestApp.app().getSharedPreferences(TestApp.app().getPackageName() + "_preferences", 0).getString("history_draft1002", ""));
@@ -259,6 +265,7 @@ public class ChatJobsTest {
         TestApp.addContact("Carol Clark", "1003", false);
         String text = "Forward me " + System.nanoTime();
         ChatActivity chat = openChat("1002").get();
+        waitFor("bob online", () -> online(chat));
         type(chat, text);
         chat.findViewById(R.id.btnSend).performClick();
         waitFor("the answer", () -> rows(chat).contains("Echo: " + text));
@@ -298,7 +305,8 @@ public class ChatJobsTest {
             IMProviderHelper.insertMessage(TestApp.app(), v);
         }
         ChatActivity chat = openChat("1002").get();
-        waitFor("the unsent row", () -> rows(chat).contains(unsent));
+        waitFor("the unsent row and bob online", () -> rows(chat).contains(unsent)
+                && online(chat));
         select(chat, unsent);
         assertTrue(chat.findViewById(R.id.edit_resend_button).isEnabled());
         chat.findViewById(R.id.edit_resend).performClick();
@@ -355,7 +363,7 @@ public class ChatJobsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ChatActivity chat = openChat("1002").get();
-        waitFor("bob online", () -> status(chat).equals(TestApp.app().getString(R.string.chat_message_activity_online)));
+        waitFor("bob online", () -> online(chat));
         im().sendFile(new Contact(BOB), picture.getAbsolutePath());
 
         ListView list = chat.findViewById(R.id.lvMessages);
