@@ -38,9 +38,7 @@ final class CallSupport {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         SipServer.reset();
         TestApp.registerContactsProvider();
-        Activity phone = TestApp.signInOnLoginScreen("alice", "alice123", rtu.getPort());
-        waitTicking("SIP account", () -> di().getSipAccountRepository().getSipAccount().getValue() != null);
-        return phone;
+        return TestApp.signIn(rtu);
     }
 
 

@@ -48,7 +48,7 @@ public class ChatClientTest {
 
     @Test
     public void signingInLogsInAndAMessageWrittenOfflineGoesOutAfterReconnecting() throws Exception {
-        ChatJobsTest.signIn(rtu);
+        TestApp.signIn(rtu);
         waitFor("online", () -> online.contains(true));
 
         im().stopPolling();
@@ -70,7 +70,7 @@ public class ChatClientTest {
 
     @Test
     public void aRefusedTransactionDropsTheConnectionWhichIsMadeAgain() throws Exception {
-        ChatJobsTest.signIn(rtu);
+        TestApp.signIn(rtu);
         waitFor("online", () -> online.contains(true));
         online.clear();
         im().sendMessage(new Contact("nobody"), "to nobody");
@@ -80,7 +80,7 @@ public class ChatClientTest {
 
     @Test
     public void aHistoryRequestReplaysTheStoredRecordsAndReportsTheDownload() throws Exception {
-        ChatJobsTest.signIn(rtu);
+        TestApp.signIn(rtu);
         waitFor("online", () -> online.contains(true));
         String text = "Kept by the server " + System.nanoTime();
         ChatJobsTest.exchange(text);

@@ -51,6 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.bralelix.rtuclient.TestApp.signIn;
 
 /** The chat jobs, from the program's start, through the IM core stand-in (librtuim loopback peer). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +76,6 @@ public class ChatJobsTest {
     }
 
     // --- helpers shared by the chat tests
-
-    static PhoneActivity signIn(RtuServer rtu) throws Exception {
-        Activity screen = TestApp.signInOnLoginScreen("alice", "alice123", rtu.getPort());
-        assertTrue(String.valueOf(screen), screen instanceof PhoneActivity);
-        return (PhoneActivity) screen;
-    }
 
     static void waitFor(String what, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 400; i++) {

@@ -58,12 +58,6 @@ public class PhoneContactsTest {
         rtu.stop();
     }
 
-    private void signIn() throws Exception {
-        Activity screen = TestApp.signInOnLoginScreen("alice", "alice123", rtu.getPort());
-        assertTrue(String.valueOf(screen), screen instanceof PhoneActivity);
-        phone = (PhoneActivity) screen;
-    }
-
     /** The list of the contacts tab (all = true) or the favorites tab. */
     private View tab(boolean all) {
         for (Fragment f : phone.getSupportFragmentManager().getFragments())
@@ -93,7 +87,7 @@ public class PhoneContactsTest {
 
     @Test
     public void contactsAndFavoritesTabsListOpenAndAddContacts() throws Exception {
-        signIn();
+        phone = TestApp.signIn(rtu);
         View all = tab(true), favorites = tab(false);
         List<String> everyone = names(all);
         assertTrue(everyone.toString(), everyone.contains("Dora Diaz") && everyone.contains("Eve Evans"));
@@ -121,7 +115,7 @@ public class PhoneContactsTest {
 
     @Test
     public void searchFiltersTheListAndShowsTheEmptyViewWhenNothingMatches() throws Exception {
-        signIn();
+        phone = TestApp.signIn(rtu);
         View all = tab(true);
         search(all, "eve");
         assertEquals(List.of("Eve Evans"), names(all));
@@ -137,11 +131,7 @@ public class PhoneContactsTest {
 
     @Test
     public void swipeButtonCallsTheContactsNumber() throws Exception {
-        signIn();
-        for (int i = 0; i < 100 && SoftphoneApplication.Companion.getDi().getSipAccountRepository().getSipAccount().getValue() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        phone = TestApp.signIn(rtu);
         ((com.google.android.material.bottomnavigation.BottomNavigationView) phone.findViewById(R.id.bottom_navigation))
                 .setSelectedItemId(R.id.bot_nav_contacts);
         View all = tab(true);
@@ -158,7 +148,7 @@ public class PhoneContactsTest {
 
     @Test
     public void pickerModeReturnsThePickedContactsNumber() throws Exception {
-        signIn();
+        phone = TestApp.signIn(rtu);
         Activity picker = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View list = picker.findViewById(R.id.contactsPickerFragment);

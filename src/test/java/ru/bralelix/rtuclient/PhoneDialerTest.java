@@ -1,6 +1,5 @@
 package ru.bralelix.rtuclient;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -61,12 +60,7 @@ public class PhoneDialerTest {
 
     /** Signs in, empties the call log and opens the phone screen, which then starts on the dialer. */
     private PhoneActivity openDialer() throws Exception {
-        Activity screen = TestApp.signInOnLoginScreen("alice", "alice123", rtu.getPort());
-        assertTrue(String.valueOf(screen), screen instanceof PhoneActivity);
-        for (int i = 0; i < 100 && SoftphoneApplication.Companion.getDi().getSipAccountRepository().getSipAccount().getValue() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        TestApp.signIn(rtu);
         SoftphoneApplication.Companion.getDi().getHistoryRepository().clearCallLog();
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);

@@ -59,12 +59,7 @@ public class PhoneHistoryTest {
     /** A missed call from 5550101, a chat with 5550102 and a draft to 5550103 (whose last event is a message). */
     private void openHistory() throws Exception {
         TestApp.addContact("Dora Diaz", "5550102", false);
-        Activity screen = TestApp.signInOnLoginScreen("alice", "alice123", rtu.getPort());
-        assertTrue(String.valueOf(screen), screen instanceof PhoneActivity);
-        for (int i = 0; i < 100 && SoftphoneApplication.Companion.getDi().getSipAccountRepository().getSipAccount().getValue() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        TestApp.signIn(rtu);
         HistoryRepository history = SoftphoneApplication.Companion.getDi().getHistoryRepository();
         history.clearCallLog();
         PhoneScreenTest.missedCall("call-91", "5550101");

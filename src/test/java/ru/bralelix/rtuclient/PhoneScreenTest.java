@@ -59,17 +59,6 @@ public class PhoneScreenTest {
         rtu.stop();
     }
 
-    private PhoneActivity signIn() throws Exception {
-        Activity screen = TestApp.signInOnLoginScreen("alice", "alice123", rtu.getPort());
-        assertTrue(String.valueOf(screen), screen instanceof PhoneActivity);
-        // The SIP account arrives when registration with the server has finished.
-        for (int i = 0; i < 100 && SoftphoneApplication.Companion.getDi().getSipAccountRepository().getSipAccount().getValue() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        return (PhoneActivity) screen;
-    }
-
     private static List<String> titles(Menu menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) titles.add(String.valueOf(menu.getItem(i).getTitle()));
@@ -91,7 +80,7 @@ public class PhoneScreenTest {
 
     @Test
     public void phoneScreenShowsTheTabsToolbarAndOtherMenu() throws Exception {
-        PhoneActivity phone = signIn();
+        PhoneActivity phone = TestApp.signIn(rtu);
         BottomNavigationView nav = phone.findViewById(R.id.bottom_navigation);
         ViewPager2 pager = phone.findViewById(R.id.pager);
         assertEquals(Arrays.asList("Favorites", "History", "Contacts", "Phone", "Other"), titles(nav.getMenu()));
@@ -112,7 +101,7 @@ public class PhoneScreenTest {
 
     @Test
     public void aboutFromTheOtherMenuShowsTheAppNameAndVersion() throws Exception {
-        PhoneActivity phone = signIn();
+        PhoneActivity phone = TestApp.signIn(rtu);
         PopupMenu popup = openOtherMenu(phone);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_about));
         Activity about = TestApp.follow(phone);
@@ -124,7 +113,7 @@ public class PhoneScreenTest {
 
     @Test
     public void startTabIsContactsForAnEventThenTheSavedTabThenDialerOnEmptyLogElseHistory() throws Exception {
-        signIn();
+        TestApp.signIn(rtu);
         SoftphoneApplication.Companion.getDi().getHistoryRepository().clearCallLog();
         PhoneActivity empty = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         assertEquals(R.id.bot_nav_phone, ((BottomNavigationView) empty.findViewById(R.id.bottom_navigation)).getSelectedItemId());
@@ -153,7 +142,7 @@ public class PhoneScreenTest {
     @Test
     public void intentExtrasOpenTheChatWithTheContactOrTheHistoryTab() throws Exception {
         TestApp.addContact("Dora Diaz", "5550123", false);
-        signIn();
+        TestApp.signIn(rtu);
         shadowOf(TestApp.app()).clearNextStartedActivities();
 
         Robolectric.buildActivity(PhoneActivity.class, new Intent().putExtra("EXTRA_PHONE", "5550123")).setup();
@@ -170,7 +159,7 @@ public class PhoneScreenTest {
 
     @Test
     public void historyTabBadgeShowsUnreadMessagesAndUnseenMissedCalls() throws Exception {
-        signIn();
+        TestApp.signIn(rtu);
         SoftphoneApplication.Companion.getDi().getHistoryRepository().clearCallLog();
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         BottomNavigationView nav = phone.findViewById(R.id.bottom_navigation);

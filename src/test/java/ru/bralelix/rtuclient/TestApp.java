@@ -91,6 +91,14 @@ public final class TestApp {
         return follow(screen);
     }
 
+    /** Signs in as alice and returns the phone screen once its SIP account has arrived, when registration with the server has finished. */
+    public static ru.bralelix.rtuclient.ui.PhoneActivity signIn(rtustub.RtuServer rtu) throws Exception {
+        Activity screen = signInOnLoginScreen("alice", "alice123", rtu.getPort());
+        org.junit.Assert.assertTrue(String.valueOf(screen), screen instanceof ru.bralelix.rtuclient.ui.PhoneActivity);
+        waitFor("the SIP account", () -> SoftphoneApplication.Companion.getDi().getSipAccountRepository().getSipAccount().getValue() != null);
+        return (ru.bralelix.rtuclient.ui.PhoneActivity) screen;
+    }
+
     /**
      * Installs a fresh WorkManager (in-memory database) that runs enqueued work at once on the
      * thread that enqueues it, so every test starts with no work and sees its work done.
