@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -110,15 +111,10 @@ class SoftphoneManager(
     /** Fetches missed calls from the server every [Constants.MISSED_CALLS_UPDATE_IN_MINUTES]. */
     fun scheduleRefreshMissedCallsTask() {
         RtuLog.i(TAG, "scheduleRefreshMissedCallsTask()")
-        val request = PeriodicWorkRequest.Builder(
-            MissedCallsNotificationWorker::class.java,
-            Constants.MISSED_CALLS_UPDATE_IN_MINUTES, TimeUnit.MINUTES
+        schedulePeriodicWork(
+            WORK_REFRESH_MISSED_CALLS, MissedCallsNotificationWorker::class.java, Constants.MISSED_CALLS_UPDATE_IN_MINUTES,
+            Data.Builder().putBoolean(Constants.IS_LOCAL_MISSED_CALL, false).build()
         )
-            .setInputData(Data.Builder().putBoolean(Constants.IS_LOCAL_MISSED_CALL, false).build())
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .build()
-        WorkManager.getInstance(context)
-            .enqueueUniquePeriodicWork(WORK_REFRESH_MISSED_CALLS, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
     fun cancelRefreshMissedCallsTask() {
@@ -129,15 +125,19 @@ class SoftphoneManager(
     /** Fetches the voicemail list every [Constants.VOICEMAIL_UPDATE_IN_MINUTES]. */
     fun scheduleRefreshVoicemailTask() {
         RtuLog.i(TAG, "scheduleRefreshVoicemailTask()")
-        val request = PeriodicWorkRequest.Builder(
-            VoicemailWorker::class.java,
-            Constants.VOICEMAIL_UPDATE_IN_MINUTES, TimeUnit.MINUTES
+        schedulePeriodicWork(
+            WORK_REFRESH_VOICEMAIL, VoicemailWorker::class.java, Constants.VOICEMAIL_UPDATE_IN_MINUTES,
+            Data.Builder().putString("ACTION_VOICEMAIL_ACTION", "ACTION_VOICEMAIL_FETCH_DATA").build()
         )
-            .setInputData(Data.Builder().putString("ACTION_VOICEMAIL_ACTION", "ACTION_VOICEMAIL_FETCH_DATA").build())
+    }
+
+    /** Enqueues [worker] as unique periodic work under [name], every [minutes] while the network is up; a scheduled one is kept. */
+    private fun schedulePeriodicWork(name: String, worker: Class<out ListenableWorker>, minutes: Long, input: Data) {
+        val request = PeriodicWorkRequest.Builder(worker, minutes, TimeUnit.MINUTES)
+            .setInputData(input)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
-        WorkManager.getInstance(context)
-            .enqueueUniquePeriodicWork(WORK_REFRESH_VOICEMAIL, ExistingPeriodicWorkPolicy.KEEP, request)
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(name, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
     fun cancelRefreshVoicemailTask() {
