@@ -152,9 +152,11 @@ public class NotifyJobsTest {
     @Test
     public void dndNotificationFollowsTheSettingsAndStaysAwayOnceSwipedAndTheStatusNotificationFollowsTheNetwork() throws Exception {
         signIn(server);
+        // Not yet known to be offered: the switch stays disabled until the screen has read the server's DND state.
+        di().getSettingsRepository().setDNDEnabled(false);
         SettingsPreferencesActivity settings = Robolectric.buildActivity(SettingsPreferencesActivity.class).setup().get();
         Preference dnd = settings.findPreference(settings.getString(R.string.key_do_not_disturb_switcher));
-        waitFor("DND switch", () -> dnd.getOnPreferenceChangeListener() != null);
+        waitFor("DND switch", () -> dnd.getOnPreferenceChangeListener() != null && dnd.isEnabled());
 
         settings.onPreferenceChange(dnd, true);
         waitFor("DND notification", () -> notifications().getNotification(4005) != null);
@@ -174,6 +176,7 @@ public class NotifyJobsTest {
         assertNull(notifications().getNotification(4005));
 
         // DND off: gone, and switching "always show" does not bring it back.
+        waitFor("DND switch on", () -> dnd.isEnabled() && ((androidx.preference.SwitchPreferenceCompat) dnd).isChecked());
         settings.onPreferenceChange(dnd, false);
         waitFor("DND off", () -> !di().getSettingsRepository().getDoNotDisturbOption());
         ShadowLooper.idleMainLooper();

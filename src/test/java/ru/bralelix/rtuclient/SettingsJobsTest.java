@@ -104,7 +104,7 @@ public class SettingsJobsTest {
         ActivityController<SettingsPreferencesActivity> screen = openSettings();
         SettingsPreferencesActivity settings = screen.get();
         SwitchPreferenceCompat dnd = (SwitchPreferenceCompat) pref(settings, R.string.key_do_not_disturb_switcher);
-        waitFor(() -> dnd.getOnPreferenceChangeListener() != null);
+        waitFor(() -> dnd.getOnPreferenceChangeListener() != null && dnd.isEnabled());
         assertFalse(dnd.isChecked());
         assertNull(pref(settings, R.string.key_always_show_notification));
 
@@ -130,6 +130,7 @@ public class SettingsJobsTest {
         SettingsPreferencesActivity settings = openSettings().get();
         SwitchPreferenceCompat autostart = (SwitchPreferenceCompat) pref(settings, R.string.key_autostart);
         assertTrue(autostart.isChecked());
+        waitFor(() -> pref(settings, R.string.key_do_not_disturb_switcher).isEnabled());
         assertTrue(api().editDoNotDisturbSettings(true, dndOnServer().getGuid()).execute());
 
         // Autostart off: the boot does nothing.
@@ -328,6 +329,8 @@ public class SettingsJobsTest {
         shadowOf(other).getOnMenuItemClickListener().onMenuItemClick(other.getMenu().findItem(R.id.menu_settings));
         Intent next = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(SettingsPreferencesActivity.class.getName(), next.getComponent().getClassName());
+        // Not yet known to be offered: the DND switch stays disabled until the screen has read the server's DND state.
+        di().getSettingsRepository().setDNDEnabled(false);
         return Robolectric.buildActivity(SettingsPreferencesActivity.class, next).setup();
     }
 
