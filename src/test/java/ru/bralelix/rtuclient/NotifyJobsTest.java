@@ -170,8 +170,12 @@ public class NotifyJobsTest {
         ((android.app.NotificationManager) TestApp.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancel(4005);
         n.deleteIntent.send();
         ShadowLooper.idleMainLooper();
-        di().getUpdateDndStatusUseCase().updateDNDStatus(null);
-        waitFor("DND state read", () -> di().getSettingsRepository().isDNDNotificationClosedManually());
+        java.util.concurrent.atomic.AtomicBoolean read = new java.util.concurrent.atomic.AtomicBoolean();
+        di().getUpdateDndStatusUseCase().updateDNDStatus(new ru.bralelix.rtuclient.business.dnd.UpdateDndStatusUseCase.OnReadyListener() {
+            @Override public void onSuccess() { read.set(true); }
+            @Override public void onError() { }
+        });
+        waitFor("DND state read", () -> read.get() && di().getSettingsRepository().isDNDNotificationClosedManually());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(notifications().getNotification(4005));
 
