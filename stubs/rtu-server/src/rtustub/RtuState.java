@@ -162,7 +162,7 @@ final class RtuState {
     String selectorServer;
 
     final Map<String, User> users = new LinkedHashMap<>();
-    /** number -> IM login, e.g. "1002" -> "<sip:bob@127.0.0.1>" */
+    /** number -> IM login, e.g. "1002" -> "<sip:1002@127.0.0.1>" */
     final Map<String, String> imLogins = new LinkedHashMap<>();
 
     private final AtomicLong nextId = new AtomicLong(1000);

@@ -83,6 +83,7 @@ class GenericApplicationConfig extends ApplicationConfig {
         if ((activeCall != null) && (activeCall.isActive())) {
             RtuLog.i("which activity should we use here? Really CallActivity always?");
             intent.setClass(context, CallActivity.class);
+            intent.putExtra(Constants.EXTRA_CALL_UID_TAG, activeCall.getUidTag());
         } else {
             RtuLog.d("GenericSoftphoneApplication.getCallActivityIntentForCall(), 1");
             intent.setClass(context, PhoneActivity.class);

@@ -151,7 +151,7 @@ public class ApiLayerTest {
         for (RtuVoicemailMessageInfo v : voicemail) if (v.isUnread()) unread++;
         assertEquals(1, unread);
 
-        assertEquals("<sip:bob@127.0.0.1>", api.getIMLoginForNumber("1002").execute());
+        assertEquals("<sip:1002@127.0.0.1>", api.getIMLoginForNumber("1002").execute());
         assertEquals("", api.getIMLoginForNumber("5555").execute());
     }
 

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start (README): Robolectric creates the Application from the manifest and launches
  * LauncherActivity as the launcher would, follows the screens it opens, prints the visible texts of
  * the screen reached and saves a PNG of it as target/screen.png. -Dstart.activity=<class> opens that
- * activity from there; -Dstart.grant=true grants the runtime permissions first, as a user would on
+ * activity from there; -Dstart.grant=true grants the runtime permissions before the launch, not on
  * the permissions screen. The RTU server stand-in runs beside it on 127.0.0.1:-Dstart.rtuPort (8447),
  * the address to type in the login form's server field; -Dstart.login=<login>:<password> types it with
  * the login and password into the login screen and taps sign in, as a user would; -Dstart.push=<type>:<json>

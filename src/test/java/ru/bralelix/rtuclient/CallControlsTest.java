@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import ru.bralelix.rtuclient.core.misc.RtuClientCall;
@@ -102,10 +103,13 @@ public class CallControlsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h720dp")
     public void transferToTheUsersOtherTerminal() throws Exception {
         RtuClientCall call = dial(phone, "5554003", false);
         CallActivity screen = talk(call);
         waitFor("terminals loaded", () -> screen.findViewById(R.id.ibTransferToTerminal).isShown());
+        assertTrue(TestApp.visibleTexts(screen.findViewById(R.id.ibTransferToTerminal)).contains("To terminal"));
+        assertLaidOutApart(screen);
         click(screen, R.id.ibTransferToTerminal);
         String sipId = di().getSipAccountRepository().getSipAccount().getValue().getSipId();
         waitFor("the whole code heard", () -> SipServer.dtmf("5554003").equals("*#" + sipId + "*19#"));
@@ -114,9 +118,11 @@ public class CallControlsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h720dp")
     public void localVideoOffAndOnAndCameraSwitch() throws Exception {
         RtuClientCall call = dial(phone, "5554004", true);
         CallActivity screen = talk(call);
+        assertLaidOutApart(screen);
         assertTrue(call.isVideoStreamEnabled());
         click(screen, R.id.ibVideo);
         assertFalse(call.isVideoStreamEnabled());

@@ -77,7 +77,14 @@ public class CallEntryPointsTest {
         assertTrue(handler.isFinishing());
         placedAndEnded("5557001");
 
-        Robolectric.buildActivity(VideoCallActionHandler.class, new Intent(Intent.ACTION_VIEW).setData(row)).setup();
+        // the call row offers the video handler beside the call handler, under a label of its own
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(row, callType);
+        android.content.pm.ActivityInfo video = null;
+        for (android.content.pm.ResolveInfo offered : TestApp.app().getPackageManager().queryIntentActivities(view, 0))
+            if (offered.activityInfo.name.equals(VideoCallActionHandler.class.getName())) video = offered.activityInfo;
+        assertTrue("the video handler is offered", video != null && video.exported);
+        assertEquals("Video", video.loadLabel(TestApp.app().getPackageManager()).toString());
+        Robolectric.buildActivity(VideoCallActionHandler.class, view.setClassName(video.packageName, video.name)).setup();
         Intent forwarded = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(CallActionsHandler.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(callType, forwarded.getType());

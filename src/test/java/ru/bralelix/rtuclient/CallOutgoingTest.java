@@ -63,6 +63,12 @@ public class CallOutgoingTest {
         assertTrue(texts(screen).toString(), texts(screen).contains("Active call"));
         waitTicking("duration counts", () -> texts(screen).contains("00:02"));
 
+        // the app opened again from the launcher during the call shows the call
+        Activity again = TestApp.launch();
+        assertTrue(String.valueOf(again), again instanceof CallActivity);
+        assertTrue(texts(again).toString(), texts(again).containsAll(java.util.Arrays.asList("5551001", "Active call")));
+        assertTrue(again.findViewById(R.id.ibDecline).isShown());
+
         click(screen, R.id.ibDecline);
         assertEquals(RtuClientCall.State.End, call.getState());
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EndCallFragment);

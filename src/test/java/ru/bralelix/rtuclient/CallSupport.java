@@ -134,6 +134,29 @@ final class CallSupport {
         return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
 
+    /** Asserts that each shown image and text of the screen lies whole on it, and none over another. */
+    static void assertLaidOutApart(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        List<android.graphics.Rect> shown = new java.util.ArrayList<>();
+        collectRects(decor, shown);
+        for (int i = 0; i < shown.size(); i++) {
+            assertTrue(shown.get(i) + " on the screen", new android.graphics.Rect(0, 0, decor.getWidth(), decor.getHeight()).contains(shown.get(i)));
+            for (int j = i + 1; j < shown.size(); j++)
+                assertTrue(shown.get(i) + " apart from " + shown.get(j), !android.graphics.Rect.intersects(shown.get(i), shown.get(j)));
+        }
+    }
+
+    private static void collectRects(View view, List<android.graphics.Rect> rects) {
+        if (!view.isShown()) return;
+        if (view instanceof android.widget.ImageView || view instanceof android.widget.TextView) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            rects.add(new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()));
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectRects(((android.view.ViewGroup) view).getChildAt(i), rects);
+        }
+    }
+
     static List<String> texts(Activity screen) {
         return TestApp.visibleTexts(screen.getWindow().getDecorView());
     }

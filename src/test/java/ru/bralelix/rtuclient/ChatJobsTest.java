@@ -57,8 +57,8 @@ import static ru.bralelix.rtuclient.TestApp.signIn;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ChatJobsTest {
-    static final String BOB = "<sip:bob@127.0.0.1>";
-    static final String CAROL = "<sip:carol@127.0.0.1>";
+    static final String BOB = "<sip:1002@127.0.0.1>";
+    static final String CAROL = "<sip:1003@127.0.0.1>";
     private RtuServer rtu;
 
     @Before
@@ -190,6 +190,11 @@ public class ChatJobsTest {
         ((BottomNavigationView) phone.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bot_nav_history);
         RecyclerView history = phone.findViewById(R.id.rvHistory);
         waitFor("bob in the history list", () -> bobRow(history) != null);
+        // the chat is bob's: no row shows the conversation without his name or number
+        for (int i = 0; i < history.getChildCount(); i++) {
+            String row = TestApp.visibleTexts(history.getChildAt(i)).toString();
+            assertTrue(row, !row.contains(text) || row.contains("Bob Brown") || row.contains("1002"));
+        }
         shadowOf(TestApp.app()).clearNextStartedActivities();
         bobRow(history).performClick();
         Intent open = shadowOf(TestApp.app()).getNextStartedActivity();

@@ -131,7 +131,7 @@ public class ContactsScreensTest {
         field.setAccessible(true);
         ((org.bralelix.rtu.im.messaging.MessagingServiceClient.ContactStatusListener) field.get(
                 ((SoftphoneApplication) TestApp.app()).getMessagingClient()))
-                .onContactStatus(new org.bralelix.rtu.im.core.Contact("<sip:bob@127.0.0.1>"), true, 0);
+                .onContactStatus(new org.bralelix.rtu.im.core.Contact("<sip:1002@127.0.0.1>"), true, 0);
         assertEquals(R.drawable.contact_status_online, shadowOf(badge.getBackground()).getCreatedFromResId());
 
         // chat opens the conversation with that number

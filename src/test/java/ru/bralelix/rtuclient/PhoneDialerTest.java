@@ -173,7 +173,6 @@ public class PhoneDialerTest {
         RtuClientCall call = awaitCall();
         assertEquals("*98", call.getRemoteNumber());
 
-        RtuLog.startDiagnostics(TestApp.app());
         EditText field = dialer.findViewById(R.id.edNumber);
         field.setText("*#362253564");
         field.setSelection(11);

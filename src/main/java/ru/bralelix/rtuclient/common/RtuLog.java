@@ -330,6 +330,7 @@ public class RtuLog {
      * The flag is set only after the writer opens, so a failed open leaves tracing off.
      */
     private static void startMessageTrace(String fileName) throws IOException {
+        new File(fileName).getParentFile().mkdirs();
         FileWriter writer = new FileWriter(fileName, true);
         instance.mEnableMessageTrace = true;
         instance.mTraceWriter = writer;

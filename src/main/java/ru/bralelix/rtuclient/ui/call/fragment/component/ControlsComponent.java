@@ -47,7 +47,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
     private final View rootView;
     private final RtuClientCall mCall;
     private final Fragment mParentFragment;
-    private ImageView ibTransferToTerminal;
+    private View ibTransferToTerminal;
     private EventListener mListener;
     private ContactsSelectorFragment mContactSelectorFragment;
     private String mSelectedPhone = null;
