@@ -250,7 +250,7 @@ public class WebrtcClient implements PeerConnectionClient.PeerConnectionEvents {
 
     /**
      * Sends once ICE_WAIT_TIME has passed and at least one audio candidate exists, plus one video
-     * candidate when video is on. Otherwise it rechecks every 100 ms with no limit.
+     * candidate when video is on. Otherwise it rechecks every 100 ms until close() drops the retry.
      */
     private void processLocalSdp(SessionDescription desc) {
         if (waitTimeExpires() && hasIces()) {
@@ -280,6 +280,7 @@ public class WebrtcClient implements PeerConnectionClient.PeerConnectionEvents {
      * enabled.
      */
     public void close() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mPeerConnectionClient != null) {
             if(mEnableVideo) {
                 releaseSurfaces();
