@@ -276,6 +276,7 @@ public class HistoryLoader {
             long jobId;
             // Set before the request so the timeouts in check() measure from this attempt.
             mStartRequestTime = System.currentTimeMillis();
+            mCurrentState = STATE_NONE;
             if(isByDialog()) {
                 jobId = performHistoryByDialogRequest();
             } else {
