@@ -53,9 +53,12 @@ public class DownloadingFileTask {
     public void complete() {
         try {
             if (mOutputStream != null) {
-                mOutputStream.flush();
-                mOutputStream.close();
-                mOutputStream = null;
+                try {
+                    mOutputStream.flush();
+                } finally {
+                    mOutputStream.close();
+                    mOutputStream = null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
