@@ -332,12 +332,15 @@ class MessagingClient
 	 */
 	private void tick()
 	{
-		synchronized (mImCore)
+		synchronized (MessagingClient.this)
 		{
-			handleEvent(mImCore.poll());
-			if (!connectDisconnect())
+			synchronized (mImCore)
 			{
-				sendNextCommand();
+				handleEvent(mImCore.poll());
+				if (!connectDisconnect())
+				{
+					sendNextCommand();
+				}
 			}
 		}
 	}
