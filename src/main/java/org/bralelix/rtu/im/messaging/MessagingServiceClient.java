@@ -178,6 +178,13 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     }
 
     /**
+     * Disconnect from server service using the context passed to connect().
+     */
+    public void disconnect() {
+        disconnect(mContext);
+    }
+
+    /**
      * Disconnect from server service.
      */
     private void disconnect(Context context) {
@@ -185,6 +192,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
         if (this.isConnected()) {
             // Tears down the shared service, which affects every other client holding it.
             mService.onDestroy();
+            mService = null;
 
             // Wipe out the connection listener
             mConnectionListener = null;
