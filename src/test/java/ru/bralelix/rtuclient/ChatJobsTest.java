@@ -379,6 +379,10 @@ public class ChatJobsTest {
         list.performItemClick(row, position, position);
         java.io.File downloaded = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "RTUClient/" + eventId + ".jpg");
         waitFor("the download", () -> downloaded.length() == size && completed(eventId) == 2);
+
+        // a picture whose file is missing leaves messaging working
+        im().sendFile(new Contact(BOB), new java.io.File(TestApp.app().getCacheDir(), "gone.jpg").getAbsolutePath());
+        exchange("After a missing picture " + System.nanoTime());
     }
 
     private static View bobRow(RecyclerView history) {

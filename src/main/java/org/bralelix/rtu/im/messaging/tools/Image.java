@@ -129,7 +129,13 @@ public class Image {
 	 * only after resizing.
 	 */
 	public void prepare() {
-		load();
+		if(!load()) {
+			// Nothing to send: empty data and preview, so getSize() is 0 and the getters
+			// do not throw.
+			mOutputStream = new ByteArrayOutputStream();
+			mPreview = new ByteArrayOutputStream();
+			return;
+		}
 		createPreview();
 		resize();
 		openInputStream();
