@@ -146,8 +146,9 @@ public class SipCallImpl implements SipCall {
     }
 
     /**
-     * An explicit non-zero duration wins. Otherwise seconds between start and stop are used,
-     * truncated, for example 2000 to 9500 ms gives 7. The result is 0 if the timer never started.
+     * An explicit non-zero duration wins. Otherwise seconds between start and stop (or now, if not
+     * yet stopped) are used, truncated, for example 2000 to 9500 ms gives 7. The result is 0 if
+     * the timer never started.
      */
     public int getDuration() {
         if(mDuration != 0){
@@ -157,7 +158,8 @@ public class SipCallImpl implements SipCall {
         if (mStartConnectionTimeStamp == 0L) {
             return 0;
         } else {
-            long delta = mEndTimeStamp - mStartConnectionTimeStamp;
+            long end = mEndTimeStamp == 0L ? System.currentTimeMillis() : mEndTimeStamp;
+            long delta = end - mStartConnectionTimeStamp;
             return (int) (delta / 1000L);
         }
     }
