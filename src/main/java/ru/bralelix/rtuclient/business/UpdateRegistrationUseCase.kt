@@ -81,13 +81,14 @@ class UpdateRegistrationUseCase(
             )
 
             // Each outcome raises its own event type on the same action before clearing the flag.
+            val registeringLogin = account!!.login
             registrationManager.register(object : RegistrationManager.RegisterListener {
 
                 override fun onSuccess() {
                     registrationManager.updateSipAndMessagingAccount()
 
                     // Add account to Firebase Crashlytics custom logs
-                    RtuLog.getCrashlyticsInstance().setCustomKey("jmcRtuLogin", account!!.login)
+                    RtuLog.getCrashlyticsInstance().setCustomKey("jmcRtuLogin", registeringLogin)
 
                     // raise register success
                     delegationManager.events().raiseNewEvent(
