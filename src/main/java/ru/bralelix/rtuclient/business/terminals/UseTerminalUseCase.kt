@@ -76,8 +76,8 @@ class UseTerminalUseCase(
                         )
                     )
                     scopeMainThread.launch {
-                        // This reports the id passed in, not newTerminalId.
-                        listener.onSuccess(terminalId)
+                        // This reports the id of the newly created terminal.
+                        listener.onSuccess(newTerminalId)
                     }
                     // This runs on the IO thread after the selection is stored, possibly before
                     // onSuccess executes on main.
