@@ -56,7 +56,12 @@ public abstract class ListImageLoader {
         // getMemoryClass is in megabytes. For example, 64 gives maxMemory 67108864 and cacheSize
         // 8388608.
         final int cacheSize = maxMemory / 8;
-        mMemoryCache = new LruCache<Uri, Bitmap>(cacheSize);
+        mMemoryCache = new LruCache<Uri, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(Uri key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
 		mStubDrawable = stubDrawable;
 	}
 
@@ -109,7 +114,7 @@ public abstract class ListImageLoader {
 	private Bitmap decodeFile(File file) {
 		Bitmap b = null;
 		try {
-			b = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+			b = decodeSampledBitmapFromDescriptor(new FileInputStream(file));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception ex) {
@@ -199,8 +204,10 @@ public abstract class ListImageLoader {
 				// анимация появления изображения в ListView
 				Drawable[] layers = new Drawable[2];
 				// The stub is the first layer so the crossfade starts from what displayImage
-				// showed.
-				layers[0] = mStubDrawable;
+				// showed. It is a copy: once the transition is shown it sets the bounds of its
+				// layers, and the shared stub is still shown by other rows.
+				Drawable.ConstantState stubState = mStubDrawable.getConstantState();
+				layers[0] = stubState != null ? stubState.newDrawable(mContext.getResources()) : mStubDrawable;
 				layers[1] = new BitmapDrawable(mContext.getResources(), bitmap);
 				res = new TransitionDrawable(layers);
 				res.setCrossFadeEnabled(true);
@@ -221,7 +228,7 @@ public abstract class ListImageLoader {
 			// bitmap loaded.
 			if(imageViewReused(mPhoto)) return;
 			if(result != null) {
-				mPhoto.imageView.setImageDrawable(result.getDrawable(1));
+				mPhoto.imageView.setImageDrawable(result);
 				mPhoto.imageView.setVisibility(ImageView.VISIBLE);
 				// 200 ms crossfade.
 				result.startTransition(200);
