@@ -54,7 +54,7 @@ public class Logger implements LoggerInterface {
             }
         }
 
-        public void switchWriter(String filename) {
+        public synchronized void switchWriter(String filename) {
             // The old writer is closed only after the new one is installed.
             FileWriter old = mWrapped;
 
@@ -74,6 +74,8 @@ public class Logger implements LoggerInterface {
                     mWrapped = null;
                     Log.e(DEFAULT_TAG, "Can't switch log writer", ex);
                 }
+            } else {
+                mWrapped = null;
             }
             // The count restarts for the new file.
             mWrittenChars = 0;
@@ -99,14 +101,14 @@ public class Logger implements LoggerInterface {
         }
 
         @Override
-        public void flush() throws IOException {
+        public synchronized void flush() throws IOException {
             if (mWrapped != null) {
                 mWrapped.flush();
             }
         }
 
         @Override
-        public void write(char[] cbuf, int off, int len)
+        public synchronized void write(char[] cbuf, int off, int len)
                 throws IOException {
             if (mWrapped != null) {
                 mWrapped.write(cbuf, off, len);
@@ -116,7 +118,7 @@ public class Logger implements LoggerInterface {
         }
 
         @Override
-        public void write(String str, int off, int len)
+        public synchronized void write(String str, int off, int len)
                 throws IOException {
             if (mWrapped != null) {
                 mWrapped.write(str, off, len);
@@ -137,6 +139,7 @@ public class Logger implements LoggerInterface {
                     try {
                         File currentLog = new File(mFilename + ".txt");
 
+                        mWrapped.flush();
                         FileUtils.copyFile(currentLog, oldfile);
                         currentLog.delete();
                         // Reopens the same base name in append mode, creating a fresh empty file
@@ -170,6 +173,11 @@ public class Logger implements LoggerInterface {
                     } catch (IOException ex) {
                         Log.e(DEFAULT_TAG, "Can't write log", ex);
                     }
+                }
+                try {
+                    WRITER.flush();
+                } catch (IOException ex) {
+                    Log.e(DEFAULT_TAG, "Can't flush log", ex);
                 }
 
                 if (s == null && !flag) {
