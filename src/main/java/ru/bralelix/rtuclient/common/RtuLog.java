@@ -115,7 +115,7 @@ public class RtuLog {
         }
     }
 
-    private static void writeToFile(String message) {
+    private static synchronized void writeToFile(String message) {
         instance.checkRotation();
 
         try {
@@ -285,7 +285,7 @@ public class RtuLog {
 
     public static void w(String tag, String msg) {
         if (instance.mEnableLogcat) {
-            android.util.Log.e(DEFAULT_TAG, tag + " : " + msg);
+            android.util.Log.w(DEFAULT_TAG, tag + " : " + msg);
         }
 
         if (instance.mEnableLogFile) {
@@ -314,10 +314,17 @@ public class RtuLog {
         w(DEFAULT_TAG, msg);
     }
 
-    private static void startLoggingToFile(String fileName) throws IOException {
+    private static synchronized void startLoggingToFile(String fileName) throws IOException {
         String logDir = getFullLogStoragePath(instance.mApplication);
         File dir = new File(logDir);
         if (!dir.exists()) dir.mkdirs();
+        if (instance.mFileWriter != null) {
+            try {
+                instance.mFileWriter.close();
+            } catch (IOException e) {
+                android.util.Log.e("RtuLog", "Can't close log file", e);
+            }
+        }
         instance.mFileWriter = new FileWriter(fileName, true);
         instance.mEnableLogFile = true;
     }
@@ -343,6 +350,13 @@ public class RtuLog {
      */
     public static void disableMessageTrace() {
         instance.mEnableMessageTrace = false;
+        if (instance.mTraceWriter != null) {
+            try {
+                instance.mTraceWriter.close();
+            } catch (IOException e) {
+                android.util.Log.e("RtuLog", "Can't close trace file", e);
+            }
+        }
         File file = new File(instance.mTraceFile);
         if (file.exists()) file.delete();
     }
