@@ -383,6 +383,7 @@ public class CallForwardingManager {
     private class GetCallForwardingsSettingTask extends AsyncTask<Void, Void, Void> {
         View mProgressBarView;
         OnCallForwardingUpdatedListener mListener;
+        List<RtuCallForwardingInfo> mFetchedList;
 
         GetCallForwardingsSettingTask(View progressBarView, OnCallForwardingUpdatedListener listener) {
             mProgressBarView = progressBarView;
@@ -407,18 +408,7 @@ public class CallForwardingManager {
             }
 
             try {
-                List<RtuCallForwardingInfo> rtuCallForwardingsList = callForwardingGateway.getCallForwardingSettings().execute();
-                mRtuCallForwardingsList.clear();
-                // With the table emptied first, every server entry takes the insert branch of
-                // storeCallForwardingSettingsList and is stored as synced.
-                synchronized (CallForwardingManager.this) { dbHelper.clearTable("callforwarding"); }
-                storeCallForwardingSettingsList(rtuCallForwardingsList, true);
-                // Re-splits the general list just rebuilt by storeCallForwardingSettingsList. The
-                // priorities are already renumbered, so the renumbering repeats with the same
-                // result.
-                recreateListsByCondition(null);
-                // Called on the background thread.
-                mListener.onCallForwardingUpdated(true);
+                mFetchedList = callForwardingGateway.getCallForwardingSettings().execute();
             } catch (RtuApiException e) {
                 RtuLog.e("GetCallForwardings: error", e);
                 mListener.onCallForwardingUpdated(false);
@@ -435,6 +425,19 @@ public class CallForwardingManager {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (mFetchedList != null) {
+                mRtuCallForwardingsList.clear();
+                // With the table emptied first, every server entry takes the insert branch of
+                // storeCallForwardingSettingsList and is stored as synced.
+                synchronized (CallForwardingManager.this) { dbHelper.clearTable("callforwarding"); }
+                storeCallForwardingSettingsList(mFetchedList, true);
+                // Re-splits the general list just rebuilt by storeCallForwardingSettingsList. The
+                // priorities are already renumbered, so the renumbering repeats with the same
+                // result.
+                recreateListsByCondition(null);
+                // Called on the UI thread.
+                mListener.onCallForwardingUpdated(true);
+            }
             mProgressBarView.setVisibility(View.GONE);
             // Clearing the field lets a later call start a new task.
             mGetCallForwardingsTask = null;
