@@ -63,6 +63,8 @@ public class CallManager {
 
     private SipConnection sipConnection;
 
+    private Observer<SipAccount> sipAccountObserver;
+
     private final ArrayList<RtuClientCall> calls = new ArrayList<>();
 
     private final ArrayList<RtuClientCall> startedIncomingCalls = new ArrayList<>();
@@ -236,9 +238,11 @@ public class CallManager {
 
         @Override
         public void onCallRinging(String callIdString, String remoteNumber) {
+            SoftphoneApplication.Companion.runOnUiThread(() -> {
              RtuClientCall call = callForCallid(callIdString);
                 if (call != null && remoteNumber != null)
                     call.onRinging(remoteNumber);
+            });
         }
 
         @Override
@@ -354,7 +358,7 @@ public class CallManager {
     private void createSipConnection() {
 
         RtuLog.i("Sip starting");
-        sipAccountRepository.getSipAccount().observeForever(new Observer<SipAccount>() {
+        sipAccountRepository.getSipAccount().observeForever(sipAccountObserver = new Observer<SipAccount>() {
 
             @Override
             public void onChanged(@Nullable SipAccount sipAccount) {
@@ -654,6 +658,11 @@ public class CallManager {
         // Calls are declined while the connection still exists; afterwards getSipConnection
         // returns null.
         declineAllCalls();
+        sipAccountRepository.getSipAccount().removeObserver(sipAccountObserver);
+        networkStateProvider.getNetworkStateEvents().removeObserver(networkStateObserver);
+        gsmStateProvider.getGsmStateEvents().removeObserver(gsmStateObserver);
+        eventManager.unsubscribe(softphoneEventListener);
+        context.unregisterReceiver(missedCallsIntentReceiver);
         sipConnection.stop();
         sipConnection = null;
     }
