@@ -68,6 +68,10 @@ public class MusicSelector {
         RtuLog.d("startActivity(): musicSelector: intent with package com.google.android.music");
         // A market: URI, so it is handled by whichever store app is installed.
         Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.google.android.music"));
-        activity.startActivity(goToMarket);
+        try {
+            activity.startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            RtuLog.d("startActivity(): musicSelector: no app handles market links");
+        }
     }
 }
