@@ -272,15 +272,21 @@ class RegistrationManager(
 
     /**
      * The old terminal is deleted before the new one is created. If creation fails afterwards, the
-     * old terminal stays deleted and null is returned.
+     * old terminal stays deleted and the error is thrown to the caller.
      */
     private fun reuseTerminal(oldTerminal: RtuTerminalInfo): RtuTerminalInfo? {
         var terminal: RtuTerminalInfo? = null
+        var deleted = false
         try {
             terminalsGateway.deleteUserTerminal(oldTerminal.id).execute()
-            val newId = createTerminal(oldTerminal.description)
+            deleted = true
+            val id = terminalsGateway.createUserTerminal(oldTerminal.description).execute()
+            val newId = terminalsGateway.getUserTerminals().execute().terminals[id]
             return newId
         } catch (exception: Exception) {
+            if (deleted) {
+                throw exception
+            }
             return terminal
         }
     }
