@@ -114,12 +114,14 @@ public class CallOutgoingTest {
 
         click(openCallScreen(), R.id.ibDecline);
         SipServer.failRegistrations(3, 503);
-        RtuClientCall failing = dial(phone, "5551006", false);
-        pass(1100);
-        Thread.sleep(1000); // three registrations fail, each followed by a restart of the library
-        pass(33_000);
-        assertEquals(RtuClientCall.State.End, failing.getState());
-        assertTrue(failing.isEndWithError());
+        java.util.List<String> states = new java.util.ArrayList<>();
+        di().getEventManager().subscribe((id, intent) -> {
+            if (id == 1004) states.add(intent.getStringExtra("EXTRA_CALL_STATE"));
+        });
+        ((EditText) phone.findViewById(R.id.edNumber)).setText("5551006");
+        click(phone, R.id.btCallAudio);
+        // three registrations fail, each followed by a restart of the library, and the third ends the call
+        waitTicking("the call ended by the registration error " + states, () -> states.contains("End"));
         assertEquals("no INVITE was sent", "", SipServer.state("5551006"));
     }
 

@@ -56,6 +56,7 @@ class SipConnection(private val context: Context,
                     startLibre()
                 } else {
                     needLibreRestart = false
+                    sipConnectionListener.onRegistrationError()
                 }
             }
         }
