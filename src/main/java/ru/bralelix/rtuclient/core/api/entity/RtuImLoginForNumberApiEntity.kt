@@ -25,10 +25,9 @@ internal class RtuImLoginForNumberApiEntity(
     @Root(strict = false)
     class Command {
         /**
-         * This element is optional. When it is absent, imLogin stays uninitialized and reading it
-         * throws.
+         * This element is optional. When it is absent, imLogin stays an empty string.
          */
         @field:Element(name = "im_login", required = false)
-        lateinit var imLogin: String // IM-логин для номера
+        var imLogin: String = "" // IM-логин для номера
     }
 }
