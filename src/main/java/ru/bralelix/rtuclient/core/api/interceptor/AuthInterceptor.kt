@@ -76,6 +76,7 @@ class AuthInterceptor(
             if (isNeedRepeat && accessTokenAfterUpdate != null) {
                 RtuLog.d(getTAG(), "Repeat API request with new token")
                 builder.header("Authorize", accessTokenAfterUpdate)
+                response.close()
                 return chain.proceed(builder.build())
             }
 
