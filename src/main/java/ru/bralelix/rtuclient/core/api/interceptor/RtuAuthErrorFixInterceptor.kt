@@ -20,6 +20,7 @@ class RtuAuthErrorFixInterceptor: Interceptor {
         // AuthInterceptor sees this synthetic 401 only if this interceptor sits closer to the
         // network in the chain.
         return if (responseIsAuthError) {
+            response.close()
             val responseBuilder = Response.Builder()
                 .body("Authentication failed".toResponseBody("-".toMediaTypeOrNull()))
                 .protocol(Protocol.HTTP_2)
