@@ -34,10 +34,10 @@ class RtuSystemInfoMapper {
             ) {
                 try {
                     val port = when {
-                        // Port 433 is used when there is no third part or it is empty. For
-                        // example, "ws:host" and "ws:host:" both give 433.
+                        // Port 443 is used when there is no third part or it is empty. For
+                        // example, "ws:host" and "ws:host:" both give 443.
                         parts.size > 2 && parts[2].isNotEmpty() -> parts[2].toInt()
-                        else -> 433
+                        else -> 443
                     }
                     val ip = parts[1]
                     return WssProxy(protocol, ip, port)
