@@ -2,6 +2,8 @@ package ru.bralelix.rtuclient;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.bralelix.rtuclient.CallSupport.*;
 import static ru.bralelix.rtuclient.TestApp.waitFor;
 
@@ -109,6 +112,9 @@ public class CallIncomingTest {
 
     @Test
     public void aCallArrivingDuringATalkHoldsItWhenAnsweredAndResumesItAfter() throws Exception {
+        NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        di().getAudioController().setSilentModeInCall(true);
         RtuClientCall first = dial(phone, "5552010", false);
         waitState(first, RtuClientCall.State.Audio);
         RtuClientCall second = ring("push-5", "5552011", "", false);
@@ -123,6 +129,12 @@ public class CallIncomingTest {
         waitFor("second ended", () -> second.getState() == RtuClientCall.State.End);
         waitFor("first resumed", () -> SipServer.state("5552010").equals("resumed"));
         waitState(first, RtuClientCall.State.Audio);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
+
+        SipServer.hangUp("5552010");
+        waitFor("first ended", () -> first.getState() == RtuClientCall.State.End);
+        assertEquals("Do Not Disturb is lifted after the last call",
+                NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
     }
 
     private static boolean missedFrom(String number) {

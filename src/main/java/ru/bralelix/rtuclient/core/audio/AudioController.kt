@@ -48,6 +48,11 @@ class AudioController(private val context: Context,
     private var interruptionFiler: Int = NotificationManager.INTERRUPTION_FILTER_ALL
 
     /**
+     * Set when muteSystemSounds changed the interruption filter rather than the ring stream.
+     */
+    private var interruptionFilterWasChanged = false
+
+    /**
      * Включить/выключить беззвучный режим во время звонка
      */
     var silentModeInCall: Boolean = false
@@ -176,6 +181,9 @@ class AudioController(private val context: Context,
     }
     private fun getVoipFocus() {
         RtuLog.d(TAG, "getVoipFocus()")
+
+        // Focus is already held for an earlier concurrent call.
+        if (onVoipAudioFocusChangeListener != null) return
 
         // The listener only logs. A loss of focus does not pause or mute the call.
         @Suppress("DEPRECATION")
@@ -311,6 +319,7 @@ class AudioController(private val context: Context,
                 }
 
         // 100 is the top of ToneGenerator's 0–100 volume range.
+        stopCallWaitingSound()
         val toneGenerator = ToneGenerator(streamType, 100)
         this.toneGenerator = toneGenerator
 
@@ -327,6 +336,8 @@ class AudioController(private val context: Context,
     }
 
     private fun muteSystemSounds() {
+        // Already muted by an earlier concurrent call.
+        if (systemSoundsWasMuted) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The filter in effect before the call is saved so that unMuteSystemSounds can restore
@@ -339,15 +350,16 @@ class AudioController(private val context: Context,
             }
             // Do Not Disturb is used only when the app has notification policy access and
             // silentModeInCall is set. Otherwise only the ring stream is muted. unMuteSystemSounds
-            // checks the same condition again, so changing either one during a call makes the
-            // restore take the other branch.
+            // restores whichever of the two was changed here.
             if (notificationManager.isNotificationPolicyAccessGranted && silentModeInCall) {
                 notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
+                interruptionFilterWasChanged = true
                 systemSoundsWasMuted = true
             } else {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                         AudioManager.ADJUST_MUTE,
                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
+                interruptionFilterWasChanged = false
                 systemSoundsWasMuted = true
             }
         } else {
@@ -362,8 +374,9 @@ class AudioController(private val context: Context,
         if (systemSoundsWasMuted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                if (notificationManager.isNotificationPolicyAccessGranted && silentModeInCall) {
-                    notificationManager.setInterruptionFilter(interruptionFiler)
+                if (interruptionFilterWasChanged) {
+                    if (notificationManager.isNotificationPolicyAccessGranted)
+                        notificationManager.setInterruptionFilter(interruptionFiler)
                 } else {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                             AudioManager.ADJUST_UNMUTE, 0)
