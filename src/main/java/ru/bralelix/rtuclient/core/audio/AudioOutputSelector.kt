@@ -98,6 +98,10 @@ class AudioOutputSelector(private val context: Context, private val onStateChang
         unregisterBluetoothHeadsetBroadcastReceiver()
         unregisterBluetoothScoReceiver()
 
+        if (currentAudioDevice == AudioDevice.HEADSET_BLUETOOTH) {
+            audioManager.stopBluetoothSco()
+        }
+
         // The restored values are the ones read in start(), whatever this class set in between.
         audioManager.isSpeakerphoneOn  = savedIsSpeakerPhoneOn
         audioManager.isBluetoothScoOn  = savedIsBluetoothScoOn
