@@ -134,7 +134,7 @@ public class CustomCallLog implements SipCallLog, Comparable<CustomCallLog> {
      * call.
      */
     void removeCall(SipCallLog toRemove) {
-        if (log.remove(toRemove) && toRemove.getDirection().equals(CallDirection.Incoming) && toRemove.getStatus().equals(CallStatus.Missed)) {
+        if (log.remove(toRemove) && toRemove.getDirection().equals(CallDirection.Incoming) && toRemove.getStatus().equals(CallStatus.Missed) && callAndMessagesCount > 0) {
             callAndMessagesCount--;
         }
     }
