@@ -87,7 +87,7 @@ public class CallScreenTest {
         network(false);
         assertTrue(texts(screen).toString(), texts(screen).contains("Reconnecting…"));
         network(true);
-        waitFor("held and resumed on the new network", () -> SipServer.state("5556002").equals("resumed"));
+        waitTicking("held and resumed on the new network", () -> SipServer.state("5556002").equals("resumed"));
         waitState(call, RtuClientCall.State.Audio);
         assertTrue(texts(screen).toString(), texts(screen).contains("Active call"));
         pass(31_000);

@@ -452,9 +452,9 @@ public class RtuClientCall extends MainThreadRunnable {
             }
         });
 
-        // The restart thread is started and joined on the UI thread 500 ms after this method is
-        // called.
-        runOnUiThread(() -> {
+        // The restart thread is started 500 ms after this method is called and joined on a
+        // separate waiting thread; the call is resumed on the UI thread once the restart is done.
+        runOnUiThread(() -> new Thread(() -> {
             RtuLog.i(LIBRE_TAG, "RtuClientCall wait libre restarted");
             restartThread.start();
             try {
@@ -463,13 +463,14 @@ public class RtuClientCall extends MainThreadRunnable {
                 RtuLog.i(LIBRE_TAG, "RtuClientCall::updateCall cant update ip = " + e);
                 decline();
             }
-        }, 500);
+            runOnUiThread(() -> {
+                if (isEnded()) return;
 
-        if (isEnded()) return;
-
-        RtuLog.i(LIBRE_TAG, "RtuClientCall.updateCall resume");
-        resumeCall();
-        startWaitForAnswerTimer();
+                RtuLog.i(LIBRE_TAG, "RtuClientCall.updateCall resume");
+                resumeCall();
+                startWaitForAnswerTimer();
+            });
+        }).start(), 500);
     }
 
     public void pauseCall() {
