@@ -33,7 +33,7 @@ public class TickQueue {
         }
     }
 
-    public void push(Object object) {
+    public synchronized void push(Object object) {
         objectsQueue.add(object);
         if (isStopped) {
             startTimer();
@@ -63,14 +63,19 @@ public class TickQueue {
     }
 
     private void performTick() {
-        if (!objectsQueue.isEmpty()) {
-            Object object = objectsQueue.get(0);
-            executor.tickExecute(object);
-            // The head is removed only after it has run, so it remains queued while tickExecute is
-            // in progress.
+        Object object;
+        synchronized (this) {
+            if (objectsQueue.isEmpty()) {
+                stopTimer();
+                return;
+            }
+            object = objectsQueue.get(0);
+        }
+        executor.tickExecute(object);
+        // The head is removed only after it has run, so it remains queued while tickExecute is
+        // in progress.
+        synchronized (this) {
             objectsQueue.remove(0);
-        } else {
-            stopTimer();
         }
     }
 }
