@@ -533,24 +533,24 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
         notificationIntent.putExtra("EXTRA_CALL_UID_TAG", callUidTag);
         PendingIntent pendingIntent;
         // FLAG_UPDATE_CURRENT rewrites the extras, including the call uid tag, of any existing
-        // equal PendingIntent. Any earlier notification holding such an intent then carries the
-        // newest tag.
+        // equal PendingIntent. The request code is the call's notification id, so only this
+        // call's own earlier intents are equal, and another call's notification keeps its tag.
         int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 
         if (VERSION.SDK_INT >= VERSION_CODES.M) {
             pendingFlag |= PendingIntent.FLAG_IMMUTABLE;
         }
 
-        pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, pendingFlag);
+        pendingIntent = PendingIntent.getActivity(mContext, id, notificationIntent, pendingFlag);
 
         // The answer, decline and video intents differ from the content intent only by action.
         // That is what keeps them from collapsing into one PendingIntent under the shared request
-        // code 0.
+        // code id.
         Intent answerIntent = Utils.getCallActivityIntentForCall(mContext, rtuClientCall, false);
         answerIntent.putExtra("EXTRA_CALL_UID_TAG", callUidTag);
         answerIntent.setAction("ACTION_CALL_ANSWER");
 
-        PendingIntent answerPendingIntent = PendingIntent.getActivity(mContext, 0, answerIntent, pendingFlag);
+        PendingIntent answerPendingIntent = PendingIntent.getActivity(mContext, id, answerIntent, pendingFlag);
 
         NotificationCompat.Action answerAction = new NotificationCompat.Action(R.drawable.ic_lockscreen_answer_normal
                 , getString(R.string.answer),
@@ -561,7 +561,7 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
         declineIntent.putExtra("EXTRA_CALL_UID_TAG", callUidTag);
         declineIntent.setAction("ACTION_CALL_DECLINE");
 
-        PendingIntent declinePendingIntent = PendingIntent.getActivity(mContext, 0, declineIntent, pendingFlag);
+        PendingIntent declinePendingIntent = PendingIntent.getActivity(mContext, id, declineIntent, pendingFlag);
         NotificationCompat.Action declineAction = new NotificationCompat.Action(R.drawable.ic_lockscreen_decline_normal
                 , getString(R.string.decline),
                 declinePendingIntent);
@@ -586,7 +586,7 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
             answerVideoIntent.putExtra("EXTRA_CALL_UID_TAG", callUidTag);
             answerVideoIntent.setAction("ACTION_CALL_ANSWER_VIDEO");
 
-            PendingIntent answerVideoPendingIntent = PendingIntent.getActivity(mContext, 0, answerVideoIntent, pendingFlag);
+            PendingIntent answerVideoPendingIntent = PendingIntent.getActivity(mContext, id, answerVideoIntent, pendingFlag);
 
             NotificationCompat.Action answerVideoAction = new NotificationCompat.Action(R.drawable.ic_lockscreen_video
                     , getString(R.string.answervideo),
@@ -646,7 +646,7 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
         String callid = intent.getStringExtra("EXTRA_CALL_UID_TAG");
         RtuClientCall rtuClientCall = callManager.callForUidTag(callid);
         String callState = intent.getStringExtra("EXTRA_CALL_STATE");
-        int notificationId = intent.getIntExtra("EXTRA_CALL_NOTIFICATION_ID", CALL_INFO_NOTIFICATION);
+        int notificationId = intent.getIntExtra("EXTRA_CALL_NOTIFICATION_ID", CALL_NOTIFICATION);
 
         // callState must be non-null. An End state or an unknown uid posts nothing, so a late tick
         // after hang-up cannot bring the call notification back.
