@@ -36,7 +36,9 @@ class RtuAccountGateway(private val apiManager: ApiManager,
 
     fun getAccount(listener: OnReadyListener) {
         // Copied to a local so the null check and the cached callback see the same value.
-        val cachedAccount = rtuAccountCache?.takeIf { rtuAccountCacheApi === apiManager.api }
+        val cachedAccount = synchronized(this@RtuAccountGateway) {
+            rtuAccountCache?.takeIf { rtuAccountCacheApi === apiManager.api }
+        }
         if (cachedAccount == null) {
             // Calls made while the cache is still empty each start their own pair of requests.
             scopeIO.launch {
@@ -47,8 +49,10 @@ class RtuAccountGateway(private val apiManager: ApiManager,
                     val systemInfo = api.getSystemInfo().execute() as RtuSystemInfo
                     val userInfo = api.getUserInfo().execute() as RtuUserInfo
                     val account = RtuAccount(userInfo.id, userInfo.pServedUser, userInfo.services, systemInfo)
-                    rtuAccountCache = account
-                    rtuAccountCacheApi = api
+                    synchronized(this@RtuAccountGateway) {
+                        rtuAccountCache = account
+                        rtuAccountCacheApi = api
+                    }
                     scopeMainThread.launch {
                         listener.onSuccess(account)
                     }
@@ -57,7 +61,7 @@ class RtuAccountGateway(private val apiManager: ApiManager,
                 } catch (e: Exception) {
                     RtuLog.e("RtuAccountGateway", e.toString())
                     // A failed load leaves the cache empty, so the next call fetches again.
-                    rtuAccountCache = null
+                    synchronized(this@RtuAccountGateway) { rtuAccountCache = null }
                     scopeMainThread.launch {
                         listener.onError(e)
                     }
