@@ -81,6 +81,8 @@ class TerminalsGateway(private val apiManager: ApiManager, private val uniqueDev
     internal fun generateTerminalName(terminals: List<RtuTerminalInfo>): String {
         var terminalIndex = ""
         val terminalBaseName = "Android ${Build.MANUFACTURER} ${Build.MODEL}"
+                .let { if (it.length > 32) it.replace("Android ", "") else it }
+                .let { if (it.length > 32) it.replace("${Build.MANUFACTURER} ", "") else it }
         // With no terminals listed, no uniqueness check runs and the base name is used.
         if (terminals.isNotEmpty()) {
             var index = 2
