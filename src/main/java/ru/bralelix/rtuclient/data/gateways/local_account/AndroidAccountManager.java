@@ -72,9 +72,10 @@ public class AndroidAccountManager {
         Account mAccount = eliminateAccountsExcept(context, attrLogin);
         if (mAccount == null) {
             mAccount = new Account(attrLogin.getStringValue(), context.getString(R.string.account_type));
-            // No password is written to the system here. save() sets it only on the branch where
-            // an account already exists.
-            mAccountManager.addAccountExplicitly(mAccount, null, null);
+            // The current password, if one is set, is written to the system together with the new
+            // account.
+            mAccountManager.addAccountExplicitly(mAccount,
+                    attrPassword != null && attrPassword.getValue() != null ? attrPassword.getStringValue() : null, null);
         }
         // A value of 1 marks the account syncable for the contacts provider.
         ContentResolver.setIsSyncable(mAccount, ContactsContract.AUTHORITY, 1);
@@ -175,11 +176,11 @@ public class AndroidAccountManager {
             }
         } else {
             // The callback runs after the old account is gone. Because create() resets the lists,
-            // only the login and password survive it.
+            // the domain is set again after it.
             mAccountManager.removeAccount(account, future -> {
                 setRtuLogin(rtuLogin);
-                setRtuDomain(rtuDomain);
                 create(context);
+                setRtuDomain(rtuDomain);
                 if (listener != null) {
                     listener.onOperationCompleted(true);
                 }
