@@ -32,6 +32,7 @@ class LocalAccountGateway(
     var cachedAccount: LocalAccount? = null
 
     fun createLocalAccount(userName: String, authNode: AuthNode) {
+        cachedAccount = null
         androidAccountManager.run {
             rtuLogin = userName
             create(context)
@@ -39,9 +40,10 @@ class LocalAccountGateway(
         context.getSharedPreferences(LOCAL_ACCOUNT_PREF, MODE_PRIVATE)
             .edit()
             .run {
-                // A new account always starts logged out; WEB_ACCESS is not written here, so later
+                // A new account always starts logged out; WEB_ACCESS is removed here, so later
                 // reads default it to "".
                 putBoolean(LOCAL_ACCOUNT_IS_LOGGED_IN, false)
+                remove(WEB_ACCESS)
                 putString(LOCAL_ACCOUNT_SERVER, authNode.server)
                 putString(LOCAL_ACCOUNT_DOMAIN, authNode.domain)
                 // commit() writes synchronously and returns whether it succeeded; the next run
