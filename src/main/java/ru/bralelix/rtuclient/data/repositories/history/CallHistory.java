@@ -294,8 +294,8 @@ class CallHistory {
 
     public boolean setVoicemailMessages(List<RtuVoicemailMessageInfo> messages) {
         // Shares the mDbHelper lock with the unread count. A null list clears everything and
-        // returns false. When sizes are equal, only a changed unread flag on a message with a
-        // matching guid counts as a difference.
+        // returns false. When sizes are equal, a message with no matching guid, or a changed unread
+        // flag on a message with a matching guid, counts as a difference.
         synchronized (mDbHelper) {
             boolean hasDiffs = false;
             if (messages == null) {
@@ -306,13 +306,18 @@ class CallHistory {
                 } else {
                     // compare differences
                     for (RtuVoicemailMessageInfo newMessage : messages) {
+                        boolean found = false;
                         for (RtuVoicemailMessageInfo oldMessage : mVoicemailMessages) {
                             if (oldMessage.equalsByGuid(newMessage)) {
+                                found = true;
                                 if (oldMessage.isUnread() != newMessage.isUnread()) {
                                     hasDiffs = true;
                                 }
                                 break;
                             }
+                        }
+                        if (!found) {
+                            hasDiffs = true;
                         }
                         if (hasDiffs) {
                             break;
