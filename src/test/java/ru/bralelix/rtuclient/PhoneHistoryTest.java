@@ -8,6 +8,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.bralelix.rtu.im.db.IMProviderHelper;
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +128,21 @@ public class PhoneHistoryTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("5550102", chat.getStringExtra("EXTRA_PHONE"));
         assertEquals("Dora Diaz", chat.getStringExtra("EXTRA_NAME"));
+    }
+
+    @Test
+    public void aSingleUnreadMessageMarksTheHistoryTab() throws Exception {
+        TestApp.signIn(rtu);
+        SoftphoneApplication.Companion.getDi().getHistoryRepository().clearCallLog();
+        message("5550102", "are you there", 1, System.currentTimeMillis());
+        phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        for (Fragment f : phone.getSupportFragmentManager().getFragments())
+            if (f instanceof HistoryFragment) list = f.getView().findViewById(R.id.rvHistory);
+        BottomNavigationView tabs = phone.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.bot_nav_history);
+        awaitRows(1);
+        android.view.MenuItem tab = tabs.getMenu().findItem(R.id.bot_nav_history);
+        assertEquals("ic_tab_recent_notification", phone.getResources().getResourceEntryName(shadowOf(tab.getIcon()).getCreatedFromResId()));
     }
 
     @Test

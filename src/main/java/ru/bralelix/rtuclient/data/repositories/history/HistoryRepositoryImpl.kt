@@ -524,8 +524,11 @@ class HistoryRepositoryImpl(
             }
 
             // remove double messages
-            for (i in 0 until messages.size - 1) {
+            for (i in 0 until messages.size) {
                 val msg1 = messages[i]
+                if (msg1.missedCount > 0) {
+                    hasNewCallsOrMessages = true
+                }
                 for (j in i + 1 until messages.size) {
                     val msg2 = messages[j]
                     if (null != msg2.lookup && msg2.lookup == msg1.lookup ||
