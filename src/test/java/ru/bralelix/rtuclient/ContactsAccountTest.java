@@ -42,6 +42,9 @@ public class ContactsAccountTest {
     @Test
     public void theSyncPeriodIsSetOnTheAccountAndAsksForASync() {
         Di di = SoftphoneApplication.Companion.getDi();
+        // with no account of the app's type yet the choice is dropped, not a crash
+        di.getSetContactsSyncPeriodUseCase().setContactsSyncPeriod(ContactsSyncPeriod.ONCE_A_WEEK);
+        assertEquals(ContactsSyncPeriod.NEVER, di.getSettingsRepository().getContactsSyncPeriod());
         di.getLocalAccountGateway().createLocalAccount("alice", new AuthNode("127.0.0.1:1", "", true));
         Account account = ContactsSyncTest.account();
 

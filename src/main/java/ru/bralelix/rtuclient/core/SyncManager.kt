@@ -45,8 +45,9 @@ class SyncManager(
     private val scopeIO = CoroutineScope(job + Dispatchers.IO)
 
     fun requestContactsSync() {
-        // Requires at least one account of this type. With none, indexing [0] throws.
-        val account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))[0]
+        // With no account of this type there is nothing to sync, so nothing is requested.
+        val account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))
+            .firstOrNull() ?: return
 
         if (settingsRepository.contactsSyncPeriod != ContactsSyncPeriod.NEVER) {
             val bundle = Bundle()

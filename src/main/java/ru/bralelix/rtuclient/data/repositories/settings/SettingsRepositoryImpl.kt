@@ -216,6 +216,10 @@ class SettingsRepositoryImpl(
         set(period) {
             val manager = AccountManager.get(context)
             val accounts = manager.getAccountsByType(context.getString(R.string.account_type))
+            if (accounts.isEmpty()) {
+                RtuLog.e("VendorAccount.setAutoSync(): Retrieved empty account list")
+                return
+            }
             val currentAccount = accounts[0]
             RtuLog.d("setAutoSync for ${currentAccount.name} : $period")
             // NEVER turns automatic sync off; any other value turns it on.
