@@ -1011,7 +1011,7 @@ public class AndroidContactOperations {
                 group.rawId = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups._ID));
                 group.title = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE));
                 group.guid = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.SYNC1));
-                group.accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME));
+                group.accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE));
                 result.add(group);
             }
         }
@@ -1331,7 +1331,7 @@ public class AndroidContactOperations {
 
                 String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
                 // True only for the app's own account type. An unknown raw id gives false.
-                if (accountType.equals(context.getString(R.string.account_type))) {
+                if (context.getString(R.string.account_type).equals(accountType)) {
                     return true;
                 }
             }
