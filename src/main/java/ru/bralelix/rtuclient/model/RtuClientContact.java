@@ -247,6 +247,10 @@ public class RtuClientContact {
 			vcard.setOrganization(organization);
 		}
 
+		if (vcard.getTitles() != null) {
+			vcard.getTitles().clear();
+		}
+
 		if (heldPost != null) {
 			vcard.addTitle(heldPost);
 		}
