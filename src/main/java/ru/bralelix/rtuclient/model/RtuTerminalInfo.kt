@@ -43,8 +43,8 @@ class RtuTerminalInfo(
     }
 
     override fun toString(): String {
-        return "{ id = $id, username = $user, password = $password, desc = $description, " +
-                "kind = $kind, clientType = $clientType, deviceId = $deviceId, deviceToken: $deviceToken }"
+        return "{ id = $id, username = $user, password = ***, desc = $description, " +
+                "kind = $kind, clientType = $clientType, deviceId = $deviceId, deviceToken: *** }"
     }
 
 }

@@ -7,4 +7,7 @@ data class SelectedTerminal(val id: String,
                             val login: String,
                             val password: String,
                             val isVideoSupported: Boolean,
-                            val description: String)
+                            val description: String) {
+    override fun toString(): String =
+        "SelectedTerminal(id=$id, login=$login, password=***, isVideoSupported=$isVideoSupported, description=$description)"
+}
