@@ -63,6 +63,18 @@ public class UssdMenuInfo implements Parcelable {
 		}
 	}
 	
+	private static void linkItems(UssdMenuInfo menuInfo, UssdMenuGroup parent, List<UssdMenuItem> items) {
+		for (UssdMenuItem item : items) {
+			item.mMenuInfo = menuInfo;
+			if (parent != null) {
+				item.mParentGroup = parent;
+			}
+			if (item.isGroup()) {
+				linkItems(menuInfo, item.asGroup(), item.asGroup().mItems);
+			}
+		}
+	}
+	
 	public static abstract class UssdMenuItem {
 		/**
 		 * A new UUID on every creation, so an item read back from a Parcel gets a different guid.
@@ -140,7 +152,8 @@ public class UssdMenuInfo implements Parcelable {
 		
 		/**
 		 * The read order must match writeToParcel below: valid byte, group byte, order int, titles
-		 * map. The subclass then reads its own tail. mMenuInfo and mParentGroup are not carried.
+		 * map. The subclass then reads its own tail. mMenuInfo and mParentGroup are not carried;
+		 * UssdMenuInfo.CREATOR links them again after reading.
 		 */
 		public void readFromParcel(Parcel parcel) {
 			
@@ -229,8 +242,8 @@ public class UssdMenuInfo implements Parcelable {
 			if (isValid()) {
 				for (ListIterator<UssdMenuItem> iter = mItems.listIterator(); iter.hasNext(); ) {
 					UssdMenuItem item = iter.next();
-					// Parents are linked only here and only in valid groups. Nested groups
-					// validate their own children through item.validate.
+					// Parents are linked here, and again by UssdMenuInfo.CREATOR after a parcel
+					// round trip. Nested groups validate their own children through item.validate.
 					item.mParentGroup = this;
 					item.validate();
 					if (!item.isValid()) {
@@ -294,6 +307,7 @@ public class UssdMenuInfo implements Parcelable {
                 menuInfo.mIsValid = (in.readByte() != 0);
                 menuInfo.mDefaultLanguage = in.readString();
                 in.readList(menuInfo.mItems, getClass().getClassLoader());
+                linkItems(menuInfo, null, menuInfo.mItems);
                 return menuInfo;
             }
 
