@@ -80,7 +80,7 @@ public class CallForwardingDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        recreateTable();
+        recreateTable(sqLiteDatabase);
     }
 
     /**
