@@ -26,6 +26,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 import rtustub.RtuServer;
 import ru.bralelix.rtuclient.core.SoftphoneEventListener;
+import ru.bralelix.rtuclient.core.api.ApiManager;
+import ru.bralelix.rtuclient.core.api.RtuApi;
 import ru.bralelix.rtuclient.di.Di;
 import ru.bralelix.rtuclient.model.AndroidContactOperations;
 import ru.bralelix.rtuclient.model.AuthNode;
@@ -139,6 +143,33 @@ public class ContactsSyncTest {
         assertEquals("", server.contacts("alice").get("contact-carol")[2]);
         assertFalse(local().toString(), local().contains("Carol Clark 1013"));
         assertEquals(null, loaded("contact-carol"));
+    }
+
+    @Test
+    public void aLocalEditTheServerFailsToTakeIsSentAgainByTheNextSync() throws Exception {
+        sync();
+        RtuClientContact carol = loaded("contact-carol");
+        carol.number = "1013";
+        carol.mark = 1002; // as the editor saves an edit
+        AndroidContactOperations.updateContact(TestApp.app(), carol);
+        // the server goes down just as the edit is sent
+        ApiManager apis = SoftphoneApplication.Companion.getDi().getApiManager();
+        RtuApi api = apis.getApi();
+        apis.setApi((RtuApi) Proxy.newProxyInstance(RtuApi.class.getClassLoader(), new Class<?>[]{RtuApi.class}, (p, m, a) -> {
+            if (m.getName().equals("editContact")) server.setUnavailable(true);
+            try {
+                return m.invoke(api, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+        sync();
+        assertEquals(1002, loaded("contact-carol").mark);
+
+        server.setUnavailable(false);
+        apis.setApi(api);
+        sync();
+        assertEquals("1013", server.contacts("alice").get("contact-carol")[1]);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
             Log.e("contacts", "Vcard getting error: " + ex);
         }
 
-        // An edit failure is only logged; the marking and favorite steps below still run.
+        // An edit failure is logged and the contact stays marked as modified, so it is retried.
         try {
 
         remoteContactsGateway.editContact(
@@ -144,6 +144,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
         } catch (RtuApiException ex) {
             ex.printStackTrace();
             Log.e("contacts", "Edit contact error: " + ex);
+            return;
         }
         // mark contact as saved
         localContact.mark = 1000;
