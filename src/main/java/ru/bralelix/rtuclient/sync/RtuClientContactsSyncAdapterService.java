@@ -85,6 +85,7 @@ public class RtuClientContactsSyncAdapterService extends Service {
 
             @Override
             public void onError() {
+                syncResult.stats.numIoExceptions++;
                 lc.countDown();
             }
         });
