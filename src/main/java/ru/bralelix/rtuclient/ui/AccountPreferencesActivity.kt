@@ -39,11 +39,11 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
     private val rtuAccountGateway: RtuAccountGateway = SoftphoneApplication.di.rtuAccountGateway
 
     /**
-     * Enables terminal choice from connectivity alone; the on-resume check also requires that no
-     * call is focused.
+     * Enables terminal choice when connected and no call is focused, matching the on-resume
+     * check.
      */
     private val networkStateObserver = Observer<NetworkState> { state ->
-        prefTerminal.isEnabled = state.isConnected
+        prefTerminal.isEnabled = state.isConnected && callManager.getFocusedCall() == null
     }
 
     override fun getPreferenceResource(): Int {
