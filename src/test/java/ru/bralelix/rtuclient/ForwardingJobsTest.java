@@ -199,7 +199,11 @@ public class ForwardingJobsTest {
                 .putExtra(CallForwardingListActivity.CALL_FORWARDING_REQUEST_CODE_EXTRA, CallForwardingListActivity.EDIT_CALL_FORWARDING_REQUEST_CODE)
                 .putExtra(CallForwardingListActivity.CALL_FORWARDING_EDIT_ITEM_TYPE_EXTRA, 3)
                 .putExtra(CallForwardingListActivity.CALL_FORWARDING_EDIT_ITEM_EXTRA, saved);
-        edit = Robolectric.buildActivity(CallForwardingEditActivity.class, change).setup().get();
+        ActivityController<CallForwardingEditActivity> again = Robolectric.buildActivity(CallForwardingEditActivity.class, change).setup();
+        edit = again.get();
+        // Resuming again (e.g. screen off and on) leaves the unchanged rule unedited.
+        again.pause().resume();
+        assertEquals(View.GONE, edit.findViewById(R.id.save_layout).getVisibility());
         assertEquals("2000", text(edit, R.id.callForwardingEditToNumber));
         ((EditText) edit.findViewById(R.id.callForwardingEditToNumber)).setText("");
         tapSave(edit);

@@ -78,6 +78,9 @@ public class CallForwardingEditActivity extends AppCompatActivity {
     private RadioGroup mForwardingRadioGroup;
     private boolean mIsCallFromEditTextWasPicked = false;
     private boolean mIsCallToEditTextWasPicked = false;
+    private TextWatcher mFromTextWatcher;
+    private TextWatcher mToTextWatcher;
+    private TextWatcher mTimerTextWatcher;
     /**
      * Both dependencies are taken from the application's container when the activity is
      * constructed, before onCreate runs.
@@ -338,6 +341,9 @@ public class CallForwardingEditActivity extends AppCompatActivity {
         if (mCallForwardingInfo == null) {
             finish();
         } else {
+            mCallFromEditText.removeTextChangedListener(mFromTextWatcher);
+            mCallToEditText.removeTextChangedListener(mToTextWatcher);
+            mCallTimerEditText.removeTextChangedListener(mTimerTextWatcher);
             if (mCallForwardingInfo.getCondition() == RtuCallForwardingInfo.CallForwardingCondition.UNANSWERED) {
                 mEditTimerRelativeLayout.setVisibility(View.VISIBLE);
                 mCallTimerEditText.setText(String.valueOf(mCallForwardingInfo.getUnansweredTimer()));
@@ -484,6 +490,9 @@ public class CallForwardingEditActivity extends AppCompatActivity {
                 }
             };
 
+            mFromTextWatcher = fromTextWatcher;
+            mToTextWatcher = toTextWatcher;
+            mTimerTextWatcher = timerTextWatcher;
             mCallFromEditText.addTextChangedListener(fromTextWatcher);
             mCallToEditText.addTextChangedListener(toTextWatcher);
             mCallTimerEditText.addTextChangedListener(timerTextWatcher);
