@@ -183,7 +183,7 @@ public class CallForwardingListActivity extends AppCompatActivity implements Act
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Recomputed on every key event, so it reflects only the latest one. onDestroyActionMode
+        // Recomputed on every key event, and cleared when the dialog closes. onDestroyActionMode
         // reads it to skip the automatic sync.
         mBackWasPressedInActionMode = mActionModeIsActive && event.getKeyCode() == KeyEvent.KEYCODE_BACK;
 
@@ -207,6 +207,10 @@ public class CallForwardingListActivity extends AppCompatActivity implements Act
                     .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> {
                         cancelChanges();
                         mAlertDialog = null;
+                    })
+                    .setOnDismissListener(dialog -> {
+                        mAlertDialog = null;
+                        mBackWasPressedInActionMode = false;
                     }).create();
 
             mAlertDialog.show();
@@ -499,9 +503,10 @@ public class CallForwardingListActivity extends AppCompatActivity implements Act
         }
 
         private void deleteItem(int position) {
-            // Removes from the activity's list by position, then points the adapter at that same
-            // list.
-            mItems.remove(position);
+            // Removes from the adapter's list by position, then points mItems and the adapter at
+            // that same list.
+            mAdapterItems.remove(position);
+            mItems = mAdapterItems;
             //идёт передача ссылки не на объект a на this.mItems
             setItems(mItems);
             notifyDataSetChanged();
@@ -557,7 +562,7 @@ public class CallForwardingListActivity extends AppCompatActivity implements Act
         @Nullable
         @Override
         public RtuCallForwardingInfo getItem(int position) {
-            return super.getItem(position);
+            return mAdapterItems.get(position);
         }
 
         @Override
