@@ -186,6 +186,12 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
     private final OnDBCallLogRemovedListener onDBCallLogRemovedListener = this::updateCalls;
 
     /**
+     * Set in onCreate and onResume, cleared in onPause like the other messaging client listeners,
+     * so a chat being destroyed never clears the listener of a newer chat.
+     */
+    private MessagingServiceClient.ContactStatusListener contactStatusListener;
+
+    /**
      * A gallery pick returns a content URI in the result data. A camera capture returns no data,
      * so the file path comes from imageToUploadUri set in pickImage.
      */
@@ -461,7 +467,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
 
         // Going offline ends the typing state so the new status shows at once. While typing, the
         // status is stored and shown when the 2 s typing timer fires.
-        messagingClient.setContactStatusListener((contact, online, lastSeen) -> {
+        contactStatusListener = (contact, online, lastSeen) -> {
             if (online) {
                 status.setBackgroundResource(R.drawable.contact_status_online);
                 contactConnectionStatus = getResources().getString(R.string.chat_message_activity_online);
@@ -473,7 +479,8 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
             if (!isTyping) {
                 tvContactStatus.setText(contactConnectionStatus);
             }
-        });
+        };
+        messagingClient.setContactStatusListener(contactStatusListener);
         messagingClient.setTypingListener(this::onTyping);
 
         // onNewEvent handles 3074 (account updated), which may answer later than onResume.
@@ -654,7 +661,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
      * Returns until the screen is resumed. With IM, each number is looked up asynchronously and
      * each answer appends to the parallel lists in arrival order, not in the order of numbers. The
      * dropdown is filled once contacts holds as many entries as numbers. A failed lookup retries
-     * the whole call after 1 s.
+     * that number after 1 s.
      */
     private void initContacts(final List<String> numbers) {
         if (!isResumed) {
@@ -692,9 +699,9 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
                                     phoneAdapter.addAll(spinnerContacts);
                                     phoneAdapter.notifyDataSetChanged();
 
-                                    // A null phone or one missing from numbers selects the first
+                                    // A null phone or one missing from contacts selects the first
                                     // row.
-                                    int index = phone == null ? 0 : numbers.indexOf(Utils.parseImNumber(phone));
+                                    int index = phone == null ? 0 : contacts.indexOf(Utils.parseImNumber(phone));
                                     if (index == -1) {
                                         index = 0;
                                     }
@@ -713,7 +720,11 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
 
                     @Override
                     public void onError() {
-                        handler.postDelayed(() -> initContacts(numbers), 1000);
+                        handler.postDelayed(() -> {
+                            if (isResumed) {
+                                imLoginGateway.getIMLogin(number, this);
+                            }
+                        }, 1000);
                     }
                 });
             }
@@ -816,6 +827,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         if (historyObserver != null) {
             ChatActivity.this.getContentResolver().unregisterContentObserver(historyObserver);
         }
+        handler.removeCallbacksAndMessages(null);
         unsubscribeEvents();
         super.onDestroy();
     }
@@ -865,8 +877,8 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
     }
 
     /**
-     * Retries every 100 ms, with no limit, until the client is connected and the online listener
-     * has reported online. isOnline is reset in onPause.
+     * Retries every 100 ms until the client is connected and the online listener has reported
+     * online. isOnline is reset in onPause, and onDestroy drops a pending retry.
      */
     private void sendFile(Contact contact, String filePath) {
         if (messagingClient.isConnected() && isOnline) {
@@ -885,11 +897,17 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        if (cursor != null && cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            String result = cursor.getString(column_index);
-            cursor.close();
-            return result;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                String result = cursor.getString(column_index);
+                cursor.close();
+                return result;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -1066,6 +1084,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         this.messagingClient.setHistoryDownloadedListener(this::refreshHistory);
         this.messagingClient.setOnlineListener(isOnline -> this.isOnline = isOnline);
         this.messagingClient.setTypingListener(this::onTyping);
+        this.messagingClient.setContactStatusListener(contactStatusListener);
         historyRepository.setOnNewMissedCallsListener(onNewMissedCallsListener);
         super.onResume();
     }
@@ -1085,6 +1104,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         this.messagingClient.setHistoryDownloadedListener(null);
         this.messagingClient.setOnlineListener(null);
         this.messagingClient.setTypingListener(null);
+        this.messagingClient.setContactStatusListener(null);
         this.historyRepository.setOnNewMissedCallsListener(null);
         isOnline = false;
         String text = etMessage.getText().toString();

@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.bralelix.rtu.im.core.Contact;
+import org.bralelix.rtu.im.messaging.MessagingServiceClient;
 
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
@@ -141,6 +142,12 @@ public class ContactDetailFragment extends Fragment implements
      * The largest non-zero offline time reported so far.
      */
     private long mTime;
+
+    /**
+     * Created with the view, set on the application-wide messaging client in onResume and cleared
+     * in onPause, so the client never keeps a left screen.
+     */
+    private MessagingServiceClient.ContactStatusListener mContactStatusListener;
     private final CallManager callManager = SoftphoneApplication.Companion.getDi().getCallManager();
     private final EventManager eventManager = SoftphoneApplication.Companion.getDi().getEventManager();
     private final ImLoginGateway imLoginGateway =
@@ -371,6 +378,8 @@ public class ContactDetailFragment extends Fragment implements
         // Subscribed after super.onResume and undone in onPause, so events are handled only while
         // the fragment is resumed.
         eventManager.subscribe(this);
+        ((SoftphoneApplication) requireContext().getApplicationContext()).getMessagingClient()
+                .setContactStatusListener(mContactStatusListener);
     }
 
     private void setupFavoriteActions() {
@@ -422,6 +431,8 @@ public class ContactDetailFragment extends Fragment implements
     public void onPause() {
         super.onPause();
         eventManager.unsubscribe(this);
+        ((SoftphoneApplication) requireContext().getApplicationContext()).getMessagingClient()
+                .setContactStatusListener(null);
     }
 
     @Override
@@ -490,7 +501,7 @@ public class ContactDetailFragment extends Fragment implements
 
         mStatus = detailView.findViewById(R.id.contact_status);
 
-        ((SoftphoneApplication) getContext().getApplicationContext()).getMessagingClient().setContactStatusListener((contact, isOnline, time) -> {
+        mContactStatusListener = (contact, isOnline, time) -> {
             // The listener is set on the application-wide messaging client, so it can fire after
             // this fragment is detached. Those calls are dropped.
             if (isDetached()) {
@@ -511,7 +522,7 @@ public class ContactDetailFragment extends Fragment implements
                     mStatus.setBackgroundResource(R.drawable.contact_status_offline);
                 }
             }
-        });
+        };
 
         return detailView;
     }
