@@ -319,6 +319,12 @@ public class ContactsSelectorFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        eventManager.unsubscribe(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
