@@ -259,6 +259,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
                 pasteData = clipItem.getText();
                 if (pasteData != null) {
                     String str = pasteData.toString().trim();
+                    str = Utils.normalizeNumberForCall(str);
                     str = str.replaceAll("[^0-9+*#]+", "");
                     // The whole field is replaced, not inserted at the caret.
                     mTextNumber = str;
@@ -593,14 +594,19 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
                     } else {
                         mButton1.setVoiceMailIconVisibility(false);
                         mVoiceMailNumber = "";
+                        mButton1.setOnLongClickListener(null);
                     }
                 }
             }
 
             @Override
             public void onError(Exception e) {
-                // On failure the voicemail icon is hidden and the stored number cleared.
-                mButton1.setVoiceMailIconVisibility(false);
+                // On failure the voicemail icon is hidden, the long press dropped and the stored
+                // number cleared.
+                if (mButton1 != null) {
+                    mButton1.setVoiceMailIconVisibility(false);
+                    mButton1.setOnLongClickListener(null);
+                }
                 mVoiceMailNumber = "";
             }
         });
