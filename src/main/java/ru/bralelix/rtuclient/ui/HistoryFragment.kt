@@ -183,7 +183,7 @@ class HistoryFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         setHasOptionsMenu(true)
-        recyclerHistoryInit()
+        if (rvHistory.adapter == null) recyclerHistoryInit()
     }
 
     override fun onResume() {
