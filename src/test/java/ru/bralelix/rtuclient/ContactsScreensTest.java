@@ -219,6 +219,19 @@ public class ContactsScreensTest {
     }
 
     @Test
+    public void aPictureFileTheGalleryReturnsIsKeptAfterTheCrop() throws Exception {
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        File mine = new File(pictures, "holiday.jpg");
+        try (FileOutputStream out = new FileOutputStream(mine)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        AppCompatActivity editor = Robolectric.buildActivity(InsertNewContactActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        pickPhoto(editor, Uri.fromFile(mine));
+        assertTrue("the picked picture was deleted", mine.exists());
+    }
+
+    @Test
     public void thePickerReturnsOneNumberAtOnceOffersSeveralAndRefusesNone() throws Exception {
         ContactsSyncTest.createOnPhone("One", "Number", "1101");
         ContactsSyncTest.createOnPhone("Two", "Numbers", "1201", "1202");
@@ -258,13 +271,17 @@ public class ContactsScreensTest {
 
     // --- helpers
 
-    /** Gallery pick, then android-crop's screen, as the user goes through them. */
     private static void pickPhoto(AppCompatActivity editor) throws Exception {
+        pickPhoto(editor, Uri.parse("content://media/external/images/media/3"));
+    }
+
+    /** Gallery pick of this picture, then android-crop's screen, as the user goes through them. */
+    private static void pickPhoto(AppCompatActivity editor, Uri picture) throws Exception {
         editor.findViewById(R.id.ivPhoto).performClick();
         chooseItem(0); // gallery
         Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
         Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
         Uri out = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);

@@ -147,8 +147,8 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
 
         mCurrentBitmap = null;
 	    
-        // Restored bitmap comes first; in edit mode a stored contact photo, when present, replaces
-        // it below.
+        // Restored bitmap comes first; in edit mode a stored contact photo is loaded below only
+        // when there is no saved state.
         if (savedInstanceState != null) {
         	mCurrentBitmap = savedInstanceState.getParcelable(EXTRA_CURRENT_IMAGE); 
 	        if (mCurrentBitmap != null) {
@@ -164,6 +164,7 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
         if (accounts.length == 0) {
             Toast.makeText(this, getString(R.string.account_not_found), Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
 	    
         // Without an action neither the create nor the edit branch applies, so the activity ends
@@ -206,13 +207,13 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
             mEdCompany.setText(mContact.company);
             mEdHeldPost.setText(mContact.heldPost);
 
-            if (mContact.photo != null) {
+            if (savedInstanceState == null && mContact.photo != null) {
             	mCurrentBitmap = mContact.photo;
                 mIvPhoto.setImageBitmap(mCurrentBitmap);
                 mPhotoTint.setBackgroundResource(R.color.general_transparent_color);
                 mPhotoTint.setImageResource(R.drawable.ic_camera_light);
             }
-            else if (mContact.thumbnailPhoto != null) {
+            else if (savedInstanceState == null && mContact.thumbnailPhoto != null) {
             	mCurrentBitmap = mContact.thumbnailPhoto;
                 mIvPhoto.setImageBitmap(mCurrentBitmap);
                 mPhotoTint.setBackgroundResource(R.color.general_transparent_color);
@@ -301,8 +302,8 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
                     mCurrentBitmap = null;
                 }
 	    	}
-            // Runs after every OK crop result. The file is deleted only when the URI path names an
-            // existing file.
+            // Runs after every OK crop result. Only a camera file served by the app's own provider
+            // is deleted.
             deleteTempImageFile();
 	    }
 	}
@@ -317,9 +318,8 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
     }
 
     private void deleteTempImageFile() {
-        File file = new File(mImageCaptureUri.getPath());
-        if (file.exists()) {
-            file.delete();
+        if ((getApplicationContext().getPackageName() + ".provider").equals(mImageCaptureUri.getAuthority())) {
+            getContentResolver().delete(mImageCaptureUri, null, null);
         }
     }
 
@@ -362,10 +362,10 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
             final RtuClientContact contact = new RtuClientContact(first, last, main, mCurrentBitmap, "", company, heldPost, mNumbers.getAdditionalNumbers());
             RtuLog.d("save contact: " + contact);
             final Uri uri = AndroidContactOperations.createContact(this, contact, false);
-            // A null URI only shows a toast. save still returns true below, so the caller finishes
-            // the screen.
+            // A null URI shows a toast and save returns false, so the screen stays open.
             if (uri == null) {
                 Toast.makeText(this, R.string.error_during_contact_creation, Toast.LENGTH_LONG).show();
+                return false;
             }
             else {
                 mAffectedNumbers.add(main);
