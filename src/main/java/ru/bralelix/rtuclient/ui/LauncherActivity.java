@@ -142,12 +142,16 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void setLocale() {
         String language = Locale.getDefault().getLanguage();
-        // Any language other than Russian or English falls back to US English on the system
-        // Resources configuration.
+        // Any language other than Russian or English falls back to US English on the app's and
+        // the system's Resources configuration.
         if (!language.equals("ru") && !language.equals("en")) {
-            Configuration config = new Configuration(Resources.getSystem().getConfiguration());
+            Resources resources = getResources();
+            Configuration config = new Configuration(resources.getConfiguration());
             config.setLocale(Locale.US);
-            Resources.getSystem().updateConfiguration(config, null);
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
+            Configuration systemConfig = new Configuration(Resources.getSystem().getConfiguration());
+            systemConfig.setLocale(Locale.US);
+            Resources.getSystem().updateConfiguration(systemConfig, null);
         }
     }
 
