@@ -120,7 +120,8 @@ public class RenameTerminalDialog extends Dialog implements View.OnClickListener
         // A touch outside the dialog's window bounds counts as Back, so it reaches the listener's
         // onCancel.
         if (!dialogBounds.contains((int) ev.getX(), (int) ev.getY())) {
-			onBackPressed();
+			if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+				onBackPressed();
             return true;
         }
 
