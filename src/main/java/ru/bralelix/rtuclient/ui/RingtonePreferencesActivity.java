@@ -169,7 +169,7 @@ public class RingtonePreferencesActivity extends AppCompatPreferenceActivity
     }
 
     private String getRingtoneTitle(Context context, Uri uri) {
-        String fileName = "null";
+        String fileName = "";
         // The ringtone is only queried with READ_EXTERNAL_STORAGE granted; otherwise the initial
         // fallback text is returned.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
