@@ -108,6 +108,15 @@ public class SettingsJobsTest {
         assertFalse(dnd.isChecked());
         assertNull(pref(settings, R.string.key_always_show_notification));
 
+        // The server fails the edit: an error toast, and the switch is usable again, still off.
+        server.setUnavailable(true);
+        dnd.performClick();
+        String error = settings.getString(R.string.do_not_disturb_error);
+        waitFor(() -> error.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(dnd.isEnabled());
+        assertFalse(dnd.isChecked());
+        server.setUnavailable(false);
+
         dnd.performClick();
         waitFor(() -> dnd.isEnabled());
         assertTrue(dndOnServer().isEnabled());

@@ -98,8 +98,9 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
     private UssdMenuInfo.UssdMenuGroup mCurrentUssdMenuGroup;
 
     /**
-     * On success, re-enables the two DND switches that onPreferenceChange disabled while the edit
-     * was pending. On error, only a toast is shown.
+     * Re-enables the two DND switches that onPreferenceChange disabled while the edit was pending.
+     * On error, the switches are also reloaded from the stored (unchanged) state and a toast is
+     * shown.
      */
     private final EditDndStatusUseCase.OnReadyListener onEditDndListener =
             new EditDndStatusUseCase.OnReadyListener()
@@ -115,12 +116,16 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
         @Override
         public void onError()
         {
+            mSettingsDnd.setEnabled(true);
+            mSettingsAlwaysShowNotification.setEnabled(true);
+            setNetworkStatusPrefsVisibility();
             showDNDErrorToast();
         }
     };
 
     /**
-     * Same handling as onEditDndListener, used for the refresh that starts in onPreferencesResume.
+     * Same success handling as onEditDndListener, used for the refresh that starts in
+     * onPreferencesResume. On error, only a toast is shown.
      */
     private final UpdateDndStatusUseCase.OnReadyListener onUpdateDndListener =
             new UpdateDndStatusUseCase.OnReadyListener()
@@ -424,11 +429,14 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        // HOME and BACK both go through the same back handling as the action bar's up button. The
-        // key event is still passed on to super.
+        // HOME and BACK both go through the same back handling as the action bar's up button. Other
+        // key events are passed on to super.
         if(keyCode == KeyEvent.KEYCODE_BACK ||
                 keyCode == KeyEvent.KEYCODE_HOME)
+        {
             onBackPressed();
+            return true;
+        }
 
         return super.onKeyUp(keyCode, event);
     }
@@ -525,6 +533,8 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
                         launchDNDPrefs.launch(intent);
                         return false;
                     }
+                    this.settingsRepository.setSilentModeInCall(false);
+                    audioController.setSilentModeInCall(false);
                 }
             }
             else
