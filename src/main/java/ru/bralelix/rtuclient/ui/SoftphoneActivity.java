@@ -61,6 +61,7 @@ public abstract class SoftphoneActivity extends AppCompatActivity
         eventManager.subscribe(this);
         // Clearing the flag keeps onCreate from subscribing a second time.
         mPendingSubscribe  = false;
+        mPendingUnsubscribe = true;
     }
 
     protected final void unsubscribeEvents() {
