@@ -303,6 +303,7 @@ public class ChatAdapter extends ArrayAdapter<Object> {
 
         if (mEditMode) {
             holder.cbEditMode.setVisibility(View.VISIBLE);
+            holder.cbEditMode.setOnCheckedChangeListener(null);
             holder.cbEditMode.setChecked(mListView.getCheckedItemPositions().get(basePosition));
             // The item is clicked only when the checkbox and the list's checked state differ, so a
             // change caused by the list's own state does not toggle it back.
@@ -513,6 +514,9 @@ public class ChatAdapter extends ArrayAdapter<Object> {
 
         // The view is reused, so the preview bitmap of the row shown before is released first.
         if (holder.bitmap != null) {
+            if (holder.ivImage != null) {
+                holder.ivImage.setImageBitmap(null);
+            }
             holder.bitmap.recycle();
             holder.bitmap = null;
         }
@@ -532,9 +536,8 @@ public class ChatAdapter extends ArrayAdapter<Object> {
                     holder.bitmap = BitmapFactory.decodeByteArray(preview, 0, preview.length);
                 }
 
-                if (holder.bitmap != null) {
-                    holder.ivImage.setImageBitmap(holder.bitmap);
-                }
+                // Null without a preview, so no earlier row's image stays in the view.
+                holder.ivImage.setImageBitmap(holder.bitmap);
 
             } else {
 
@@ -571,10 +574,13 @@ public class ChatAdapter extends ArrayAdapter<Object> {
         String remoteID = cursor.getString(cursor.getColumnIndex("remote_id"));
         switch (type){
             case INCOMING:
-            case INCOMING_WITHOUT_TIME:
-            case INCOMING_STACKED_WITHOUT_TIME:
             case INCOMING_STACKED:
                 holder.tvTime.setText(sdf.format(date));
+                holder.tvTime.setVisibility(View.VISIBLE);
+                break;
+            case INCOMING_WITHOUT_TIME:
+            case INCOMING_STACKED_WITHOUT_TIME:
+                holder.tvTime.setVisibility(View.GONE);
                 break;
             case OUTGOING:
             case OUTGOING_STACKED:
@@ -596,6 +602,7 @@ public class ChatAdapter extends ArrayAdapter<Object> {
         // position.
         if (mEditMode) {
             holder.cbEditMode.setVisibility(View.VISIBLE);
+            holder.cbEditMode.setOnCheckedChangeListener(null);
             holder.cbEditMode.setChecked(mListView.getCheckedItemPositions().get(basePosition));
             holder.cbEditMode.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked != mListView.getCheckedItemPositions().get(basePosition)) {
@@ -639,7 +646,8 @@ public class ChatAdapter extends ArrayAdapter<Object> {
         beforyesterday.add(Calendar.DAY_OF_YEAR, -2);
 
         Calendar firstDayOfCurrentYear = Calendar.getInstance();
-        firstDayOfCurrentYear.add(Calendar.DAY_OF_YEAR, -today.get(Calendar.DAY_OF_YEAR));
+        firstDayOfCurrentYear.set(Calendar.DAY_OF_YEAR, 1);
+        resetTime(firstDayOfCurrentYear);
 
         if(time > today.getTimeInMillis()){ // сегодня
             return context.getResources().getString(R.string.today);
