@@ -138,13 +138,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
     }
 
     /**
-     * Case-insensitive search in the default locale. Returns -1 when no term is set or the name
+     * Case-insensitive search, character by character. Returns -1 when no term is set or the name
      * does not contain it. Example: name "Anna" with term "NN" gives 1.
      */
     private int indexOfSearchQuery(String displayName) {
         if (!TextUtils.isEmpty(mSearchTerm)) {
-            return displayName.toLowerCase(Locale.getDefault()).indexOf(
-                    mSearchTerm.toLowerCase(Locale.getDefault()));
+            // Compared on the original name, so the offset and term length fit its characters.
+            for (int i = 0; i + mSearchTerm.length() <= displayName.length(); i++) {
+                if (displayName.regionMatches(true, i, mSearchTerm, 0, mSearchTerm.length())) {
+                    return i;
+                }
+            }
         }
         return -1;
     }
@@ -156,7 +160,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
     protected void bindView(View itemView, Cursor cursor) {
 
         final ViewHolder holder = (ViewHolder) itemView.getTag();
-        int pos = holder.getAbsoluteAdapterPosition();
+        int pos = cursor.getPosition();
 
         if (holder instanceof SwipeViewHolder) {
             holder.setViewModel(pos);
@@ -171,9 +175,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
         // The letter shows only on the first row of its section. Example: rows 0-2 start with "A"
         // and row 3 with "B", so sectionToPosition is {0:0, 1:3}. Rows 0 and 3 show a letter and
-        // rows 1-2 hide it. SparseIntArray.get returns 0 for a missing key, so a row without an
-        // entry counts as section 0.
-        if( mShowIndexes && sectionToPosition.get(positionToSection.get(pos)) == pos) {
+        // rows 1-2 hide it. A row without an entry in positionToSection shows no letter.
+        if( mShowIndexes && positionToSection.indexOfKey(pos) >= 0
+                && sectionToPosition.get(positionToSection.get(pos)) == pos) {
             UIUtils.visible(holder.indexLetter);
             holder.indexLetter.setText(mIndexSections[positionToSection.get(pos)]);
         }
@@ -207,8 +211,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             }
         } else {
             final SpannableString highlightedName = new SpannableString(name);
-            // The span length is the term length, taken at the offset found in the lowercased
-            // name. Example: "Anna" with term "nn" highlights characters 1 to 3.
+            // The span length is the term length, taken at the offset found in the name itself.
+            // Example: "Anna" with term "nn" highlights characters 1 to 3.
             highlightedName.setSpan(highlightTextSpan, startIndex, startIndex + mSearchTerm.length(), 0);
 
             holder.text1.setText(highlightedName);
