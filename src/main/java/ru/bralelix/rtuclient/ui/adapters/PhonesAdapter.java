@@ -122,6 +122,7 @@ public class PhonesAdapter extends BaseAdapter {
         }
         final ViewHolder holder = (ViewHolder) convertView.getTag();
         entry = (Entry) getItem(position);
+        holder.btChat.setTag(entry);
         holder.header.setVisibility(View.GONE);
 
         holder.header.setText(entry.header);
@@ -138,6 +139,7 @@ public class PhonesAdapter extends BaseAdapter {
             rtuAccountGateway.getAccount(new RtuAccountGateway.OnReadyListener() {
                 @Override
                 public void onSuccess(RtuAccount acc) {
+                    if (holder.btChat.getTag() != entry) return;
                     if(!acc.isInstantMessagingAvailable()){
                         holder.btChat.setVisibility(View.GONE);
                         return;
@@ -163,6 +165,7 @@ public class PhonesAdapter extends BaseAdapter {
 
                 @Override
                 public void onError(Exception error) {
+                    if (holder.btChat.getTag() != entry) return;
                     holder.btChat.setVisibility(View.GONE);
 
                 }
@@ -211,6 +214,8 @@ public class PhonesAdapter extends BaseAdapter {
                 new ImLoginGateway.OnReadyListener() {
                     @Override
                     public void onSuccess(String imNumber, String isPaid) {
+                        // The row may have been rebound to another entry while the login was fetched.
+                        if (!(view.getTag() instanceof Entry) || !phone.equals(((Entry) view.getTag()).value)) return;
                         // A null isPaid selects ic_chat_paid, and any other value selects ic_chat.
                         int id = isPaid == null? R.drawable.ic_chat_paid : R.drawable.ic_chat;
                         view.setImageResource(id);
