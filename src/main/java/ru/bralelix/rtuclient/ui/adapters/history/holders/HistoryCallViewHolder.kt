@@ -31,6 +31,7 @@ class HistoryCallViewHolder(itemView: View, context: Context)
     override fun bind(item: HistoryCallViewModel) {
         super.bind(item)
         val callLog = item.data
+        ivViewCallTypes.forEach { setGone(it) }
         when (item.data.missedCount) {
             0 -> ivViewCallTypes.forEach {
                 setGone(it)
