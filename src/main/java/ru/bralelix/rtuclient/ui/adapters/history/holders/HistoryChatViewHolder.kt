@@ -28,7 +28,7 @@ class HistoryChatViewHolder(itemView: View, context: Context)
             tvMessagePreview.text = when (it.direction) {
                 CallDirection.Incoming -> callLog.description
                     ?: ""
-                else -> context.getString(R.string.message_copy_me) + " " + callLog.description
+                else -> context.getString(R.string.message_copy_me) + " " + (callLog.description ?: "")
             }
         }
         bindDate(tvDate, callLog.timestamp)
