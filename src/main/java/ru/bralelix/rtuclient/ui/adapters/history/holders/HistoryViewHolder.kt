@@ -104,6 +104,8 @@ abstract class HistoryViewHolder<T: HistoryViewModel>(itemView: View, protected 
                 viewModel?.listener?.onNewEntryBind(viewModel!!)
                 if (callLog.isCall) {
                     historyItemView.setBackgroundColor(Color.rgb(223, 223, 223))
+                } else {
+                    historyItemView.setBackgroundColor(Color.WHITE)
                 }
             }
             else -> {
