@@ -91,6 +91,12 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aLoginTypedWithSpacesIsStoredTrimmed() throws Exception {
+        assertTrue(TestApp.signInOnLoginScreen("  alice ", "alice123", server.getPort()) instanceof PhoneActivity);
+        assertEquals("alice", di().getGetLocalAccountUseCase().getLocalAccount().getLogin());
+    }
+
+    @Test
     public void signInRefusalsShowTheTextsOfTheCode() throws Exception {
         TestApp.grantAllPermissions();
         Activity login = TestApp.launch();

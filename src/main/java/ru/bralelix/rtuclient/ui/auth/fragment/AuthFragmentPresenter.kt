@@ -95,11 +95,11 @@ class AuthFragmentPresenter(private val view: AuthFragmentView,
         var localAccount = getLocalAccountUseCase.getLocalAccount()
         if (localAccount == null) {
             // Sign-in starts only from the callback, after the account has been saved.
-            createLocalAccountUseCase.createAccount(userName, authNode) {
+            createLocalAccountUseCase.createAccount(userNameFixed, authNode) {
                 signIn(userNameFixed, password, authNode)
             }
         } else {
-            localAccount = localAccount.copy(login = userName, authNode = authNode)
+            localAccount = localAccount.copy(login = userNameFixed, authNode = authNode)
             editLocalAccountUseCase.editAccount(localAccount) {
                 signIn(userNameFixed, password, authNode)
             }
