@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.bralelix.rtuclient.core.misc.RtuClientCall;
 import ru.bralelix.rtuclient.core.service.CallActivityService;
@@ -60,6 +62,12 @@ public class CallScreenTest {
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertNotNull(ongoing);
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        // An intent for a call that is gone (an old notification) leaves the shown call as it is.
+        Intent stale = new Intent(screen.getIntent()).putExtra("EXTRA_CALL_UID_TAG", "gone");
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onNewIntent", ClassParameter.from(Intent.class, stale));
+        assertEquals(RtuClientCall.State.Audio, call.getState());
+        assertFalse(screen.isFinishing());
 
         screen.onBackPressed();
         Intent next = shadowOf(TestApp.app()).getNextStartedActivity();

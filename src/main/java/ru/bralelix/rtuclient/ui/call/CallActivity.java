@@ -91,7 +91,9 @@ public class CallActivity extends AppCompatActivity implements
             if (proximity < range) {
                 // The timeout is 600000 ms, so the lock lapses after 10 minutes even if no "far"
                 // reading ever arrives.
-                proximityWakelock.acquire(10 * 60 * 1000L /*10 minutes*/);
+                if (!proximityWakelock.isHeld()) {
+                    proximityWakelock.acquire(10 * 60 * 1000L /*10 minutes*/);
+                }
             } else if ((proximityWakelock != null) && proximityWakelock.isHeld()) {
                 // Flag 1 is PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY. The screen stays off
                 // until the object actually moves away.
@@ -176,6 +178,9 @@ public class CallActivity extends AppCompatActivity implements
         // the new call is resumed.
         if (!callUidTag.equals(mCallUidTag)) {
             // user take another call in this activity, it means, that the current call is transparent
+            if (callManager.callForUidTag(callUidTag) == null) {
+                return;
+            }
             call.pauseCall();
 
             mCallUidTag = callUidTag;
@@ -226,6 +231,9 @@ public class CallActivity extends AppCompatActivity implements
         // throws IllegalStateException.
         mIsActivityPaused = true;
         sensorManager.unregisterListener(this);
+        if (proximityWakelock != null && proximityWakelock.isHeld()) {
+            proximityWakelock.release();
+        }
     }
 
     @Override
