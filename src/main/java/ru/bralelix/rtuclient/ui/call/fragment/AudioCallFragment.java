@@ -65,7 +65,12 @@ public class AudioCallFragment extends BaseOngoingCallFragment {
 
     @Override
     public void onUpdateState(String state) {
-        mAudioInfoComponent.onUpdateState(state);
+        super.onUpdateState(state);
+
+        AudioInfoComponent aic = mAudioInfoComponent;
+        if (aic != null) {
+            aic.onUpdateState(state);
+        }
     }
 
     @Override

@@ -129,8 +129,8 @@ public class BaseOngoingCallFragment extends CallFragment {
     @Override
     public void onNewEvent(int what, Intent data) {
         // Only event 1030 is handled here, refreshing the controls. Subclasses call super first,
-        // then handle their own codes.
-        if (what == 1030)
-            getControlsComponent().updateControls();
+        // then handle their own codes. Before the view exists there are no controls to refresh.
+        if (what == 1030 && mControlsComponent != null)
+            mControlsComponent.updateControls();
     }
 }

@@ -44,8 +44,9 @@ public class OutgoingVideoCallFragment extends CallFragment {
 
     @Override
     public void onUpdateState(String state) {
-        // Controls refresh only on the exact state string "Ringing"; every other state is ignored.
-        if (state.equals("Ringing"))
+        // Controls refresh only on the exact state string "Ringing"; every other state is ignored,
+        // and so is a call that comes before the view (and its controls) exists.
+        if (state.equals("Ringing") && mControlComponent != null)
             mControlComponent.updateControls();
     }
 
