@@ -115,7 +115,7 @@ public class BaseOngoingCallFragment extends CallFragment {
             return true;
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyMultiple(keyCode, repeatCount, event);
     }
 
     private void showNotificationAboutGsmCall() {

@@ -91,6 +91,6 @@ public class IncomingCallFragment extends CallFragment {
             return true;
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyMultiple(keyCode, repeatCount, event);
     }
 }
