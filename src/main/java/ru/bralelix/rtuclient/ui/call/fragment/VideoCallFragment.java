@@ -54,17 +54,20 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
 
         RtuLog.d("controls: component " + this.toString() + " uses video fragment " + mVideoFragment + " with controls " + getControlsComponent());
 
-        // Shows the duration from the arguments at once instead of waiting for the first tick.
+        // Shows the last known duration (from the arguments or the latest tick) at once instead of
+        // waiting for the next tick.
         onUpdateDuration(getDuration());
 
         return view;
     }
 
     /**
-     * Only updates the label, and does nothing before the view exists.
+     * Stores the duration in the base class, so a view created later starts from it, and updates
+     * the label once the view exists.
      */
     @Override
     public void onUpdateDuration(int duration) {
+        super.onUpdateDuration(duration);
         if (mTvDuration != null)
             mTvDuration.setText(Utils.durationToString(duration));
     }
