@@ -314,6 +314,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
             enable(mIbDtmf, false);
             enable(mIbMute, false);
             enable(mIbPause, false);
+            enable(mIbAdd, false);
         }
     }
 
@@ -359,9 +360,9 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
             }
         }
         if (mCall.isSpeakerEnabled()) {
-            mIbSpeaker.setImageDrawable(getDrawable(R.drawable.ic_loud_on));
-        } else {
             mIbSpeaker.setImageDrawable(getDrawable(R.drawable.ic_loud_off));
+        } else {
+            mIbSpeaker.setImageDrawable(getDrawable(R.drawable.ic_loud_on));
         }
         if (mCall.isMicEnabled()) {
             mIbMute.setImageDrawable(getDrawable(R.drawable.ic_mic_off));
