@@ -230,14 +230,14 @@ public class DialpadButton extends View {
 			currentLine = currentLine - mLettersPaint.getFontMetrics().top + mLettersPaint.getFontMetrics().bottom;
 			canvas.drawText(mLettersRus, centerX, currentLine, mLettersPaint);
 			if (mDebugPaint != null) {
-				debugRect.set(centerX - (mLettersEngWidth / 2f), currentLineBuf - mLettersPaint.ascent() + mLettersPaint.descent(), centerX + (mLettersRusWidth / 2f), currentLine);
+				debugRect.set(centerX - (mLettersRusWidth / 2f), currentLineBuf - mLettersPaint.ascent() + mLettersPaint.descent(), centerX + (mLettersRusWidth / 2f), currentLine);
 				canvas.drawRect(debugRect, mDebugPaint);
 			}
 		}
 		// The layout editor always shows the icon if one is set.
 		if ((mVoicemailIconVisible || isInEditMode()) && mVoicemailDrawable != null) {
 			canvas.save();
-			canvas.translate(centerX - (mVoicemailDrawable.getIntrinsicWidth() / 2f), currentLineBuf);
+			canvas.translate(centerX - (mVoicemailDrawable.getBounds().width() / 2f), currentLineBuf);
 			mVoicemailDrawable.draw(canvas);
 			if (mDebugPaint != null) {
 				canvas.drawRect(mVoicemailDrawable.getBounds(), mDebugPaint);
