@@ -44,11 +44,12 @@ public class NewGlowpadWidget extends LinearLayout {
 
         /**
          * Each run reschedules itself only while active. Calling this again before a pending run
-         * fires, for example stop then start within a second, leaves two chains pinging.
+         * fires, for example stop then start within a second, replaces the pending run.
          */
         void startTimer() {
             active = true;
             if (mHandler != null) {
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(() -> {
                     if (active) {
                         mWindrose.ping();
