@@ -30,6 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.CallManager;
 import ru.bralelix.rtuclient.core.SoftphoneEventListener;
@@ -260,8 +261,7 @@ public class CallActivity extends AppCompatActivity implements
             return;
         }
 
-        // 1004: new call state event
-        if (eventType == 1004) {
+        if (eventType == Constants.EVENT_NEW_CALL_STATE) {
             RtuLog.i("RECEIVE_EVENT", "CallActivity <- EVENT_NEW_CALL_STATE");
             // valueOf throws if the state extra is missing or names no constant.
             final RtuClientCall.State eventState = RtuClientCall.State.valueOf(data.getStringExtra("EXTRA_CALL_STATE"));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.bralelix.rtuclient.R;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.ui.call.fragment.component.AudioInfoComponent;
 import ru.bralelix.rtuclient.ui.call.fragment.component.UserInfoComponent;
@@ -81,11 +82,11 @@ public class AudioCallFragment extends BaseOngoingCallFragment {
         if (!isAdded())
             return;
 
-        // Code 1082 shows the reconnect notice and 1083 hides it. Other codes get only the base
-        // handling.
-        if (what == 1082)
+        // A lost connection shows the reconnect notice and running streams hide it. Other codes get
+        // only the base handling.
+        if (what == Constants.EVENT_CALL_LOST_CONNECTION)
             mAudioInfoComponent.showReconnect();
-        else if (what == 1083)
+        else if (what == Constants.EVENT_CALL_STREAMS_RUNNING)
             mAudioInfoComponent.hideReconnect();
     }
 }

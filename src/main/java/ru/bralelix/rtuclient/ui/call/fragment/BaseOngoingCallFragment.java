@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.data.providers.gsm_state.GsmStateProvider;
 import ru.bralelix.rtuclient.ui.call.CallActivity;
@@ -128,9 +129,9 @@ public class BaseOngoingCallFragment extends CallFragment {
 
     @Override
     public void onNewEvent(int what, Intent data) {
-        // Only event 1030 is handled here, refreshing the controls. Subclasses call super first,
+        // Only the controls update is handled here, refreshing them. Subclasses call super first,
         // then handle their own codes. Before the view exists there are no controls to refresh.
-        if (what == 1030 && mControlsComponent != null)
+        if (what == Constants.EVENT_UPDATE_CALL_CONTROLS && mControlsComponent != null)
             mControlsComponent.updateControls();
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ru.bralelix.rtuclient.R;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.ui.call.fragment.component.ControlsComponent;
@@ -45,7 +46,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
         mQualityStatus = (QualityStatus) view.findViewById(R.id.qualityStatus);
 
         mTvInfo = (TextView) view.findViewById(R.id.tvInfo);
-        // The reconnect text starts hidden and is shown only by event 1082.
+        // The reconnect text starts hidden and is shown only by EVENT_CALL_LOST_CONNECTION.
         mTvInfo.setVisibility(View.GONE);
         mTvInfo.setText(R.string.reconnecting);
 
@@ -129,9 +130,9 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
         if (!isAdded())
             return;
 
-        if (what == 1082)
+        if (what == Constants.EVENT_CALL_LOST_CONNECTION)
             mTvInfo.setVisibility(View.VISIBLE);
-        else if (what == 1083)
+        else if (what == Constants.EVENT_CALL_STREAMS_RUNNING)
             mTvInfo.setVisibility(View.GONE);
     }
 
