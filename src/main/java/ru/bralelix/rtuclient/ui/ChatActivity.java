@@ -72,6 +72,7 @@ import org.bralelix.webrtc.sip.SipCallLog;
 import ru.bralelix.rtuclient.OnNewMissedCallsListener;
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.CallManager;
@@ -483,10 +484,10 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         messagingClient.setContactStatusListener(contactStatusListener);
         messagingClient.setTypingListener(this::onTyping);
 
-        // onNewEvent handles 3074 (account updated), which may answer later than onResume.
+        // onNewEvent handles the profile data update, which may answer later than onResume.
         subscribeEvents();
 
-        eventManager.raiseNewEvent(2004);
+        eventManager.raiseNewEvent(Constants.EVENT_IM_CLEAR_ALL);
     }
 
     /**
@@ -1129,7 +1130,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
     @Override
     public void onNewEvent(int action, Intent data) {
         switch (action) {
-            case 3074:
+            case Constants.EVENT_RTU_PROFILE_DATA_UPDATED:
                 updateImUi();
                 break;
         }

@@ -50,6 +50,7 @@ import org.bralelix.rtu.im.messaging.MessagingServiceClient;
 
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.ListImageLoader;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
@@ -1142,7 +1143,7 @@ public class ContactDetailFragment extends Fragment implements
     public void onNewEvent(int eventId, Intent intent) {
         switch (eventId) {
             // This is the only event handled. Any other id is ignored.
-            case 3074:
+            case Constants.EVENT_RTU_PROFILE_DATA_UPDATED:
                 updateImUi();
                 break;
         }

@@ -41,6 +41,7 @@ import java.io.IOException;
 
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.ListImageLoader;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
@@ -570,7 +571,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
 
     @Override
     public void onNewEvent(int event, Intent data) {
-        if (event == 3074) {
+        if (event == Constants.EVENT_RTU_PROFILE_DATA_UPDATED) {
             updateVoiceMailView();
             updateButtons();
         }

@@ -27,6 +27,7 @@ import org.bralelix.rtu.im.db.IMProviderHelper
 import ru.bralelix.rtuclient.OnNewMissedCallsListener
 import ru.bralelix.rtuclient.R
 import ru.bralelix.rtuclient.SoftphoneApplication
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.common.Utils
 import ru.bralelix.rtuclient.core.CallManager
@@ -153,7 +154,7 @@ class HistoryFragment : Fragment() {
         contentObserver = MyContentObserver(Handler(Looper.getMainLooper()), accountGateway, this)
 
         RtuLog.i("RAISE_EVENT", "HistoryFragment -> EVENT_IM_CLEAR_ALL")
-        eventManager.raiseNewEvent(2004)
+        eventManager.raiseNewEvent(Constants.EVENT_IM_CLEAR_ALL)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -195,7 +196,7 @@ class HistoryFragment : Fragment() {
         // updates arrive only while the fragment is resumed.
         IMProviderHelper.registerMessagesObserver(context, true, contentObserver)
         RtuLog.i("RAISE_EVENT", "HistoryFragment -> EVENT_IM_CLEAR_ALL")
-        eventManager.raiseNewEvent(2004)
+        eventManager.raiseNewEvent(Constants.EVENT_IM_CLEAR_ALL)
         historyRepository.setOnNewMissedCallsListener(onNewMissedCallsListener)
     }
 

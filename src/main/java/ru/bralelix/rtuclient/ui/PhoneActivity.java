@@ -31,6 +31,7 @@ import org.bralelix.rtu.im.db.IMProviderHelper;
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
 import ru.bralelix.rtuclient.business.sync.SetContactsSyncPeriodUseCase;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.CallManager;
 import ru.bralelix.rtuclient.core.SoftphoneEventListener;
@@ -302,12 +303,12 @@ public class PhoneActivity extends SoftphoneActivity implements SoftphoneEventLi
 	@Override
 	public void onNewEvent(int type, Intent intent) {
 
-		if (type == 1012) {
+		if (type == Constants.EVENT_EDIT_NUMBER_BEFORE_CALL) {
 			String phoneCall = intent.getStringExtra("EXTRA_PHONE");
 			// A null or empty number is ignored.
 			if (phoneCall != null && !phoneCall.isEmpty())
 				changeNumberBeforeCall(phoneCall);
-		} else if (type == 1024) {
+		} else if (type == Constants.EVENT_FINISH_ALL) {
 			RtuLog.i("RECEIVE_EVENT", "PhoneActivity <- EVENT_FINISH_ALL");
 			RtuLog.d("PhoneActivity", "finish PhoneActivity");
 

@@ -36,6 +36,7 @@ import ru.bralelix.rtuclient.SoftphoneApplication;
 import ru.bralelix.rtuclient.business.dnd.EditDndStatusUseCase;
 import ru.bralelix.rtuclient.business.dnd.UpdateDndStatusUseCase;
 import ru.bralelix.rtuclient.business.sync.SetContactsSyncPeriodUseCase;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.CallManager;
@@ -502,14 +503,13 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
             Intent intent = new Intent();
             intent.putExtra("EXTRA_IS_DO_NOT_DISTURB_ENABLED", false);
             intent.putExtra("EXTRA_CHANGE_NOTIFICATION_TYPE", true);
-            // DND status changed event
-            eventManager.raiseNewEvent(1070, intent);
+            eventManager.raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
         }
         else if(preference.getKey().equals(getString(R.string.key_enable_ongoing_status)))
         {
             settingsRepository.setOngoingStatusEnabled((boolean)newValue);
             // Ongoing status changed event
-            eventManager.raiseNewEvent(1071);
+            eventManager.raiseNewEvent(Constants.EVENT_FORCE_UPDATE_STATUS);
         }
         else if(preference.getKey().equals(getString(R.string.key_dnd_mode_in_call)))
         {
@@ -593,8 +593,7 @@ public class SettingsPreferencesActivity extends AppCompatPreferenceActivity
     @Override
     public void onNewEvent(int event, Intent data)
     {
-        // Finish-all event
-        if(event == 1024)
+        if(event == Constants.EVENT_FINISH_ALL)
         {
             RtuLog.i("RECEIVE_EVENT", "PreferenceSettingsActivity <- EVENT_FINISH_ALL");
             finish();
