@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import ru.bralelix.rtuclient.R;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.model.AndroidContactOperations;
@@ -385,7 +386,7 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
             final String oldLast = mContact.lastName;
 
             mContact.update(first, last, main, mCurrentBitmap, "", company, heldPost, mNumbers.getAdditionalNumbers());
-            mContact.mark =1002;
+            mContact.mark =Constants.SYNC_MARK_EDITED;
             AndroidContactOperations.updateContact(this, mContact);
 
             mAffectedNumbers.add(main);
