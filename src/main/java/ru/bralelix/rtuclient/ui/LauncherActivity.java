@@ -15,6 +15,7 @@ import java.util.Locale;
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
 import ru.bralelix.rtuclient.business.account.GetLocalAccountUseCase;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.CallManager;
@@ -63,12 +64,12 @@ public class LauncherActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // Delays closing by 1500 ms so the splash stays visible. The finish() at the end of
+        // Delays closing by SPLASH_SCREEN_TIMEOUT so the splash stays visible. The finish() at the end of
         // showActivity goes through here too.
         if (mShowSplash) {
             new Handler().postDelayed(
                     () -> super.finish(),
-                    1500);
+                    Constants.SPLASH_SCREEN_TIMEOUT);
         } else {
             super.finish();
         }
@@ -77,13 +78,13 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     public void startActivity(final Intent intent) {
         if (mShowSplash) {
-            // The target activity gets the same 1500 ms delay. It is posted before finish, so it
+            // The target activity gets the same delay. It is posted before finish, so it
             // starts first.
             new Handler().postDelayed(
                     () -> {
                         RtuLog.d("startActivity(): " + "LauncherActivity: startActivity(delayed) " + intent);
                         super.startActivity(intent);
-                    }, 1500);
+                    }, Constants.SPLASH_SCREEN_TIMEOUT);
         } else {
             RtuLog.d("startActivity(): " + "LauncherActivity: startActivity() " + intent);
             super.startActivity(intent);
