@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -159,9 +160,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
         b.setOnLongClickListener(this);
         mEdNumber = v.findViewById(R.id.edNumber);
         mEdNumber.addTextChangedListener(this);
-        // Input type 0 keeps the soft keyboard from appearing; text enters only through the keypad
+        // TYPE_NULL keeps the soft keyboard from appearing; text enters only through the keypad
         // buttons, paste and code.
-        mEdNumber.setInputType(0);
+        mEdNumber.setInputType(InputType.TYPE_NULL);
 
         showKeyboard = v.findViewById(R.id.fab_show_keyboard);
         showKeyboard.setOnClickListener(view -> showDialer(true));

@@ -81,8 +81,8 @@ public class CallActivity extends AppCompatActivity implements
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        // Type 8 is Sensor.TYPE_PROXIMITY. Events from other sensors are ignored.
-        if (sensorEvent.sensor.getType() == 8) {
+        // Events from other sensors are ignored.
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             float proximity = sensorEvent.values[0];
             // The "near" threshold is the sensor's maximum range, capped at 3.0. A sensor
             // reporting max 5.0 uses threshold 3.0, so a reading of 0.0 counts as near. A sensor
@@ -96,9 +96,8 @@ public class CallActivity extends AppCompatActivity implements
                     proximityWakelock.acquire(10 * 60 * 1000L /*10 minutes*/);
                 }
             } else if ((proximityWakelock != null) && proximityWakelock.isHeld()) {
-                // Flag 1 is PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY. The screen stays off
-                // until the object actually moves away.
-                proximityWakelock.release(1);
+                // The screen stays off until the object actually moves away.
+                proximityWakelock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
             }
         }
     }
