@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.bralelix.rtu.im.db.IMProvider;
 import org.bralelix.webrtc.sip.CallDirection;
 import org.bralelix.webrtc.sip.SipCallLog;
 
@@ -524,7 +525,7 @@ public class ChatAdapter extends ArrayAdapter<Object> {
 
 
         // сообщение-файл показывается картинкой
-        if (holder.ivImage != null && cursor.getInt(cursor.getColumnIndex("event_type")) == 1) {
+        if (holder.ivImage != null && cursor.getInt(cursor.getColumnIndex("event_type")) == IMProvider.TYPE_FILE) {
             UIUtils.gone(holder.tvMessage);
             UIUtils.visible(holder.ivImage);
 
