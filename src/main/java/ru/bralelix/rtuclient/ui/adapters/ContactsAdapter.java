@@ -43,6 +43,7 @@ import ru.bralelix.rtuclient.common.ListImageLoader;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.UIUtils;
 import ru.bralelix.rtuclient.common.Utils;
+import ru.bralelix.rtuclient.ui.ContactsSelectorFragment.ContactsQuery;
 import ru.bralelix.rtuclient.ui.adapters.swipe.SwipeButton;
 import ru.bralelix.rtuclient.ui.adapters.swipe.SwipeController;
 import ru.bralelix.rtuclient.ui.adapters.swipe.SwipeViewHolder;
@@ -184,15 +185,15 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         else
             UIUtils.gone(holder.indexLetter);
 
-        // Cursor columns read here: 0 contact id, 1 lookup key, 2 display name, 3 photo URI, 5
-        // favourite flag. updateIndexes reads column 4 for the section letters.
-        String photoUri = cursor.getString(3);
-        String name = cursor.getString(2);
+        // The columns follow ContactsSelectorFragment.ContactsQuery. updateIndexes reads SORT_KEY for
+        // the section letters.
+        String photoUri = cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA);
+        String name = cursor.getString(ContactsQuery.DISPLAY_NAME);
         boolean favourite = false;
         // parseInt throws on a null or non-numeric value, and that is swallowed, so such rows
         // count as not favourite.
         try {
-            int favouriteInt = Integer.parseInt(cursor.getString(5));
+            int favouriteInt = Integer.parseInt(cursor.getString(ContactsQuery.STARRED));
             favourite = Utils.getBoolFromInt(favouriteInt);
         }catch (Exception e){}
 
@@ -219,8 +220,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             holder.text2.setVisibility(View.GONE);
         }
 
-        Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0),
-                cursor.getString(1));
+        Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(ContactsQuery.ID),
+                cursor.getString(ContactsQuery.LOOKUP_KEY));
 
         holder.icon.assignContactUri(contactUri);
         // A null URI still goes to the loader, so a recycled badge gets the placeholder rather
@@ -262,7 +263,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
                 cursor.moveToPosition(i);
-                String name = cursor.getString(4);
+                String name = cursor.getString(ContactsQuery.SORT_KEY);
                 // Rows with a null sort name get no section entry.
                 if(name!=null) {
                     // Sections are the uppercased first character, and anything that is not a

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import androidx.fragment.app.Fragment;
 
 import ru.bralelix.rtuclient.common.UIUtils;
+import ru.bralelix.rtuclient.ui.DialerFragment.ContactsQuery;
 
 /**
  * Dialer variant. The second line always shows the phone number, and there is no favourite icon,
@@ -33,18 +34,18 @@ public class DialerContactsAdapter extends ContactsAdapter {
                 holder.indexLetter.setText(mIndexSections[positionToSection.get(pos)]);
             } else  UIUtils.gone(holder.indexLetter);
 
-        // This cursor has its own column layout: 2 name, 3 phone number, 4 photo URI.
-        String photoUri = cursor.getString(4);
-        String name = cursor.getString(2);
-        String phone = cursor.getString(3);
+        // This cursor has its own column layout, DialerFragment.ContactsQuery.
+        String photoUri = cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA);
+        String name = cursor.getString(ContactsQuery.DISPLAY_NAME);
+        String phone = cursor.getString(ContactsQuery.PHONE);
 
         holder.favoriteIcon.setVisibility(View.GONE);
         holder.text1.setText(name);
         holder.text2.setVisibility(View.VISIBLE);
         holder.text2.setText(phone);
 
-        Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0),
-                cursor.getString(1));
+        Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(ContactsQuery.ID),
+                cursor.getString(ContactsQuery.LOOKUP_KEY));
 
         holder.icon.assignContactUri(contactUri);
         if(photoUri!=null) mImageLoader.displayImage(Uri.parse(photoUri),holder.icon);
