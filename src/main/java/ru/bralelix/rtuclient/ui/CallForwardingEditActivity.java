@@ -158,8 +158,8 @@ public class CallForwardingEditActivity extends AppCompatActivity {
         mFragmentManager = getSupportFragmentManager();
 
 
-        // When the extra is absent, mRequestCode stays 0. saveAndExit only stores a rule for 101
-        // or 102, so with any other code it saves nothing and the screen stays open.
+        // When the extra is absent, mRequestCode stays 0. saveAndExit only stores a rule for the
+        // create or edit code, so with any other code it saves nothing and the screen stays open.
         if (getIntent() != null && getIntent().hasExtra("CALL_FORWARDING_REQUEST_CODE_EXTRA")) {
             mRequestCode = getIntent().getIntExtra("CALL_FORWARDING_REQUEST_CODE_EXTRA", 0);
         }
@@ -300,9 +300,9 @@ public class CallForwardingEditActivity extends AppCompatActivity {
         mCallToTimeEditText.setOnClickListener(timeClickListener);
         mCallDaysEditText.setOnClickListener(dateClickListener);
 
-        // For request code 101 the save bar is shown at once, so the rule can be saved without any
+        // For the create code the save bar is shown at once, so the rule can be saved without any
         // change.
-        if (mRequestCode == CHOOSE_CONTACT_FROM_REQUEST_CODE) {
+        if (mRequestCode == CallForwardingListActivity.CREATE_CALL_FORWARDING_REQUEST_CODE) {
             setIsEdited();
         }
     }
@@ -513,7 +513,7 @@ public class CallForwardingEditActivity extends AppCompatActivity {
 
     /**
      * Shows the save bar and binds its OK button. Repeated calls only rebind the same action.
-     * mIsEdited is read only when request code is 102.
+     * mIsEdited is read only with EDIT_CALL_FORWARDING_REQUEST_CODE.
      */
     private void setIsEdited() {
         View rootView = findViewById(R.id.save_layout);
@@ -563,9 +563,9 @@ public class CallForwardingEditActivity extends AppCompatActivity {
             if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE) {
                 mCallForwardingInfo.setUnansweredTimer(Integer.parseInt(mCallTimerEditText.getText().toString()));
             }
-            // With request code 102 the rule is stored only if something was changed. Otherwise
+            // With the edit code the rule is stored only if something was changed. Otherwise
             // the result is RESULT_CANCELED.
-            if (mRequestCode == CHOOSE_CONTACT_TO_REQUEST_CODE) {
+            if (mRequestCode == CallForwardingListActivity.EDIT_CALL_FORWARDING_REQUEST_CODE) {
                 if (mIsEdited) {
                     // Inserting at index 0 puts the rule at the head of the list, which is where a
                     // new template takes its priority from.
@@ -576,8 +576,8 @@ public class CallForwardingEditActivity extends AppCompatActivity {
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                 }
-            } else if (mRequestCode == CHOOSE_CONTACT_FROM_REQUEST_CODE) {
-                // With request code 101 the rule is always stored, in line with the save bar being
+            } else if (mRequestCode == CallForwardingListActivity.CREATE_CALL_FORWARDING_REQUEST_CODE) {
+                // With the create code the rule is always stored, in line with the save bar being
                 // shown immediately in onCreate.
                 callForwardingManager.getListByType(mConditionType).add(0, mCallForwardingInfo);
                 setResult(Activity.RESULT_OK);
