@@ -1102,9 +1102,9 @@ public class ContactDetailFragment extends Fragment implements
             // the fallback.
             Uri displayPhotoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
             RtuLog.d("dbg", "getting DISPLAY_PHOTO: " + displayPhotoUri.toString());
-            InputStream photöDataStream = resolver.openInputStream(displayPhotoUri);
-            if (photöDataStream != null) {
-                return ListImageLoader.decodeSampledBitmapFromDescriptor(photöDataStream);
+            InputStream photoDataStream = resolver.openInputStream(displayPhotoUri);
+            if (photoDataStream != null) {
+                return ListImageLoader.decodeSampledBitmapFromDescriptor(photoDataStream);
             }
             return null;
         } catch (FileNotFoundException e) {
@@ -1120,9 +1120,9 @@ public class ContactDetailFragment extends Fragment implements
 
         // Falls back to the thumbnail photo
         try {
-            InputStream photöDataStream = resolver.openInputStream(Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY));
-            if (photöDataStream != null) {
-                return ListImageLoader.decodeSampledBitmapFromDescriptor(photöDataStream);
+            InputStream photoDataStream = resolver.openInputStream(Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY));
+            if (photoDataStream != null) {
+                return ListImageLoader.decodeSampledBitmapFromDescriptor(photoDataStream);
             }
             return null;
         } catch (FileNotFoundException e) {
