@@ -100,7 +100,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
     /**
      * Loader ids; onCreateLoader and onLoadFinished branch on them.
      */
-    private static final int HYSTORY_LOADER_ID = 0;
+    private static final int HISTORY_LOADER_ID = 0;
     private static final int PHONE_LOADER_ID = 1;
 
     /**
@@ -768,7 +768,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
             @Override
             public void onChange(boolean selfChange) {
                 onChange(selfChange, null);
-                LoaderManager.getInstance(ChatActivity.this).restartLoader(HYSTORY_LOADER_ID, null, ChatActivity.this);
+                LoaderManager.getInstance(ChatActivity.this).restartLoader(HISTORY_LOADER_ID, null, ChatActivity.this);
             }
 
             @Override
@@ -812,7 +812,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         };
 
         IMProviderHelper.registerMessagesObserver(this, true, historyObserver);
-        LoaderManager.getInstance(this).initLoader(HYSTORY_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(HISTORY_LOADER_ID, null, this);
     }
 
     /**
@@ -920,7 +920,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (id == HYSTORY_LOADER_ID) {
+        if (id == HISTORY_LOADER_ID) {
             StringBuilder selection = new StringBuilder("remote_id=?");
             for (int i = 1; i < contactImIds.size(); i++) {
                 selection.append(" OR remote_id=?");
@@ -936,7 +936,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (loader.getId() == HYSTORY_LOADER_ID) {
+        if (loader.getId() == HISTORY_LOADER_ID) {
             if (swipeLayout.isRefreshing())
                 swipeLayout.setRefreshing(false);
 
