@@ -40,7 +40,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
     private final View mBaseLayout;
     private final ImageView mIbVideo, mIbSpeaker, mIbDtmf, mIbMute, mIbPause, mIbAdd;
     private final TextView mTvMute, mTvDtmfNumbers;
-    private final Animation mFideOutAnimation;
+    private final Animation mFadeOutAnimation;
     private final View mIbCloseDialpad, mAdvancedControls, mDialpadBaseLayout;
     private final View mContactSelectContainer;
     private final Context mContext;
@@ -87,8 +87,8 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
 
         // The fade-out does not change visibility by itself. onAnimationEnd sets the layout
         // INVISIBLE when it finishes.
-        mFideOutAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
-        mFideOutAnimation.setAnimationListener(this);
+        mFadeOutAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
+        mFadeOutAnimation.setAnimationListener(this);
 
         mIbCloseDialpad = rootView.findViewById(R.id.ibCloseDialpad);
         mIbCloseDialpad.setVisibility(View.INVISIBLE);
@@ -506,7 +506,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
         // An already hidden layout does not start the animation, so onAnimationEnd is not called
         // again.
         if (mBaseLayout.getVisibility() == View.VISIBLE) {
-            mBaseLayout.startAnimation(mFideOutAnimation);
+            mBaseLayout.startAnimation(mFadeOutAnimation);
         }
     }
 
@@ -563,7 +563,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
     @Override
     public void onAnimationEnd(Animation animation) {
         // Only the component's own fade-out hides the layout. Other animations on it are ignored.
-        if (animation == mFideOutAnimation) {
+        if (animation == mFadeOutAnimation) {
             mBaseLayout.setVisibility(View.INVISIBLE);
         }
     }
