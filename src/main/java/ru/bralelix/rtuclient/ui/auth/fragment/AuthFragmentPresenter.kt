@@ -33,7 +33,7 @@ class AuthFragmentPresenter(private val view: AuthFragmentView,
      * Null when no default node is configured; onActivityCreated treats null the same as false and
      * hides the domain field.
      */
-    private var manualDomainDomainEnable = appConfigProvider.defaultAuthNode?.isManualDomainEnabled
+    private var manualDomainEnabled = appConfigProvider.defaultAuthNode?.isManualDomainEnabled
 
     fun onActivityCreated() {
         if (defaultServer.isNullOrEmpty()) {
@@ -43,7 +43,7 @@ class AuthFragmentPresenter(private val view: AuthFragmentView,
             view.setServerFieldVisible(false)
         }
 
-        view.setDomainFieldVisible(manualDomainDomainEnable == true)
+        view.setDomainFieldVisible(manualDomainEnabled == true)
 
         // defaultDomain can be non-empty yet blank, so only a domain with visible characters is
         // prefilled.
