@@ -24,7 +24,7 @@ import ru.bralelix.rtuclient.ui.call.widget.QualityStatus;
 public class VideoCallFragment extends BaseOngoingCallFragment implements VideoCallFragmentListener, ControlsComponent.EventListener {
     private UserInfoComponent userInfoComponent;
 
-    private VideoComponent mVideoFragment;
+    private VideoComponent mVideoComponent;
 
     private TextView mTvDuration;
     private QualityStatus mQualityStatus;
@@ -37,7 +37,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
 
         RtuLog.d("dbgcalls", "VideoCallFragment.onCreateView: state = " + getState().toString());
 
-        mVideoFragment = new VideoComponent(view, this, mCall);
+        mVideoComponent = new VideoComponent(view, this, mCall);
 
         userInfoComponent = new UserInfoComponent(view, mCall);
 
@@ -53,7 +53,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
         // Listening to control clicks lets the capture preview follow the camera toggle.
         getControlsComponent().setListener(this);
 
-        RtuLog.d("controls: component " + this.toString() + " uses video fragment " + mVideoFragment + " with controls " + getControlsComponent());
+        RtuLog.d("controls: component " + this.toString() + " uses video fragment " + mVideoComponent + " with controls " + getControlsComponent());
 
         // Shows the last known duration (from the arguments or the latest tick) at once instead of
         // waiting for the next tick.
@@ -90,7 +90,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
     @Override
     public void onDetach() {
         // The video component is torn down here, before super.onDetach, not in onDestroyView.
-        mVideoFragment.onDestroy();
+        mVideoComponent.onDestroy();
 
         super.onDetach();
     }
@@ -100,13 +100,13 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
         // The video component pauses after super.onPause and resumes after super.onResume, so the
         // call is re-read first.
         super.onPause();
-        mVideoFragment.onPause();
+        mVideoComponent.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mVideoFragment.onResume();
+        mVideoComponent.onResume();
     }
 
     //region Internal workflow
@@ -141,9 +141,9 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
         // The camera state is read after the click, so the preview shows when the camera is
         // enabled and hides otherwise.
         if (getCurrentCall().getSipCall().cameraEnabled())
-            mVideoFragment.showCapture();
+            mVideoComponent.showCapture();
         else
-            mVideoFragment.hideCapture();
+            mVideoComponent.hideCapture();
     }
 
     @Override
