@@ -368,15 +368,15 @@ public class AdvancedTerminalListFragment extends Fragment
 
 		String deviceId = uniqueDeviceIdProvider.getUniqueDeviceId();
 		// After the header shift, position indexes mTerminalsIds in adapter order.
-		RtuTerminalInfo selectedTerminalId = mTerminals.get(mTerminalsIds[position]);
+		RtuTerminalInfo selectedTerminal = mTerminals.get(mTerminalsIds[position]);
 
 		AlertDialog dialog;
 		// The same test as setupTerminal's check mark, so the row marked as used is the one that
 		// offers a rename.
-		if (mTerminalsIds[position].equals(mCurrentTerminalId) && deviceId.equals(selectedTerminalId.getDeviceId())) {
-			dialog = actionRenameTerminalDialog(getActivity(), selectedTerminalId);
+		if (mTerminalsIds[position].equals(mCurrentTerminalId) && deviceId.equals(selectedTerminal.getDeviceId())) {
+			dialog = actionRenameTerminalDialog(getActivity(), selectedTerminal);
 		} else {
-			dialog = actionUseTerminalDialog(getActivity(), selectedTerminalId);
+			dialog = actionUseTerminalDialog(getActivity(), selectedTerminal);
 		}
 
 		dialog.show();
