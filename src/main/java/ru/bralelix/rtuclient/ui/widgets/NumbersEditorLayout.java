@@ -41,19 +41,19 @@ public class NumbersEditorLayout extends LinearLayout {
 
     private void initView(Context context) {
         setOrientation(VERTICAL);
-        String hintNumer;
+        String hintNumber;
         LayoutInflater inflater = LayoutInflater.from(context);
         for (int i = 0; i < COUNT_OF_NUMBERS; i++) {
             if (i == 0) {
-                hintNumer = getResources().getString(R.string.phone_number);
+                hintNumber = getResources().getString(R.string.phone_number);
             } else {
-                hintNumer = getResources().getString(R.string.additional_number);
+                hintNumber = getResources().getString(R.string.additional_number);
             }
             // attachToRoot is false, so inflate returns the TextInputLayout itself rather than
             // this layout. It is then added by hand.
             TextInputLayout vgEditNumber = (TextInputLayout) inflater.inflate(R.layout.numbers_editor_widget, this, false);
             addView(vgEditNumber);
-            vgEditNumber.setHint(hintNumer);
+            vgEditNumber.setHint(hintNumber);
             mEdNumbers.add((EditText) vgEditNumber.findViewById(R.id.edit_text));
         }
     }
