@@ -33,7 +33,7 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
     private CheckBox mDatePickerCheckBoxSat;
     private CheckBox mDatePickerCheckBoxSun;
 
-    private LinkedList<CheckBox> mAllCheckboxs;
+    private LinkedList<CheckBox> mAllCheckboxes;
     private Set<RtuCallForwardingInfo.CallForwardingWeekDays> mCallForwardingWeekDays;
 
     private int mBitMask = 0;
@@ -65,14 +65,14 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
         mDatePickerCheckBoxSun = (CheckBox)view.findViewById(R.id.datePickerCheckBoxSun);
 
         // Holds the boxes Monday to Sunday so updateEnabledState can scan them all.
-        mAllCheckboxs = new LinkedList<>();
-        mAllCheckboxs.add(mDatePickerCheckBoxMon);
-        mAllCheckboxs.add(mDatePickerCheckBoxTue);
-        mAllCheckboxs.add(mDatePickerCheckBoxWed);
-        mAllCheckboxs.add(mDatePickerCheckBoxThu);
-        mAllCheckboxs.add(mDatePickerCheckBoxFri);
-        mAllCheckboxs.add(mDatePickerCheckBoxSat);
-        mAllCheckboxs.add(mDatePickerCheckBoxSun);
+        mAllCheckboxes = new LinkedList<>();
+        mAllCheckboxes.add(mDatePickerCheckBoxMon);
+        mAllCheckboxes.add(mDatePickerCheckBoxTue);
+        mAllCheckboxes.add(mDatePickerCheckBoxWed);
+        mAllCheckboxes.add(mDatePickerCheckBoxThu);
+        mAllCheckboxes.add(mDatePickerCheckBoxFri);
+        mAllCheckboxes.add(mDatePickerCheckBoxSat);
+        mAllCheckboxes.add(mDatePickerCheckBoxSun);
 
         setCheckedVisibility();
 
@@ -170,7 +170,7 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
 
         // Only checked boxes are collected. Unchecked boxes are never disabled here, so they need
         // no re-enabling.
-        for (CheckBox cb : mAllCheckboxs){
+        for (CheckBox cb : mAllCheckboxes){
             if (cb.isChecked()) enabled.add(cb);
         }
 
