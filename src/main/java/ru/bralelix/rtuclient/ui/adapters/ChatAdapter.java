@@ -746,8 +746,8 @@ public class ChatAdapter extends ArrayAdapter<Object> {
     /**
      * номер считается телефонным (СМС), если он не является ИМ-логином
      * */
-    private boolean isGSM(String numb) {
-        return !imLoginGateway.isImLogin(numb);
+    private boolean isGSM(String number) {
+        return !imLoginGateway.isImLogin(number);
     }
     /**
      * Only Russian, English and Spanish keep the device locale for dates; any other language
