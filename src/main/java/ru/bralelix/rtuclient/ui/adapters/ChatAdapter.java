@@ -643,9 +643,6 @@ public class ChatAdapter extends ArrayAdapter<Object> {
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         resetTime(yesterday);
 
-        Calendar beforyesterday = Calendar.getInstance();
-        beforyesterday.add(Calendar.DAY_OF_YEAR, -2);
-
         Calendar firstDayOfCurrentYear = Calendar.getInstance();
         firstDayOfCurrentYear.set(Calendar.DAY_OF_YEAR, 1);
         resetTime(firstDayOfCurrentYear);
