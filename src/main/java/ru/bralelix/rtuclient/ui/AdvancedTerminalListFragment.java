@@ -324,8 +324,7 @@ public class AdvancedTerminalListFragment extends Fragment
 	 * logs out and finishes. Zero available with a non-empty map still shows the list.
 	 */
 	private boolean checkTerminalAvailability(int availTerminals, Map<String, RtuTerminalInfo> terminals) {
-		int selectedTerminalsSize = availTerminals;
-		if (selectedTerminalsSize < 0 || (selectedTerminalsSize == 0 && terminals.size() == 0)) {
+		if (availTerminals < 0 || (availTerminals == 0 && terminals.size() == 0)) {
 			Utils.showAlertAndRunActionAfter(getActivity(), String.format(getString(R.string.terminals_error), getString(R.string.app_name)),
 					new Runnable() {
 						@Override
