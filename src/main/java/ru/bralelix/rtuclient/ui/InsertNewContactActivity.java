@@ -67,8 +67,6 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
 
     private NumbersEditorLayout mNumbers;
 
-    private InsertNewContactActivity mThis;
-
     private RtuClientContact mContact;
 
     private Bitmap mCurrentBitmap;
@@ -143,7 +141,6 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
         mPhotoTint = (ImageView) this.findViewById(R.id.tint_overlay);
         mEdCompany = (EditText) this.findViewById(R.id.edCompany);
         mEdHeldPost = (EditText) this.findViewById(R.id.edHeldPost);
-        mThis = this;
         final View btDel = this.findViewById(R.id.btDelete);
 
         mCurrentBitmap = null;
@@ -433,7 +430,7 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
 	            final Intent intent = new Intent(cameraAction);
                 // The timestamped file name gives each capture its own file. The URI is stored
                 // before launch so onActivityResult and saved state can find the output.
-                mImageCaptureUri = FileProvider.getUriForFile(mThis, getApplicationContext().getPackageName() + ".provider", new File( Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+                mImageCaptureUri = FileProvider.getUriForFile(InsertNewContactActivity.this, getApplicationContext().getPackageName() + ".provider", new File( Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                 try {
                     intent.putExtra("return-data", true);
