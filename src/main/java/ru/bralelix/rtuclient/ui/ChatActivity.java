@@ -927,9 +927,9 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
             }
             return IMProviderHelper.createMessagesLoader(this, null, selection.toString(), contactImIds.toArray(new String[]{}), null);
         } else {
-            StringBuilder selection = new StringBuilder("lookup=?");
+            String selection = "lookup=?";
             return new CursorLoader(this, CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{CommonDataKinds.Phone.NUMBER, BaseColumns._ID}, selection.toString(),
+                    new String[]{CommonDataKinds.Phone.NUMBER, BaseColumns._ID}, selection,
                     new String[]{uri}, null);
         }
     }
