@@ -263,9 +263,9 @@ public class AdvancedTerminalListFragment extends Fragment
 		View view = inflater.inflate(R.layout.advanced_terminal_list_fragment,
 				container, false);
 
-		mTerminalList = (ListView) view.findViewById(R.id.lvTerminals);
+		mTerminalList = view.findViewById(R.id.lvTerminals);
 		mTerminalList.setOnItemClickListener(this);
-		mTvSelectTerm = (TextView) view.findViewById(R.id.tvSelectTerm);
+		mTvSelectTerm = view.findViewById(R.id.tvSelectTerm);
 		// This separately inflated view, not the one found in the layout, becomes the list header.
 		mTvSelectTerm = (TextView) inflater.inflate(R.layout.terminals_listview_header, null, false);
 		return view;

@@ -44,8 +44,8 @@ public class CallForwardingConditionsActivity extends AppCompatActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_forwarding_conditions_layout);
         new ToolbarDelegate().initToolbar(this, findViewById(R.id.toolbar));
-        mConditionList = (ListView) findViewById(R.id.callForwardingConditionList);
-        mConditionsProgressBarLayout = (FrameLayout) findViewById(R.id.callForwardingConditionListProgressLayout);
+        mConditionList = findViewById(R.id.callForwardingConditionList);
+        mConditionsProgressBarLayout = findViewById(R.id.callForwardingConditionListProgressLayout);
         // Half transparent so the list stays visible under the progress overlay.
         mConditionsProgressBarLayout.setAlpha(0.5f);
         // Swallow clicks so the list underneath the progress overlay stays inactive

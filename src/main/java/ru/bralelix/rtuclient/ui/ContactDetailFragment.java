@@ -478,7 +478,7 @@ public class ContactDetailFragment extends Fragment implements
         // Inflates the detail view
         final View detailView = inflater.inflate(R.layout.contact_detail_fragment, container, false);
         // Sets up the toolbar as the action bar
-        Toolbar toolbar = (Toolbar) detailView.findViewById(R.id.toolbar);
+        Toolbar toolbar = detailView.findViewById(R.id.toolbar);
         // The title is cleared so the toolbar shows nothing over the contact name view.
         toolbar.setTitle("");
         toolbar.setSubtitle("");
@@ -486,12 +486,12 @@ public class ContactDetailFragment extends Fragment implements
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        mImageView = (ImageView) detailView.findViewById(R.id.contact_image);
-        mEmptyView = (TextView) detailView.findViewById(android.R.id.empty);
+        mImageView = detailView.findViewById(R.id.contact_image);
+        mEmptyView = detailView.findViewById(android.R.id.empty);
 
-        mContactName = (TextView) detailView.findViewById(R.id.contact_name);
+        mContactName = detailView.findViewById(R.id.contact_name);
         mContactName.setVisibility(View.VISIBLE);
-        mNumbersList = (ListView) detailView.findViewById(R.id.contact_details_list);
+        mNumbersList = detailView.findViewById(R.id.contact_details_list);
         mNumbersList.setAdapter(mAdapter);
 
         mFavoriteAction = detailView.findViewById(R.id.favorite_action);

@@ -206,7 +206,7 @@ public class ContactsSelectorFragment extends Fragment implements
     }
 
     private void initList(View view) {
-        mRecyclerView = (IndexFastScrollRecyclerView) view.findViewById(R.id.list);
+        mRecyclerView = view.findViewById(R.id.list);
         mEmptyView = view.findViewById(R.id.empty);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(
                 view.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -265,7 +265,7 @@ public class ContactsSelectorFragment extends Fragment implements
             return;
         }
 
-        SearchView searchView = (SearchView) view.findViewById(R.id.search_text);
+        SearchView searchView = view.findViewById(R.id.search_text);
 
         // This looks up the platform's internal search plate view by name. The id may not exist,
         // hence the null check.

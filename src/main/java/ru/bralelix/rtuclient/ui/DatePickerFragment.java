@@ -56,13 +56,13 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
         mCallForwardingWeekDays =
                 RtuCallForwardingInfo.createCallForwardingWeekDays(mBitMask);
 
-        mDatePickerCheckBoxMon = (CheckBox)view.findViewById(R.id.datePickerCheckBoxMon);
-        mDatePickerCheckBoxTue = (CheckBox)view.findViewById(R.id.datePickerCheckBoxTue);
-        mDatePickerCheckBoxWed = (CheckBox)view.findViewById(R.id.datePickerCheckBoxWed);
-        mDatePickerCheckBoxThu = (CheckBox)view.findViewById(R.id.datePickerCheckBoxThu);
-        mDatePickerCheckBoxFri = (CheckBox)view.findViewById(R.id.datePickerCheckBoxFri);
-        mDatePickerCheckBoxSat = (CheckBox)view.findViewById(R.id.datePickerCheckBoxSat);
-        mDatePickerCheckBoxSun = (CheckBox)view.findViewById(R.id.datePickerCheckBoxSun);
+        mDatePickerCheckBoxMon = view.findViewById(R.id.datePickerCheckBoxMon);
+        mDatePickerCheckBoxTue = view.findViewById(R.id.datePickerCheckBoxTue);
+        mDatePickerCheckBoxWed = view.findViewById(R.id.datePickerCheckBoxWed);
+        mDatePickerCheckBoxThu = view.findViewById(R.id.datePickerCheckBoxThu);
+        mDatePickerCheckBoxFri = view.findViewById(R.id.datePickerCheckBoxFri);
+        mDatePickerCheckBoxSat = view.findViewById(R.id.datePickerCheckBoxSat);
+        mDatePickerCheckBoxSun = view.findViewById(R.id.datePickerCheckBoxSun);
 
         // Holds the boxes Monday to Sunday so updateEnabledState can scan them all.
         mAllCheckboxes = new LinkedList<>();

@@ -127,20 +127,20 @@ public class InsertNewContactActivity extends AppCompatActivity implements Actio
 
         setContentView(R.layout.new_contact);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         new ToolbarDelegate().initToolbar(InsertNewContactActivity.this, toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
-        mEdFirstName = (EditText) this.findViewById(R.id.edFirstName);
-        mEdLastName = (EditText) this.findViewById(R.id.edLastName);
-        mNumbers = (NumbersEditorLayout) this.findViewById(R.id.neNumbers);
-        mIvPhoto = (ImageView) this.findViewById(R.id.ivPhoto);
-        mPhotoTint = (ImageView) this.findViewById(R.id.tint_overlay);
-        mEdCompany = (EditText) this.findViewById(R.id.edCompany);
-        mEdHeldPost = (EditText) this.findViewById(R.id.edHeldPost);
+        mEdFirstName = this.findViewById(R.id.edFirstName);
+        mEdLastName = this.findViewById(R.id.edLastName);
+        mNumbers = this.findViewById(R.id.neNumbers);
+        mIvPhoto = this.findViewById(R.id.ivPhoto);
+        mPhotoTint = this.findViewById(R.id.tint_overlay);
+        mEdCompany = this.findViewById(R.id.edCompany);
+        mEdHeldPost = this.findViewById(R.id.edHeldPost);
         final View btDel = this.findViewById(R.id.btDelete);
 
         mCurrentBitmap = null;

@@ -241,14 +241,14 @@ public class ChatAdapter extends ArrayAdapter<Object> {
         final ViewHolder holder = new ViewHolder();
         view = inflater.inflate(R.layout.chat_message_call, parent, false);
         holder.itemView = parent;
-        holder.tvMessage = (TextView) view.findViewById(R.id.tvMessage);
-        holder.ivStatus = (ImageView) view.findViewById(R.id.ivStatus);
-        holder.tvTime = (TextView) view.findViewById(R.id.tvTime);
-        holder.tvDate = (TextView) view.findViewById(R.id.tvDate);
-        holder.ivRefresh = (ImageView) view.findViewById(R.id.icon_refresh);
-        holder.tvSubMessage = (TextView) view.findViewById(R.id.tvSubMessage);
-        holder.messageContainer = (ViewGroup) view.findViewById(R.id.messageContainer);
-        holder.cbEditMode = (CheckBox) view.findViewById(R.id.edit_mode_checkbox);
+        holder.tvMessage = view.findViewById(R.id.tvMessage);
+        holder.ivStatus = view.findViewById(R.id.ivStatus);
+        holder.tvTime = view.findViewById(R.id.tvTime);
+        holder.tvDate = view.findViewById(R.id.tvDate);
+        holder.ivRefresh = view.findViewById(R.id.icon_refresh);
+        holder.tvSubMessage = view.findViewById(R.id.tvSubMessage);
+        holder.messageContainer = view.findViewById(R.id.messageContainer);
+        holder.cbEditMode = view.findViewById(R.id.edit_mode_checkbox);
         view.setTag(holder);
 
         return view;
@@ -341,8 +341,8 @@ public class ChatAdapter extends ArrayAdapter<Object> {
             case OUTGOING:
             case OUTGOING_STACKED:
                 view = inflater.inflate(R.layout.chat_message_outgoing, parent, false);
-                holder.ivStatus = (ImageView) view.findViewById(R.id.ivStatus);
-                holder.tvSms = (TextView) view.findViewById(R.id.tvSms);
+                holder.ivStatus = view.findViewById(R.id.ivStatus);
+                holder.tvSms = view.findViewById(R.id.tvSms);
                 break;
             case DELETED:
                 view = inflater.inflate(R.layout.chat_message_deleted, parent, false);
@@ -350,22 +350,22 @@ public class ChatAdapter extends ArrayAdapter<Object> {
             default: view = inflater.inflate(R.layout.chat_message_outgoing, parent, false);
         }
 
-        holder.tvMessage = (TextView) view.findViewById(R.id.tvMessage);
-        holder.tvTime = (TextView) view.findViewById(R.id.tvTime);
+        holder.tvMessage = view.findViewById(R.id.tvMessage);
+        holder.tvTime = view.findViewById(R.id.tvTime);
 
-        holder.messageContainer = (ViewGroup)view.findViewById(R.id.messageContainer);
+        holder.messageContainer = view.findViewById(R.id.messageContainer);
 
-        holder.tvDate = (TextView) view.findViewById(R.id.tvDate);
-        holder.ivRefresh = (ImageView)view.findViewById(R.id.icon_refresh);
-        holder.ivImage = (ImageView)view.findViewById(R.id.ivImage);
+        holder.tvDate = view.findViewById(R.id.tvDate);
+        holder.ivRefresh = view.findViewById(R.id.icon_refresh);
+        holder.ivImage = view.findViewById(R.id.ivImage);
 
-        holder.cbEditMode = (CheckBox) view.findViewById(R.id.edit_mode_checkbox);
+        holder.cbEditMode = view.findViewById(R.id.edit_mode_checkbox);
 
         if (holder.ivImage != null) {
             holder.ivImage.setClipToOutline(true);
         }
 
-        holder.pbFileTransfer = (ProgressBar) view.findViewById(R.id.pbFileTransfer);
+        holder.pbFileTransfer = view.findViewById(R.id.pbFileTransfer);
         if (holder.pbFileTransfer != null) {
             UIUtils.gone(holder.pbFileTransfer);
         }

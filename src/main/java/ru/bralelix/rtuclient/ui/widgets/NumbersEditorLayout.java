@@ -54,7 +54,7 @@ public class NumbersEditorLayout extends LinearLayout {
             TextInputLayout vgEditNumber = (TextInputLayout) inflater.inflate(R.layout.numbers_editor_widget, this, false);
             addView(vgEditNumber);
             vgEditNumber.setHint(hintNumber);
-            mEdNumbers.add((EditText) vgEditNumber.findViewById(R.id.edit_text));
+            mEdNumbers.add(vgEditNumber.findViewById(R.id.edit_text));
         }
     }
 

@@ -25,7 +25,7 @@ public class OutgoingVideoCallFragment extends CallFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.call_outgoing_video_fragment, container, false);
 
-        mCaptureSurface = (SurfaceViewRenderer) view.findViewById(R.id.videoCaptureSurface);
+        mCaptureSurface = view.findViewById(R.id.videoCaptureSurface);
 
         // Only the local capture surface is bound; the remote slot is passed null.
         mCall.bindVideoSurfaces(null, mCaptureSurface);

@@ -41,11 +41,11 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
 
         userInfoComponent = new UserInfoComponent(view, mCall);
 
-        mTvDuration = (TextView) view.findViewById(R.id.tvDuration);
+        mTvDuration = view.findViewById(R.id.tvDuration);
 
-        mQualityStatus = (QualityStatus) view.findViewById(R.id.qualityStatus);
+        mQualityStatus = view.findViewById(R.id.qualityStatus);
 
-        mTvInfo = (TextView) view.findViewById(R.id.tvInfo);
+        mTvInfo = view.findViewById(R.id.tvInfo);
         // The reconnect text starts hidden and is shown only by EVENT_CALL_LOST_CONNECTION.
         mTvInfo.setVisibility(View.GONE);
         mTvInfo.setText(R.string.reconnecting);

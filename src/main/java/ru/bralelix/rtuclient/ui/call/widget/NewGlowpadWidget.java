@@ -75,7 +75,7 @@ public class NewGlowpadWidget extends LinearLayout {
         LayoutInflater li = LayoutInflater.from(context);
         addView(li.inflate(R.layout.windrose, this, false));
 
-        mWindrose = (WindroseWidget) findViewById(R.id.incomingCallWidget);
+        mWindrose = findViewById(R.id.incomingCallWidget);
 
         mWindrose.setOnTriggerListener(new WindroseWidget.OnTriggerListener() {
             @Override

@@ -23,10 +23,10 @@ public class AudioInfoComponent implements CallComponent {
 
     public AudioInfoComponent(View rootView, RtuClientCall.State initialState, int initialDuration) {
         mContext = rootView.getContext();
-        mTvStateTop = (TextView) rootView.findViewById(R.id.tvStateTop);
-        mTvStateCenter = (TextView) rootView.findViewById(R.id.tvStateCenter);
-        mTvDuration = (TextView) rootView.findViewById(R.id.tvDuration);
-        mTvCdr = (TextView) rootView.findViewById(R.id.tvCdr);
+        mTvStateTop = rootView.findViewById(R.id.tvStateTop);
+        mTvStateCenter = rootView.findViewById(R.id.tvStateCenter);
+        mTvDuration = rootView.findViewById(R.id.tvDuration);
+        mTvCdr = rootView.findViewById(R.id.tvCdr);
         // Applies the initial state right away, so the labels are correct before the first
         // duration or state callback arrives.
         update(initialState, initialDuration);

@@ -59,7 +59,7 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
         mCall = call;
 
         mBaseLayout = rootView.findViewById(R.id.call_controls_base_layout);
-        ImageView ibDecline = (ImageView) rootView.findViewById(R.id.ibDecline);
+        ImageView ibDecline = rootView.findViewById(R.id.ibDecline);
         ibDecline.setOnClickListener(this);
 
         mDialpadBaseLayout = rootView.findViewById(R.id.dialpadBaseLayout);
@@ -69,19 +69,19 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
         mAdvancedControls = rootView.findViewById(R.id.advancedControls);
         mAdvancedControls.setVisibility(View.VISIBLE);
 
-        mIbVideo = (ImageView) rootView.findViewById(R.id.ibVideo);
+        mIbVideo = rootView.findViewById(R.id.ibVideo);
         mIbVideo.setOnClickListener(this);
-        mIbSpeaker = (ImageView) rootView.findViewById(R.id.ibSpeaker);
+        mIbSpeaker = rootView.findViewById(R.id.ibSpeaker);
         mIbSpeaker.setOnClickListener(this);
-        mIbDtmf = (ImageView) rootView.findViewById(R.id.ibDtmf);
+        mIbDtmf = rootView.findViewById(R.id.ibDtmf);
         mIbDtmf.setOnClickListener(this);
-        mIbMute = (ImageView) rootView.findViewById(R.id.ibMute);
-        mTvMute = (TextView) rootView.findViewById(R.id.tvMute);
+        mIbMute = rootView.findViewById(R.id.ibMute);
+        mTvMute = rootView.findViewById(R.id.tvMute);
         mIbMute.setOnClickListener(this);
-        mIbPause = (ImageView) rootView.findViewById(R.id.ibPause);
+        mIbPause = rootView.findViewById(R.id.ibPause);
         mIbPause.setOnClickListener(this);
 
-        mTvDtmfNumbers = (TextView) rootView.findViewById(R.id.tvDtmfNumbers);
+        mTvDtmfNumbers = rootView.findViewById(R.id.tvDtmfNumbers);
         // sendDtmf appends digits to this text. It is cleared only here.
         mTvDtmfNumbers.setText("");
 
@@ -93,34 +93,34 @@ public class ControlsComponent implements View.OnClickListener, Animation.Animat
         mIbCloseDialpad = rootView.findViewById(R.id.ibCloseDialpad);
         mIbCloseDialpad.setVisibility(View.INVISIBLE);
         mIbCloseDialpad.setOnClickListener(this);
-        DialpadButton dButton = (DialpadButton) rootView.findViewById(R.id.zero);
+        DialpadButton dButton = rootView.findViewById(R.id.zero);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.one);
+        dButton = rootView.findViewById(R.id.one);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.two);
+        dButton = rootView.findViewById(R.id.two);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.three);
+        dButton = rootView.findViewById(R.id.three);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.four);
+        dButton = rootView.findViewById(R.id.four);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.five);
+        dButton = rootView.findViewById(R.id.five);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.six);
+        dButton = rootView.findViewById(R.id.six);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.seven);
+        dButton = rootView.findViewById(R.id.seven);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.eight);
+        dButton = rootView.findViewById(R.id.eight);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.nine);
+        dButton = rootView.findViewById(R.id.nine);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.star);
+        dButton = rootView.findViewById(R.id.star);
         dButton.setOnClickListener(this);
-        dButton = (DialpadButton) rootView.findViewById(R.id.pound);
+        dButton = rootView.findViewById(R.id.pound);
         dButton.setOnClickListener(this);
 
         rootView.findViewById(R.id.transfer_call)
                 .setOnClickListener(view -> showTransferContactSelect());
-        mIbAdd = (ImageView) rootView.findViewById(R.id.ibAdd);
+        mIbAdd = rootView.findViewById(R.id.ibAdd);
         mIbAdd.setOnClickListener(view -> showConferenceContactSelect());
 
         mContactSelectContainer = rootView.findViewById(R.id.select_contact_container);

@@ -17,7 +17,7 @@ public class IncomingComponent implements NewGlowpadWidget.GlowpadListener {
     public IncomingComponent(View rootView, RtuClientCall call, CallManager callManager) {
         mCall = call;
 
-        mGlowPad = (NewGlowpadWidget) rootView.findViewById(R.id.glowpad);
+        mGlowPad = rootView.findViewById(R.id.glowpad);
         // The video target appears only when local video is available and the remote side offers
         // video.
         mGlowPad.showVideoTarget(callManager.videoAvailable() && call.isVideoOnRemoteSide());

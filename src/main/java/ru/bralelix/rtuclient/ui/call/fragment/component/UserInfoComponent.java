@@ -34,10 +34,10 @@ public class UserInfoComponent {
      */
     public UserInfoComponent(View container, RtuClientCall call) {
         this.context = container.getContext();
-        this.ivAvatar = (ImageView) container.findViewById(R.id.ivAvatar);
-        this.tvNumber = (TextView) container.findViewById(R.id.tvNumber);
-        this.tvDisplayName = (TextView) container.findViewById(R.id.tvDisplayName);
-        this.tvHeldPost = (TextView) container.findViewById(R.id.tvHeldPost);
+        this.ivAvatar = container.findViewById(R.id.ivAvatar);
+        this.tvNumber = container.findViewById(R.id.tvNumber);
+        this.tvDisplayName = container.findViewById(R.id.tvDisplayName);
+        this.tvHeldPost = container.findViewById(R.id.tvHeldPost);
 
         this.update(call);
     }

@@ -31,12 +31,12 @@ public class VideoComponent {
     ) {
         mListener = listener;
         mCall = call;
-        mVideoView = (SurfaceViewRenderer) container.findViewById(R.id.videoSurface);
-        mCaptureView = (SurfaceViewRenderer) container.findViewById(R.id.videoCaptureSurface);
+        mVideoView = container.findViewById(R.id.videoSurface);
+        mCaptureView = container.findViewById(R.id.videoCaptureSurface);
         // The call renders into these surfaces until onDestroy releases them.
         mCall.bindVideoSurfaces(mCaptureView, mVideoView);
 
-        mIvSwitchCamera = (ImageView) container.findViewById(R.id.ivSwitchCamera);
+        mIvSwitchCamera = container.findViewById(R.id.ivSwitchCamera);
 
         // One detector serves both video surfaces. The switch button has its own detector, so its
         // touches never count toward a double tap or reach the listener.
