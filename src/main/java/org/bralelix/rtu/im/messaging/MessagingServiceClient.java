@@ -247,24 +247,24 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     }
 
     /**
-     * Request codes 1001 to 1020 and the bundle key names form the message contract with the
-     * endpoint. Changing either breaks every reader of that field.
+     * The MessagingService.Command request codes and the bundle key names form the message
+     * contract with the endpoint. Changing either breaks every reader of that field.
      */
     @Override
     public void startPolling() {
-        sendMessage(1001);
+        sendMessage(MessagingService.Command.START_POLLING);
     }
 
     @Override
     public void stopPolling() {
-        sendMessage(1002);
+        sendMessage(MessagingService.Command.STOP_POLLING);
     }
 
     @Override
     public void updateCredentials(String username, int terminal_id, String password, String server_address, int port) {
         // The password key has no "extra_" prefix, unlike the other keys. PROTO_VERSION is always
         // sent with the credentials.
-        sendMessage(1003, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.UPDATE_CREDENTIALS, BundleTool.newBundle()
                 .withString("extra_username", username)
                 .withInt("extra_terminal_id", terminal_id)
                 .withString("password", password)
@@ -278,7 +278,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     public void sendMessage(Contact contact, String msg) {
         // Contact-based requests send the contact's native id and type and need a non-null
         // contact.
-        sendMessage(1004, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.SEND_MESSAGE, BundleTool.newBundle()
                 .withString("extra_contact_name", contact.getNativeContactId())
                 .withInt("extra_contact_type", contact.getNativeContactType())
                 .withString("extra_message", msg)
@@ -287,7 +287,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
 
     @Override
     public void sendTyping(Contact contact){
-        sendMessage(1005, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.SEND_TYPING, BundleTool.newBundle()
                 .withString("extra_contact_name", contact.getNativeContactId())
                 .withInt("extra_contact_type", contact.getNativeContactType())
                 .build());
@@ -302,15 +302,14 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
                 .withLong("extra_date_from", fromDate.getTime())
                 .withLong("extra_date_to", toDate.getTime());
 
-        sendMessage(1010, builder.build());
+        sendMessage(MessagingService.Command.LOAD_HISTORY_BY_CONTACT, builder.build());
     }
 
     @Override
     public void loadHistory(Contact forContact, boolean full) {
-        // A full history request uses code 1015, otherwise 1014.
         sendMessage(	(full ?
-				1015
-				: 1014),
+				MessagingService.Command.LOAD_HISTORY_BY_CONTACT_NEW
+				: MessagingService.Command.LOAD_HISTORY_BY_CONTACT_AUTO),
 			BundleTool.newBundle()
                 .withString("extra_contact_name", forContact.getNativeContactId())
                 .withInt("extra_contact_type", forContact.getNativeContactType())
@@ -325,13 +324,13 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
                 .withLong("extra_date_from",  fromDate.getTime())
                 .withLong("extra_date_to", toDate.getTime());
 
-        sendMessage(1011, builder.build());
+        sendMessage(MessagingService.Command.LOAD_HISTORY_BY_DIALOGS, builder.build());
     }
 
 
     @Override
     public void loadHistoryLite(Contact forContact) {
-        sendMessage(1012, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.LOAD_HISTORY_LIGHT, BundleTool.newBundle()
                 .withString("extra_contact_name", forContact.getNativeContactId())
                 .withInt("extra_contact_type", forContact.getNativeContactType())
                 .build());
@@ -339,7 +338,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
 
     @Override
     public void markAsRead(long evnentId, Contact contact) {
-        sendMessage(1006, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.MARK_AS_READ, BundleTool.newBundle()
                 .withLong("extra_event_id", evnentId)
                 .withString("extra_contact_name", contact.getNativeContactId())
                 .withInt("extra_contact_type", contact.getNativeContactType())
@@ -348,7 +347,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
 
     @Override
     public void requestStatus(Contact contact) {
-        sendMessage(1007, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.REQUEST_STATUS, BundleTool.newBundle()
                 .withString("extra_contact_name", contact.getNativeContactId())
                 .withInt("extra_contact_type", contact.getNativeContactType())
                 .build());
@@ -356,14 +355,14 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
 
     @Override
     public void deleteEvent(long eventId) {
-        sendMessage(1008, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.DELETE_EVENT, BundleTool.newBundle()
                 .withLong("extra_event_id", eventId)
                 .build());
     }
 
     @Override
     public void deleteContactsHistory(Contact contact) {
-        sendMessage(1009, BundleTool.newBundle()
+        sendMessage(MessagingService.Command.DELETE_CONTACTS_HISTORY, BundleTool.newBundle()
                 .withString("extra_contact_name", contact.getNativeContactId())
                 .withInt("extra_contact_type", contact.getNativeContactType())
                 .build());
@@ -379,12 +378,12 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
                 .withLong("extra_time", timestamp)
                 .withString("extra_message", body);
 
-        sendMessage(1017, builder.build());
+        sendMessage(MessagingService.Command.PUT_PUSH_MESSAGE, builder.build());
     }
 
     @Override
     public void logout() {
-        sendMessage(1016);
+        sendMessage(MessagingService.Command.LOGOUT);
     }
 
     @Override
@@ -395,7 +394,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
                 .withString("extra_file_name", path);
 
 
-        sendMessage(1018, builder.build());
+        sendMessage(MessagingService.Command.SEND_FILE, builder.build());
     }
 
     @Override
@@ -405,7 +404,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
                 .withInt("extra_size", fileSize);
 
 
-        sendMessage(1019, builder.build());
+        sendMessage(MessagingService.Command.DOWNLOAD_FILE, builder.build());
     }
 
     @Override
@@ -414,7 +413,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
                 .withString("extra_path", path);
 
 
-        sendMessage(1020, builder.build());
+        sendMessage(MessagingService.Command.SET_DOWNLOADS_PATH, builder.build());
     }
 
     //region Private methods
@@ -453,25 +452,25 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
         if (! endpoint.equals("SuperMessagingServiceEver"))
             return;
 
-        // Reply codes 2001 to 2005 are handled. Any other code is silently ignored.
+        // Only the MessagingService.Event codes are handled. Any other code is silently ignored.
         switch (msg.what) {
-            case 2001: {
+            case MessagingService.Event.ONLINE: {
                 handleOnline();
                 break;
             }
-            case 2002: {
+            case MessagingService.Event.OFFLINE: {
                 handleOffline();
                 break;
             }
-            case 2003: {
+            case MessagingService.Event.CONTACT_STATUS: {
                 handleContactStatus(msg.getData());
                 break;
             }
-            case 2004: {
+            case MessagingService.Event.TYPING: {
                 handleTyping(msg.getData());
                 break;
             }
-            case 2005: {
+            case MessagingService.Event.HISTORY_DOWNLOADED: {
                 handleHistoryDownloaded();
                 break;
             }
