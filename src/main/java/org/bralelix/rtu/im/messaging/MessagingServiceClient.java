@@ -438,7 +438,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
         // A failed send is only printed. The caller gets no error and the request is lost.
         try {
             // Send the message to the proper service
-            mCommunicator.sendMessage("SuperMessagingServiceEver", msg);
+            mCommunicator.sendMessage(MessagingService.COMMUNICATOR_NAME, msg);
         } catch(RemoteException ex) {
             ex.printStackTrace();
         }
@@ -449,7 +449,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     public void handleMessage(String endpoint, Message msg) {
 
         // Ignore messages from any other endpoint
-        if (! endpoint.equals("SuperMessagingServiceEver"))
+        if (! endpoint.equals(MessagingService.COMMUNICATOR_NAME))
             return;
 
         // Only the MessagingService.Event codes are handled. Any other code is silently ignored.
@@ -537,7 +537,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     public void onNewConnection(String endpoint) {
         Logger.i(TAG, "onNewConnection from " + endpoint);
         // Connections from other endpoints are logged but change no state.
-        if ("SuperMessagingServiceEver".equals(endpoint)) {
+        if (MessagingService.COMMUNICATOR_NAME.equals(endpoint)) {
             mConnected = true;
 
             // Notify the connection listener
@@ -549,7 +549,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     @Override
     public void onLostConnection(String endpoint) {
         Logger.i(TAG, "onLostConnection from " + endpoint);
-        if ("SuperMessagingServiceEver".equals(endpoint)) {
+        if (MessagingService.COMMUNICATOR_NAME.equals(endpoint)) {
 
             // The listener runs before mConnected is cleared, so isConnected() still returns true
             // inside onLostConnection.
