@@ -193,8 +193,7 @@ class MessagingClient
 		{
 			for (Commands.Command command : mCommandQueue)
 			{
-				// 112: light history load command
-				if (command.type() == 112
+				if (command.type() == Commands.LoadHistoryLight.TYPE
 					&& ((Commands.LoadHistoryLight)command).conact().equals(contact)
 					)
 				{
@@ -400,8 +399,7 @@ class MessagingClient
 			mCommandQueue.poll();
 		}
 
-		// 103: send message command
-		if (command.type() == 103)
+		if (command.type() == Commands.SendMessage.TYPE)
 		{
 			Commands.SendMessage sendMessage = (Commands.SendMessage) command;
 			if (!wasSent)
@@ -412,8 +410,7 @@ class MessagingClient
 			}
 		}
 
-		// 113: send file command
-		if (command.type() == 113)
+		if (command.type() == Commands.SendFile.TYPE)
 		{
 			Commands.SendFile sendFile = (Commands.SendFile) command;
 			if (!wasSent)
@@ -424,8 +421,7 @@ class MessagingClient
 			}
 		}
 
-		// 115: download file command
-		if (command.type() == 115)
+		if (command.type() == Commands.DownloadFile.TYPE)
 		{
 			Commands.DownloadFile downloadFile = (Commands.DownloadFile) command;
 			if (!wasSent)
@@ -788,8 +784,7 @@ class MessagingClient
 		// starts tracking it. Later chunks find the task by job id, and chunks for unknown jobs
 		// are dropped.
 		Commands.Command command = mCommandQueue.peek();
-		// 115: download file command
-		if (command!=null && command.type() == 115)
+		if (command!=null && command.type() == Commands.DownloadFile.TYPE)
 		{
 			Commands.DownloadFile downloadCommand = (Commands.DownloadFile) command;
 			if (downloadCommand.getJobId() == jobId)
@@ -820,8 +815,7 @@ class MessagingClient
 		if (nextEvent.isNew())
 		{
 			Commands.Command command = mCommandQueue.peek();
-			// 113: send file command
-			if (command!=null && command.type() == 113)
+			if (command!=null && command.type() == Commands.SendFile.TYPE)
 			{
 				Commands.SendFile sendFileCommand = (Commands.SendFile) command;
 				if (sendFileCommand.getJobId() == nextEvent.getJobId())
