@@ -392,9 +392,9 @@ class MessagingClient
 		{
 			return;
 		}
-		// An id of -1 means no completion will arrive, so the command is dropped at once. Any
+		// NO_RESULT_CODE means no completion will arrive, so the command is dropped at once. Any
 		// other id keeps it queued until a completion, FileSent or FileChunk event removes it.
-		if (transactionsId == -1)
+		if (transactionsId == Commands.NO_RESULT_CODE)
 		{
 			mCommandQueue.poll();
 		}
