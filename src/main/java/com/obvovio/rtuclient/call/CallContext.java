@@ -12,6 +12,7 @@ import com.obvovio.rtuclient.call.fragment.CallFragmentInterface;
 
 import java.util.ArrayList;
 
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.misc.RtuClientCall;
 
@@ -97,9 +98,8 @@ public class CallContext {
 
     public void onNewEvent(int id, Intent data) {
         RtuLog.d("controls: call context received event " + id + " with data " + data);
-        // 1027: call duration / state update
-        if ( id == 1027 ) {
-            // While no fragment exists, a 1027 event is dropped whole and its duration is not
+        if ( id == Constants.UPDATE_EVENT_CALL ) {
+            // While no fragment exists, the event is dropped whole and its duration is not
             // stored.
             if (mCurrentFragment != null) {
                 if (data.hasExtra("EXTRA_UPDATE_CALL_DURATION")) {

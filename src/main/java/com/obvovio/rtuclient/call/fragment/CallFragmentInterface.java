@@ -16,7 +16,7 @@ public interface CallFragmentInterface extends CallComponent {
     boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event);
 
     /**
-     * Gets every event id except 1027, which CallContext handles itself.
+     * Gets every event id except Constants.UPDATE_EVENT_CALL, which CallContext handles itself.
      */
     void onNewEvent(int id, Intent data);
 }
