@@ -8,13 +8,14 @@ import android.net.Uri;
 import java.util.Date;
 
 import org.bralelix.rtu.im.core.Contact;
+import org.bralelix.rtu.im.db.IMProvider;
 import org.bralelix.rtu.im.db.IMProviderHelper;
 import org.bralelix.rtu.im.messaging.tools.Logger;
 
 /**
  * Static helpers that write chat and file events through IMProviderHelper. Text upserts key on
  * event_id or transaction_id, file progress updates key on the row _id, and file rows carry
- * event_type 1.
+ * event_type IMProvider.TYPE_FILE.
  */
 class MessagingDbHelper {
 
@@ -255,7 +256,7 @@ class MessagingDbHelper {
         contentValues.put("remote_id_type", recipient.getNativeContactType());
         contentValues.put("event_time", System.currentTimeMillis());
         contentValues.put("is_new", 0);
-        contentValues.put("event_type", 1);
+        contentValues.put("event_type", IMProvider.TYPE_FILE);
         contentValues.put("incoming", 0);
         contentValues.put("deleted", 0);
         contentValues.put("filename", fileName);
@@ -289,7 +290,7 @@ class MessagingDbHelper {
         contentValues.put("remote_id_type", recipient.getNativeContactType());
         contentValues.put("event_time", messageTime.getTime());
         contentValues.put("is_new", 0);
-        contentValues.put("event_type", 1);
+        contentValues.put("event_type", IMProvider.TYPE_FILE);
         contentValues.put("incoming", 0);
         contentValues.put("size", size);
         contentValues.put("preview", preview);
@@ -419,7 +420,7 @@ class MessagingDbHelper {
         contentValues.put("remote_id_type", recipient.getNativeContactType());
         contentValues.put("event_time", messageTime.getTime());
         contentValues.put("is_new", isNew);
-        contentValues.put("event_type", 1);
+        contentValues.put("event_type", IMProvider.TYPE_FILE);
         contentValues.put("incoming", 1);
         contentValues.put("size", size);
         contentValues.put("preview", preview);
@@ -502,12 +503,12 @@ class MessagingDbHelper {
         };
         Cursor cursor = null;
         try {
-            // Only file rows (event_type 1) are listed. This runs after every file write, so each
-            // call reads the whole file history.
+            // Only file rows are listed. This runs after every file write, so each call reads the
+            // whole file history.
             cursor = IMProviderHelper.queryMessages(context,
                     projection,
                     "event_type=?",
-                    new String[] { String.valueOf(1) },
+                    new String[] { String.valueOf(IMProvider.TYPE_FILE) },
                     null);
             Logger.d("fdb_trace", "==");
             while (cursor != null && cursor.moveToNext()) {
