@@ -9,49 +9,49 @@ public class LibreNative {
     }
 
     /**
-     * The listener receives the LibreListener callbacks. autoAccept is an int flag, not a boolean.
+     * The listener receives the LibreListener callbacks. port is an int here, unlike in register.
      */
-    public static native void start(LibreListener listener, String userAgentConfig, int autoAccept, String videoCodecs);
+    public static native void start(LibreListener listener, String ip, int port, String transport);
 
     public static native void stop();
 
     /**
-     * Every argument is a String, including serverPort and maxRegExpire, so callers must pass
-     * numbers already formatted as text.
+     * Every argument is a String, including port, so callers must pass numbers already formatted
+     * as text.
      */
-    public static native void register(String serverPort, String user, String domain, String aor, String userName, String maxRegExpire);
+    public static native void register(String sipId, String login, String password, String ip, String port, String domain);
 
-    public static native void acceptCall(String user, String domain, String callId);
+    public static native void acceptCall(String sipId, String callId, String sdp);
 
-    public static native void sendInvite(String toStr, String hdrsStr, String sdp, String callUuid);
+    public static native void sendInvite(String sipId, String number, String callId, String sdp);
 
-    public static native void declineCall(String hdrsStr, String caller);
+    public static native void declineCall(String sipId, String callId);
 
-    public static native void progressCall(String caller, String hdrsStr);
+    public static native void progressCall(String sipId, String callId);
 
-    public static native void rejectIncomingCall(String caller, String callId);
+    public static native void rejectIncomingCall(String sipId, String callId);
 
     public static native void setUserAgent(String userAgent);
 
-    public static native void startLogging(String logLevel, boolean isFileLoggingEnable);
+    public static native void startLogging(String logFilePath, boolean enabled);
 
     /**
      * Sends a single digit character per call.
      */
-    public static native void sendDtmf(String number, String callId, char digit);
+    public static native void sendDtmf(String sipId, String callId, char digit);
 
-    public static native void sendReferForAccount(String account, String referTo);
+    public static native void sendReferForAccount(String sipId, String pushCallId);
 
-    public static native void transferUnattendCall(String number, String uri, String callId, String replyTo);
+    public static native void transferUnattendCall(String sipId, String callId, String remoteNumber, String target);
 
-    public static native void transferAttendCall(String number, String uri, String replaceCallId);
+    public static native void transferAttendCall(String sipId, String callId, String replaceCallId);
 
-    public static native void sendResume(String number, String uri, String toRemove);
+    public static native void sendResume(String sipId, String callId, String sdp);
 
-    public static native void sendHold(String hdrStr, String specifiedTo, String callId);
+    public static native void sendHold(String sipId, String callId, String sdp);
 
     public static native void clearRegister(String userAgent);
 
-    public static native void restart(String userAgent);
+    public static native void restart(String ip);
 
 }
