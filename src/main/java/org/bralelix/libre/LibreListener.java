@@ -8,33 +8,33 @@ public interface LibreListener {
 	void onLibreInitCompletion(boolean success);
 	void onLibreStopped();
 
-	void onCallRinging(String originator, String account, String callUuid);
+	void onCallRinging(String accountId, String callId, String remoteSdp);
 
-	void onCallEnded(String reason, String account);
+	void onCallEnded(String accountId, String callId);
 
-	void onCallCancelled(String reason, String account);
+	void onCallCancelled(String accountId, String callId);
 
-	void onCallDeclineInternal(String originator, String account);
+	void onCallDeclineInternal(String accountId, String callId);
 
-	void onUpdateOutgoingCall(String originator, String account, String sdp);
+	void onUpdateOutgoingCall(String accountId, String sourceCallId, String updatedCallId);
 
-	void onCallAnswer(String originator, String account, String callUuid);
+	void onCallAnswer(String accountId, String callId, String remoteSdp);
 
-	void onIncomingCall(String remoteUri, String localUri, String sdp, String callUuid, String accountType);
+	void onIncomingCall(String accountId, String callId, String remotePhone, String remoteSdp, String displayName);
 
-	void onRegistrationSuccess(String account);
+	void onRegistrationSuccess(String accountId);
 
 	/**
-	 * errorCode and retryDelay arrive as plain ints.
+	 * sipCode and error arrive as plain ints.
 	 */
-	void onRegistrationError(String account, int errorCode, int retryDelay);
+	void onRegistrationError(String accountId, int sipCode, int error);
 
 	void onSessionEnd();
 
 	/**
 	 * This is the only callback that returns a value, and the String goes back to the caller.
 	 */
-	String onCallReInvite(String originator, String account, String sdp, boolean isNewSdp, boolean isInternal);
+	String onCallReInvite(String accountId, String callId, String remoteSdp, boolean hasVideo, boolean hold);
 
 
 }
