@@ -11,7 +11,7 @@ public interface Core {
 	};
 	
 	// Interface
-	public void login(String server, int port, String user, long hash, String device, int flags);
+	public void login(String username, int terminalId, String password, long protoVersion, String serverAddress, int serverPort);
 	public void disconnect();
 	/**
 	 * Returns the head of an event chain, or null when nothing is pending. Walk the chain with

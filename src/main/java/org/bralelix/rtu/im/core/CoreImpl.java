@@ -8,7 +8,7 @@ import java.util.Date;
  */
 class CoreImpl implements Core {
 	
-	private native void nativeLogin(String server, int port, String user, long hash, String device, int flags);
+	private native void nativeLogin(String username, int terminalId, String password, long protoVersion, String serverAddress, int serverPort);
 	private native void nativeDisconnect();
 	private native long nativePoll();
 	private native void nativeSetDebug(int level, Core.Log logger);
@@ -34,9 +34,9 @@ class CoreImpl implements Core {
 	}
 	
 	@Override
-	public void login(String server, int port, String user, long hash,
-			String device, int flags) {
-		nativeLogin(server, port, user, hash, device, flags);
+	public void login(String username, int terminalId, String password, long protoVersion,
+			String serverAddress, int serverPort) {
+		nativeLogin(username, terminalId, password, protoVersion, serverAddress, serverPort);
 	}
 
 	@Override

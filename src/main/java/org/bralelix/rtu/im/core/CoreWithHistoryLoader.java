@@ -19,9 +19,9 @@ public class CoreWithHistoryLoader implements Core {
 	}
 	
 	@Override
-	public void login(String server, int port, String user, long hash,
-			String device, int flags) {
-		mCore.login(server, port, user, hash, device, flags);
+	public void login(String username, int terminalId, String password, long protoVersion,
+			String serverAddress, int serverPort) {
+		mCore.login(username, terminalId, password, protoVersion, serverAddress, serverPort);
 	}
 
 	@Override

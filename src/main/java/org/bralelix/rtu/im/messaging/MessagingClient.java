@@ -88,9 +88,9 @@ class MessagingClient
 	 * Returns false when nothing changed. New credentials are used at the next login, when the
 	 * state reaches STATE_CONNECTING.
 	 */
-	public boolean updateCredentials(String host, int port, String login, long agencyId, String pass, int apiVersion)
+	public boolean updateCredentials(String username, int terminalId, String password, long protoVersion, String serverAddress, int serverPort)
 	{
-		Commands.Login newCommand = new Commands.Login(host, port, login, agencyId, pass, apiVersion);
+		Commands.Login newCommand = new Commands.Login(username, terminalId, password, protoVersion, serverAddress, serverPort);
 		Logger.i(TAG, "updateCredentials in " + this +  " from " + mLoginCommand + " to: " + newCommand);
 		if (newCommand.isEqualTo(mLoginCommand))
 		{
