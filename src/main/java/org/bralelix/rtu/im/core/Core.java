@@ -23,7 +23,7 @@ public interface Core {
 	
 	// Interaction methods
 	public long markAsRead(long eventId, Contact contact);
-	public long sendMessage(Contact contact, String text, long transactionId);
+	public long sendMessage(Contact contact, String text, long previewSize);
 	
 	public long loadHistory(Contact contact, java.util.Date begin, java.util.Date end);
 	public void loadHistoryLight(Contact contact);

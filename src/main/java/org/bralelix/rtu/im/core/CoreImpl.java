@@ -15,7 +15,7 @@ class CoreImpl implements Core {
 	
 	// Interaction methods
 	private native long nativeMarkAsRead(long eventId, String remoteId, int type);
-	private native long nativeSendMessage(String remoteId, int type, String text, long transactionId);
+	private native long nativeSendMessage(String remoteId, int type, String text, long previewSize);
 	private native long nativeLoadHistory(String remoteId, int type, long begin, long end);
 	private native long nativeLoadHistoryByDialogs(long begin, long end);
 	private native long nativeSendTyping(String remoteId, int type);
@@ -67,8 +67,8 @@ class CoreImpl implements Core {
 	}
 
 	@Override
-	public long sendMessage(Contact contact, String text, long transactionId) {
-		return nativeSendMessage(contact.getNativeContactId(), contact.getNativeContactType(), text, transactionId);
+	public long sendMessage(Contact contact, String text, long previewSize) {
+		return nativeSendMessage(contact.getNativeContactId(), contact.getNativeContactType(), text, previewSize);
 	}
 
 	@Override

@@ -87,8 +87,8 @@ public class CoreWithHistoryLoader implements Core {
 	}
 
 	@Override
-	public long sendMessage(Contact contact, String text, long transactionId) {
-		return mCore.sendMessage(contact, text, transactionId);
+	public long sendMessage(Contact contact, String text, long previewSize) {
+		return mCore.sendMessage(contact, text, previewSize);
 	}
 
 	@Override
