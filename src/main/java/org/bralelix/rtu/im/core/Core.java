@@ -41,9 +41,6 @@ public interface Core {
 	
 	public long beginSendFile(Contact contact, int fileSize, byte[] filePreview, String fileName, String fileDescription, String fileType);
 	public long sendNextChunk(long jobId, byte[] data, int size);
-	/**
-	 * Named jobId here, but the implementations call the parameter eventId.
-	 */
-	public long beginDownloadFile(long jobId, int chunkSize);
+	public long beginDownloadFile(long eventId, int chunkSize);
 	
 }
