@@ -182,7 +182,7 @@ public final class TestApp {
             Thread.sleep(150);
             org.bralelix.rtu.im.core.EventsHandle e = org.bralelix.rtu.im.core.CoreFactory.createCore().poll();
             while (e != null) {
-                org.bralelix.rtu.im.core.EventsHandle next = e.setNextEvent();
+                org.bralelix.rtu.im.core.EventsHandle next = e.getNextEvent();
                 e.deallocate();
                 e = next;
             }

@@ -15,7 +15,7 @@ public interface Core {
 	public void disconnect();
 	/**
 	 * Returns the head of an event chain, or null when nothing is pending. Walk the chain with
-	 * setNextEvent.
+	 * getNextEvent.
 	 */
 	public EventsHandle poll();
 	

@@ -66,7 +66,7 @@ public class CoreWithHistoryLoader implements Core {
 			}
 
 			// Move to the next one
-			event = event.setNextEvent();
+			event = event.getNextEvent();
 		}
 		// The caller still gets the whole chain, including events the loader handled. Nothing is
 		// filtered out.

@@ -10,7 +10,7 @@ public interface EventsHandle {
 	/**
 	 * Returns a handle for the following event, or null at the end of the chain.
 	 */
-	public EventsHandle setNextEvent();
+	public EventsHandle getNextEvent();
 	/**
 	 * Releases the native memory. The handle must not be used afterwards.
 	 */

@@ -45,7 +45,7 @@ class EventsHandleImpl implements EventsHandle {
 	}
 
 	@Override
-	public EventsHandle setNextEvent() {
+	public EventsHandle getNextEvent() {
 		isValid();
 		long ptr = nativeSetNextEvent(this.mNativePtr);
 		// A returned pointer of 0 marks the end of the chain.

@@ -508,7 +508,7 @@ class MessagingClient
 				handleFileChunk(nextEvent);
 			}
 
-			nextEvent = nextEvent.setNextEvent();
+			nextEvent = nextEvent.getNextEvent();
 			event.deallocate();
 			event = nextEvent;
 		}
