@@ -9,7 +9,7 @@ import java.util.Date;
 class EventsHandleImpl implements EventsHandle {
 	
 	/**
-	 * The field is final, and deallocate leaves it unchanged. isValid therefore rejects only a
+	 * The field is final, and deallocate leaves it unchanged. checkValid therefore rejects only a
 	 * pointer of 0, so the handle must not be used after deallocate.
 	 */
 	private final long mNativePtr;
@@ -46,7 +46,7 @@ class EventsHandleImpl implements EventsHandle {
 
 	@Override
 	public EventsHandle getNextEvent() {
-		isValid();
+		checkValid();
 		long ptr = nativeSetNextEvent(this.mNativePtr);
 		// A returned pointer of 0 marks the end of the chain.
 		if (ptr == 0) {
@@ -58,25 +58,25 @@ class EventsHandleImpl implements EventsHandle {
 	
 	@Override
 	public void deallocate() {
-		isValid();
+		checkValid();
 		nativeDeallocate(this.mNativePtr);
 	}
 
 	@Override
 	public long getEventId() {
-		isValid();
+		checkValid();
 		return nativeGetEventId(this.mNativePtr);
 	}
 
 	@Override
 	public EventType getEventType() {
-		isValid();
+		checkValid();
 		return EventType.fromInt(nativeGetEventType(this.mNativePtr));
 	}
 
 	@Override
 	public Contact getRemoteId() {
-		isValid();
+		checkValid();
 		String remoteId = nativeGetRemoteId(this.mNativePtr);
 		int remoteIdType = nativeGetRemoteType(this.mNativePtr);
 		
@@ -86,7 +86,7 @@ class EventsHandleImpl implements EventsHandle {
 
 	@Override
 	public Contact getConferenceId() {
-		isValid();
+		checkValid();
 		String conferenceId = nativeGetConferenceId(this.mNativePtr);
 		// The conference id is always typed Conference, whatever type the native side holds.
 		return new Contact(conferenceId, Contact.Type.Conference);
@@ -94,7 +94,7 @@ class EventsHandleImpl implements EventsHandle {
 
 	@Override
 	public Date getEventTime() {
-		isValid();
+		checkValid();
 		long time = nativeGetEventTime(this.mNativePtr);
 		// Converts native seconds to Date milliseconds using long arithmetic. For example, 90
 		// becomes 90 000 ms.
@@ -103,100 +103,100 @@ class EventsHandleImpl implements EventsHandle {
 
 	@Override
 	public long getTransactionId() {
-		isValid();
+		checkValid();
 		return nativeGetTransactionId(this.mNativePtr);
 	}
 
 	@Override
 	public boolean isNew() {
-		isValid();
+		checkValid();
 		// The native side returns an int, and any non-zero value means true.
 		return nativeIsNew(this.mNativePtr) != 0;
 	}
 
 	@Override
 	public String getMessageText() {
-		isValid();
+		checkValid();
 		return nativeGetMessageText(this.mNativePtr);
 	}
 
 	@Override
 	public long getJobId() {
-		isValid();
+		checkValid();
 		return nativeGetJobId(this.mNativePtr);
 	}
 
 	@Override
 	public boolean isSuccess() {
-		isValid();
+		checkValid();
 		return nativeIsSuccess(this.mNativePtr) != 0;
 	}
 
 	@Override
 	public int getEventStatus() {
-		isValid();
+		checkValid();
 		return nativeGetEventStatus(this.mNativePtr);
 	}
 
 	@Override
 	public boolean getStatus() {
-		isValid();
+		checkValid();
 		return nativeGetStatus(this.mNativePtr) != 0;
 	}
 
 	@Override
 	public Date getLastSeen() {
-		isValid();
+		checkValid();
 		long time = nativeGetLastSeen(this.mNativePtr);
 		return new Date(time * 1000);
 	}
 
 	@Override
 	public long getEventIdMarkedAsRead() {
-		isValid();
+		checkValid();
 		return nativeGetEventIdMarkedAsRead(this.mNativePtr);
 	}
 
 	@Override
 	public long getDeletedEventId() {
-		isValid();
+		checkValid();
 		return nativeGetDeletedEventId(this.mNativePtr);
 	}
 
 	@Override
 	public byte[] getFileChunk() {
-		isValid();
+		checkValid();
 		return nativeGetFileChunk(this.mNativePtr);
 	}
 
 	@Override
 	public int getFileSize() {
-		isValid();
+		checkValid();
 		return nativeGetFileSize(this.mNativePtr);
 	}
 
 	@Override
 	public String getFileName() {
-		isValid();
+		checkValid();
 		return nativeGetFileName(this.mNativePtr);
 	}
 
 	@Override
 	public byte[] getFilePreview() {
-		isValid();
+		checkValid();
 		return nativeGetFilePreview(this.mNativePtr);
 	}
 
 	@Override
 	public String getFileType() {
-		isValid();
+		checkValid();
 		return nativeGetFileType(this.mNativePtr);
 	}
 	
 	/**
-	 * Despite the name, this returns nothing and throws when the pointer is 0.
+	 * Throws when the pointer is 0.
 	 */
-	private void isValid() {
+	private void checkValid() {
 		if (this.mNativePtr == 0) {
 			throw new RuntimeException("object already destroyed");
 		}
