@@ -202,8 +202,7 @@ public class HistoryLoader {
         return mContactEvents.get(contact.getNativeContactId());
     }
 
-    // Returns true when no contact events are pending.
-    private boolean hasContactsToUpdate() {
+    private boolean noContactsToUpdate() {
         return mContactEvents.isEmpty();
     }
 
@@ -223,7 +222,7 @@ public class HistoryLoader {
     }
 
     public void refreshHistoryLite(final Contact contact) {
-        if(!hasContactsToUpdate()) {
+        if(!noContactsToUpdate()) {
             final ContactUpdateEvent event = getContactEvent(contact);
             if(event != null) {
                 doEvent(event);
