@@ -643,7 +643,7 @@ class MessagingClient
 	{
 		if (mListener != null)
 		{
-			mListener.onMessageMarkedAsdRead(event.getEventIdMarkedAsRead());
+			mListener.onMessageMarkedAsRead(event.getEventIdMarkedAsRead());
 		}
 	}
 

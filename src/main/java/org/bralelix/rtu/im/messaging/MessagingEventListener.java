@@ -18,7 +18,7 @@ interface MessagingEventListener {
                        String message, Date messageTime, boolean isIM);
     void onIncomingMessage(long id, Contact sender, int status, String message,
                            Date messageTime, boolean isIM);
-    void onMessageMarkedAsdRead(long rawId);
+    void onMessageMarkedAsRead(long rawId);
     void onMessageTryingToSend(long rawId, long transactionId);
     /**
      * The listener receives both ids because a resend can carry a new transaction id for a row

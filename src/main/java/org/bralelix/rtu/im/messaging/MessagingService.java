@@ -609,7 +609,7 @@ public class MessagingService extends Service implements Communicator.MessageHan
     }
 
     @Override
-    public void onMessageMarkedAsdRead(long eventId) {
+    public void onMessageMarkedAsRead(long eventId) {
         mHandler.post(() -> MessagingDbHelper.markAsRead(getContext(), eventId));
         Logger.i(TAG, "\n<-- MARKED_AS_READ: {" +
                 "\n\teventId: " + eventId +
