@@ -5,8 +5,8 @@ import java.util.Date;
 import org.bralelix.rtu.im.core.Contact;
 
 /**
- * Callbacks mirror the MessagingDbHelper writes. There, rawId selects a row by _id, and messageId
- * or id is stored as event_id.
+ * Callbacks mirror the MessagingDbHelper writes. There, rawId selects a row by _id, and eventId,
+ * messageId or id is stored as event_id.
  */
 interface MessagingEventListener {
     void onOnline();
@@ -14,17 +14,17 @@ interface MessagingEventListener {
     void onHistoryDownloaded();
     void onTyping(Contact recipient);
     void onContactStatus(Contact recipient, boolean isOnline, Date time);
-    void onMessageSent(long rawId, long id, Contact recipient, int status,
+    void onMessageSent(long eventId, long transactionId, Contact recipient, int status,
                        String message, Date messageTime, boolean isIM);
     void onIncomingMessage(long id, Contact sender, int status, String message,
                            Date messageTime, boolean isIM);
-    void onMessageMarkedAsRead(long rawId);
+    void onMessageMarkedAsRead(long eventId);
     void onMessageTryingToSend(long rawId, long transactionId);
     /**
-     * The listener receives both ids because a resend can carry a new transaction id for a row
-     * that already has a server message id.
+     * The listener receives both transaction ids because a resend gives the row a new one in place
+     * of the old.
      */
-    void onMessageRetryingToSend(long rawId, long transactionId, long messageId);
+    void onMessageRetryingToSend(long rawId, long oldTransactionId, long newTransactionId);
     void onEventDeleted(long id);
     void onFileTryingToSend(long rawId, long currentJobId, byte[] preview);
     void onFileRetryingToSend(long rawId, long newJobId);
