@@ -51,7 +51,7 @@ class Commands {
             return mSentTime;
         }
 
-        public long getTransactionsId() {
+        public long getTransactionId() {
             return mTransactionId;
         }
 
@@ -522,7 +522,7 @@ class Commands {
                             '}';
         }
 
-        public Contact conact() {
+        public Contact contact() {
             return contact;
         }
 

@@ -194,7 +194,7 @@ class MessagingClient
 			for (Commands.Command command : mCommandQueue)
 			{
 				if (command.type() == Commands.LoadHistoryLight.TYPE
-					&& ((Commands.LoadHistoryLight)command).conact().equals(contact)
+					&& ((Commands.LoadHistoryLight)command).contact().equals(contact)
 					)
 				{
 					return;
@@ -383,7 +383,7 @@ class MessagingClient
 
 		// Both values are read before execute so the listener can tell a first attempt from a
 		// retry, and learn which transaction id the retry replaces.
-		long oldTransactionId = command.getTransactionsId();
+		long oldTransactionId = command.getTransactionId();
 		boolean wasSent = command.sent();
 		long transactionsId = execute(command);
 		// A transaction id of 0 means execute failed. The command stays at the head and is tried
@@ -607,7 +607,7 @@ class MessagingClient
 		if (!mCommandQueue.isEmpty())
 		{
 			Commands.Command command = mCommandQueue.peek();
-			if (command.getTransactionsId() == event.getTransactionId())
+			if (command.getTransactionId() == event.getTransactionId())
 			{
 				mCommandQueue.poll();
 			}
