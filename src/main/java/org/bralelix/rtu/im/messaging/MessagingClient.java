@@ -385,16 +385,16 @@ class MessagingClient
 		// retry, and learn which transaction id the retry replaces.
 		long oldTransactionId = command.getTransactionId();
 		boolean wasSent = command.sent();
-		long transactionsId = execute(command);
+		long transactionId = execute(command);
 		// A transaction id of 0 means execute failed. The command stays at the head and is tried
 		// again on the next tick, 100 ms later.
-		if (transactionsId == 0)
+		if (transactionId == 0)
 		{
 			return;
 		}
 		// NO_RESULT_CODE means no completion will arrive, so the command is dropped at once. Any
 		// other id keeps it queued until a completion, FileSent or FileChunk event removes it.
-		if (transactionsId == Commands.NO_RESULT_CODE)
+		if (transactionId == Commands.NO_RESULT_CODE)
 		{
 			mCommandQueue.poll();
 		}
@@ -404,9 +404,9 @@ class MessagingClient
 			Commands.SendMessage sendMessage = (Commands.SendMessage) command;
 			if (!wasSent)
 			{
-				handleMessageTryingToSend(sendMessage.internalId, transactionsId);
+				handleMessageTryingToSend(sendMessage.internalId, transactionId);
 			} else {
-				handleMessageRetryingToSend(sendMessage.internalId, oldTransactionId, transactionsId);
+				handleMessageRetryingToSend(sendMessage.internalId, oldTransactionId, transactionId);
 			}
 		}
 
@@ -435,9 +435,9 @@ class MessagingClient
 
 	private long execute(Commands.Command command)
 	{
-		long transactionsId = command.execute(mImCore);
-		Logger.i(TAG, "\n" + command.toString() + ", transaction: " + ((transactionsId!=0)?transactionsId:"error!"));
-		return transactionsId;
+		long transactionId = command.execute(mImCore);
+		Logger.i(TAG, "\n" + command.toString() + ", transaction: " + ((transactionId!=0)?transactionId:"error!"));
+		return transactionId;
 	}
 
 	/**
