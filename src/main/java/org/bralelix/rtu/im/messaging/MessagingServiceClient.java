@@ -115,13 +115,13 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     /**
      * Constructor. It allocates top-level resources used for client instance.
      *
-     * @param arg_name Client name; if empty, a name is generated.
+     * @param name Client name; if empty, a name is generated.
      */
-    public MessagingServiceClient(String arg_name) {
+    public MessagingServiceClient(String name) {
         // The raw argument is logged before it is replaced, so an empty name shows up as empty
         // here.
-        Logger.i(TAG, "[MessagingServiceClient: " + arg_name + "]");
-        String cliName = (TextUtils.isEmpty(arg_name)) ? generateName() : arg_name;
+        Logger.i(TAG, "[MessagingServiceClient: " + name + "]");
+        String cliName = (TextUtils.isEmpty(name)) ? generateName() : name;
 
         // Initialise Communicator and pass MessagingServiceClient as callback handler
         mCommunicator = new Communicator(this, cliName, true);
@@ -151,9 +151,9 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
      * Connect to server service.
      *
      * @param context Client context.
-     * @param arg_connection_listener Callback which notifies that connection has been established.
+     * @param connectionListener Callback which notifies that connection has been established.
      */
-    public void connect(Context context, ConnectionListener arg_connection_listener) {
+    public void connect(Context context, ConnectionListener connectionListener) {
 
         Logger.i(TAG, this + " connect in " + " [mService] = " + mService);
 
@@ -161,7 +161,7 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
         mContext = context;
 
         // Save connection listener
-        mConnectionListener = arg_connection_listener;
+        mConnectionListener = connectionListener;
 
         // Connect to server service
         mCommunicator.connect(context);
@@ -337,9 +337,9 @@ public class MessagingServiceClient implements Communicator.MessageHandler, Mess
     }
 
     @Override
-    public void markAsRead(long evnentId, Contact contact) {
+    public void markAsRead(long eventId, Contact contact) {
         sendMessage(MessagingService.Command.MARK_AS_READ, BundleTool.newBundle()
-                .withLong("extra_event_id", evnentId)
+                .withLong("extra_event_id", eventId)
                 .withString("extra_contact_name", contact.getNativeContactId())
                 .withInt("extra_contact_type", contact.getNativeContactType())
                 .build());
