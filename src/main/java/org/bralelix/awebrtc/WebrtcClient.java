@@ -370,7 +370,7 @@ public class WebrtcClient implements PeerConnectionClient.PeerConnectionEvents {
         List<IceCandidate> ICEs = new LinkedList<>();
         StringBuilder sdp_edit = new StringBuilder();
 
-        int intend = 0;
+        int mLineIndex = 0;
 
         String[] sdp_lines = sdp.split("\\r\\n");
 
@@ -379,7 +379,7 @@ public class WebrtcClient implements PeerConnectionClient.PeerConnectionEvents {
             // After the first m=video line, every later candidate is tagged video with index 1.
             // Earlier ones are audio with index 0.
             if (line.startsWith("m=video"))
-                intend = 1;
+                mLineIndex = 1;
 
             if (line.startsWith("m=audio")) {
                 additionalArray.add("a=rtcp-mux");
@@ -402,7 +402,7 @@ public class WebrtcClient implements PeerConnectionClient.PeerConnectionEvents {
                 // Example: "a=candidate:1 1 udp ..." becomes "candidate:1 1 udp ...".
                 String candline = line.replace("a=candidate", "candidate");
 
-                IceCandidate ice = new IceCandidate(intend == 1 ? "video" : "audio", intend, candline);
+                IceCandidate ice = new IceCandidate(mLineIndex == 1 ? "video" : "audio", mLineIndex, candline);
                 ICEs.add(ice);
                 Log.d(TAG, "webrtc addIceCandidate: [" + ice.sdpMLineIndex + "]: " + candline);
             } else {
