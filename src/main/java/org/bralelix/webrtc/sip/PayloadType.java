@@ -8,5 +8,5 @@ public interface PayloadType {
 
     String getRate();
 
-    void setRecvFmtp(String fmtpp);
+    void setRecvFmtp(String fmtp);
 }

@@ -89,8 +89,8 @@ public class SipCallLogImpl implements SipCallLog {
         return this.mIsNewEntry;
     }
 
-    public void setIsNewEntry(boolean isNewNessage) {
-        this.mIsNewEntry = isNewNessage;
+    public void setIsNewEntry(boolean isNewEntry) {
+        this.mIsNewEntry = isNewEntry;
     }
 
     public boolean isSeen() {
