@@ -89,7 +89,7 @@ public interface SipCallLog {
          */
         public static CallReason fromInt(int value) {
             for (int i = 0; i < values.size(); i++) {
-                CallReason r = (CallReason) values.elementAt(i);
+                CallReason r = values.elementAt(i);
                 if (r.mValue == value) {
                     return r;
                 }
@@ -134,7 +134,7 @@ public interface SipCallLog {
          */
         public static CallStatus fromInt(int value) {
             for (int i = 0; i < values.size(); i++) {
-                CallStatus s = (CallStatus) values.elementAt(i);
+                CallStatus s = values.elementAt(i);
                 if (s.mValue == value) {
                     return s;
                 }
