@@ -18,7 +18,7 @@ class Commands {
      * Returned by commands that pass on no result from Core. It is nonzero, so execute() still
      * records a sent time and stores -1 as the transaction id.
      */
-    public static final long NO_RESULT_CODE = (long) -1;
+    public static final long NO_RESULT_CODE = -1;
 
     /**
      * Counts execution attempts and records when a command went out and the id Core returned for
