@@ -358,8 +358,7 @@ public class WebrtcClient implements PeerConnectionClient.PeerConnectionEvents {
     private static SignalingParameters makeDefaultSignalingParams() {
         List<PeerConnection.IceServer> iceServers = new LinkedList<>();
         iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").setUsername("").setPassword("").setHostname("").setTlsCertPolicy(PeerConnection.TlsCertPolicy.TLS_CERT_POLICY_SECURE).createIceServer());
-        SignalingParameters signalingParameters = new SignalingParameters(iceServers, true, "100500", "wss://apprtc-ws.webrtc.org:443/ws", "https://apprtc-ws.webrtc.org:443", null, null);
-        return signalingParameters;
+        return new SignalingParameters(iceServers, true, "100500", "wss://apprtc-ws.webrtc.org:443/ws", "https://apprtc-ws.webrtc.org:443", null, null);
     }
 
     /**
