@@ -20,6 +20,7 @@ import org.bralelix.webrtc.sip.SipCallLog;
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
 import ru.bralelix.rtuclient.business.UpdateRegistrationUseCase;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.audio.AudioController;
 import ru.bralelix.rtuclient.core.client.EventManager;
@@ -100,7 +101,7 @@ public class CallManager {
                     // calls are declined if the connection is not restored in time
                     handler.postDelayed(mTerminateCallRunnable, 30 * 1000);
                     RtuLog.i(TAG, " -> EVENT_CALL_LOST_CONNECTION");
-                    eventManager.raiseNewEvent(1082, new Intent().putExtra("EXTRA_CALL_UID_TAG", getFocusedCall().getUidTag()));
+                    eventManager.raiseNewEvent(Constants.EVENT_CALL_LOST_CONNECTION, new Intent().putExtra("EXTRA_CALL_UID_TAG", getFocusedCall().getUidTag()));
                 } else
                     declineAllCalls();
             }
@@ -152,7 +153,7 @@ public class CallManager {
      */
     private final SoftphoneEventListener softphoneEventListener = (eventType, intent) -> {
         RtuLog.d(TAG, "onNewEvent " + eventType);
-        if (eventType == 1004) {
+        if (eventType == Constants.EVENT_NEW_CALL_STATE) {
             String stateStr = intent.getStringExtra("EXTRA_CALL_STATE");
             if (stateStr != null) {
                 if (sipConnection != null && RtuClientCall.State.valueOf(stateStr) == RtuClientCall.State.End) {

@@ -55,7 +55,7 @@ class SoftphoneManager(
     var isServiceStarted: Boolean = false
 
     /**
-     * Password expired (3079), select a terminal (3080) and replace the single terminal (3082)
+     * Password expired, select a terminal and replace the single terminal
      * open the screens the application config names for them, in a new task (from the
      * application context).
      */
@@ -98,8 +98,8 @@ class SoftphoneManager(
             appNotificationManager.start()
             scheduleRefreshVoicemailTask()
         }
-        // The online/offline status notification (event 1071) follows the network.
-        networkStateProvider.networkStateEvents.observeForever { eventManager.raiseNewEvent(1071) }
+        // The online/offline status notification follows the network.
+        networkStateProvider.networkStateEvents.observeForever { eventManager.raiseNewEvent(Constants.EVENT_FORCE_UPDATE_STATUS) }
     }
 
     /** An incoming call announced by push: start waiting for its INVITE. Runs on the UI thread. */

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import ru.bralelix.rtuclient.SoftphoneApplication
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.data.gateways.RemoteContactsGateway
 import ru.bralelix.rtuclient.data.repositories.settings.SettingsRepository
@@ -108,10 +109,10 @@ class SyncManager(
         val currentThread = Thread.currentThread()
         RtuLog.i("contacts", "performNewSync() in thread " + currentThread)
         val contactOperations = ArrayList<RtuClientSyncOperation>()
-        // The start, progress and finish events all use id 3083 and are told apart by the
-        // EXTRA_CONTACT_SYNC extra.
+        // The start, progress and finish events all use EVENT_RTU_CONTACT_SYNC and are told apart
+        // by the EXTRA_CONTACT_SYNC extra.
         SoftphoneApplication.di.eventManager.raiseNewEvent(
-            3083,
+            Constants.EVENT_RTU_CONTACT_SYNC,
             Intent().putExtra("EXTRA_CONTACT_SYNC", "sync_started")
         )
         RtuLog.i("contacts", "performSync: building operations ")
@@ -162,7 +163,7 @@ class SyncManager(
             val progressString = " ($i/$totalActions)"
             RtuLog.i("contacts", progressString)
             intent.putExtra("progress_info", progressString)
-            SoftphoneApplication.di.eventManager.raiseNewEvent(3083, intent)
+            SoftphoneApplication.di.eventManager.raiseNewEvent(Constants.EVENT_RTU_CONTACT_SYNC, intent)
             i++
             try {
                 // A failing operation is only logged, so the remaining operations still run.
@@ -176,7 +177,7 @@ class SyncManager(
         // is thrown before this point.
         val intent2 = Intent()
         intent2.putExtra("EXTRA_CONTACT_SYNC", "sync_finished")
-        SoftphoneApplication.di.eventManager.raiseNewEvent(3083, intent2)
+        SoftphoneApplication.di.eventManager.raiseNewEvent(Constants.EVENT_RTU_CONTACT_SYNC, intent2)
     }
 
     interface ContactsSyncListener {

@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 import java.util.List;
 
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiException;
 import ru.bralelix.rtuclient.model.RtuVoicemailMessageInfo;
@@ -60,7 +61,7 @@ public class VoicemailWorker extends Worker {
 
     private void showVoicemailNotification() {
         // Raised without an intent, so subscribers get only the event type in the extras.
-        SoftphoneApplication.Companion.getDi().getEventManager().raiseNewEvent(2006);
+        SoftphoneApplication.Companion.getDi().getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_VOICEMAIL_CALL_NOTIFICATION);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.Messenger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.SoftphoneEventListener;
 import ru.bralelix.rtuclient.core.SoftphoneEventReceiver;
@@ -126,9 +127,9 @@ public class EventManager extends ServiceClient {
 
         Intent forIntent = new Intent();
 
-        // Type 2002 gets a separate action, so a receiver using the default subscribe() filter
-        // does not receive it.
-        if (eventType == 2002) {
+        // EVENT_IM_MESSAGE gets a separate action, so a receiver using the default subscribe()
+        // filter does not receive it.
+        if (eventType == Constants.EVENT_IM_MESSAGE) {
             forIntent.setAction("ru.bralelix.rtuclient.softphone_im_event_action");
         } else {
             forIntent.setAction("ru.bralelix.rtuclient.softphone_event_action");

@@ -11,6 +11,7 @@ import java.util.Map;
 import ru.bralelix.rtuclient.MissedCallsNotificationWorker;
 import ru.bralelix.rtuclient.SoftphoneApplication;
 import ru.bralelix.rtuclient.business.UpdateRegistrationUseCase;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.CallManager;
 import ru.bralelix.rtuclient.core.SoftphoneManager;
@@ -113,12 +114,12 @@ public class CloudMessagingReceiver extends FirebaseMessagingService {
 
     private void onImMessage(ImMessage cloudMessage) {
         RtuLog.i(TAG, "CloudMessagingBroadcastReceiver -> EVENT_IM_CLOUD_MESSAGE");
-        eventManager.raiseNewEvent(2002, new Intent().putExtra("EXTRA_CLOUD_MESSAGE", cloudMessage));
+        eventManager.raiseNewEvent(Constants.EVENT_IM_MESSAGE, new Intent().putExtra("EXTRA_CLOUD_MESSAGE", cloudMessage));
     }
 
     private void onImHideMessage(ImHideMessage cloudMessage) {
         RtuLog.i(TAG, "CloudMessagingBroadcastReceiver -> EVENT_IM_HIDE_MESSAGE");
-        eventManager.raiseNewEvent(2003, new Intent().putExtra("EXTRA_CLOUD_MESSAGE", cloudMessage));
+        eventManager.raiseNewEvent(Constants.EVENT_IM_HIDE_MESSAGE, new Intent().putExtra("EXTRA_CLOUD_MESSAGE", cloudMessage));
     }
 
     @Override

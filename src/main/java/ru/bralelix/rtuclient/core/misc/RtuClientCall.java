@@ -24,6 +24,7 @@ import org.bralelix.webrtc.sip.SipFactory;
 import org.webrtc.SurfaceViewRenderer;
 
 import ru.bralelix.rtuclient.MissedCallsNotificationWorker;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.CallManager;
@@ -421,8 +422,7 @@ public class RtuClientCall extends MainThreadRunnable {
 
         if (fireStateEvent) {
             RtuLog.i("RAISE_EVENT", " SoftphoneManager -> EVENT_CALL_STREAMS_RUNNING");
-            // Event 1083 announces that media is running for the call with this tag.
-            eventManager.raiseNewEvent(1083,
+            eventManager.raiseNewEvent(Constants.EVENT_CALL_STREAMS_RUNNING,
                     new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
             if (isVideo()) sendCallState(State.Video);
             else sendCallState(State.Audio);
@@ -430,12 +430,12 @@ public class RtuClientCall extends MainThreadRunnable {
     }
 
     /**
-     * Raises 1082, holds the call, then restarts the native stack with a freshly resolved IP on a
-     * worker thread. A failed lookup declines the call.
+     * Raises EVENT_CALL_LOST_CONNECTION, holds the call, then restarts the native stack with a
+     * freshly resolved IP on a worker thread. A failed lookup declines the call.
      */
     public void updateCall() {
         RtuLog.i("RtuClientCall.updateCall()");
-        eventManager.raiseNewEvent(1082, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
+        eventManager.raiseNewEvent(Constants.EVENT_CALL_LOST_CONNECTION, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
         pauseCall();
 
         final Thread restartThread = new Thread(() -> {
@@ -482,7 +482,7 @@ public class RtuClientCall extends MainThreadRunnable {
         if (mState.equals(State.Paused)) return;
 
         sendCallState(State.Paused);
-        eventManager.raiseNewEvent(1030,
+        eventManager.raiseNewEvent(Constants.EVENT_UPDATE_CALL_CONTROLS,
                 new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
         final String pausedSdp = prepareRequestSdpForHoldFromLocalSdp();
         LibreNative.sendHold(mSipAccount.getAccountHash(), mSipCall.getCallId(), pausedSdp);
@@ -539,14 +539,14 @@ public class RtuClientCall extends MainThreadRunnable {
 
     private void simulatePauseCall() {
         sendCallState(State.Paused);
-        eventManager.raiseNewEvent(1030,
+        eventManager.raiseNewEvent(Constants.EVENT_UPDATE_CALL_CONTROLS,
                 new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
     }
 
     private void simulateResumeCall() {
         if (isVideo()) sendCallState(State.Video);
         else sendCallState(State.Audio);
-        eventManager.raiseNewEvent(1030,
+        eventManager.raiseNewEvent(Constants.EVENT_UPDATE_CALL_CONTROLS,
                 new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag));
     }
 
@@ -604,8 +604,8 @@ public class RtuClientCall extends MainThreadRunnable {
 
     public void onRinging(String sdp) {
         mRinging = true;
-        // Set directly rather than via sendCallState(), so only event 1027 is raised here, not
-        // 1004.
+        // Set directly rather than via sendCallState(), so only UPDATE_EVENT_CALL is raised here,
+        // not EVENT_NEW_CALL_STATE.
         mState = State.Ringing;
 
         // Early media: a non-empty SDP with the ringing is applied as the remote answer right
@@ -616,7 +616,7 @@ public class RtuClientCall extends MainThreadRunnable {
             didStreamsRunning(false);
         }
 
-        eventManager.raiseNewEvent(1027,
+        eventManager.raiseNewEvent(Constants.UPDATE_EVENT_CALL,
                 new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag)
                         .putExtra("EXTRA_CALL_STATE", mState.toString())
                         .putExtra("EXTRA_CALL_NOTIFICATION_ID", getIdForNotification()));
@@ -700,8 +700,9 @@ public class RtuClientCall extends MainThreadRunnable {
         RtuLog.i("RAISE_EVENT", " CallManager -> EVENT_NEW_CALL_STATE");
 
         final int idForNotification = getIdForNotification();
-        // Event 1004 carries every state change, together with the same notification id each time.
-        eventManager.raiseNewEvent(1004, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag)
+        // EVENT_NEW_CALL_STATE carries every state change, together with the same notification id
+        // each time.
+        eventManager.raiseNewEvent(Constants.EVENT_NEW_CALL_STATE, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag)
                 .putExtra("EXTRA_CALL_STATE", state.toString())
                 .putExtra("EXTRA_CALL_NOTIFICATION_ID", idForNotification));
 
@@ -713,7 +714,7 @@ public class RtuClientCall extends MainThreadRunnable {
     }
 
     private void updateDurationInfo(int durationSec) {
-        eventManager.raiseNewEvent(1027, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag)
+        eventManager.raiseNewEvent(Constants.UPDATE_EVENT_CALL, new Intent().putExtra("EXTRA_CALL_UID_TAG", mUidTag)
                 .putExtra("EXTRA_UPDATE_CALL_DURATION", durationSec)
                 .putExtra("EXTRA_CALL_STATE", mState.toString())
                 .putExtra("EXTRA_CALL_NOTIFICATION_ID", getIdForNotification()));

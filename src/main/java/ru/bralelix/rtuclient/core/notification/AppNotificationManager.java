@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import org.bralelix.webrtc.sip.SipCallLog;
 
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.CallManager;
@@ -188,11 +189,11 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
 
         switch (requestId) {
 
-            case 1027: // call timer tick
+            case Constants.UPDATE_EVENT_CALL: // call timer tick
                 updateCallNotification(data);
                 break;
 
-            case 1004: // call state changed
+            case Constants.EVENT_NEW_CALL_STATE:
                 // EXTRA_CALL_STATE must be present; a missing extra gives null here and equals
                 // would throw.
                 String callState = data.getStringExtra("EXTRA_CALL_STATE");
@@ -218,41 +219,41 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
                 }
                 break;
 
-            case 1070: // do-not-disturb changed
+            case Constants.EVENT_UPDATE_DND_STATUS:
                 showDnDNotification(data);
                 break;
 
-            case 1071: // regular status notification
+            case Constants.EVENT_FORCE_UPDATE_STATUS:
                 showRegularNotificationGcm();
                 break;
 
-            case 2004: // reset messages counter
+            case Constants.EVENT_IM_CLEAR_ALL:
                 mImNotificationHandler.handleClearAll();
                 break;
 
-            case 2002: // cloud push message received
+            case Constants.EVENT_IM_MESSAGE:
                 if (data.hasExtra("EXTRA_CLOUD_MESSAGE")) {
                     ImMessage msg = data.getParcelableExtra("EXTRA_CLOUD_MESSAGE");
                     mImNotificationHandler.handleImMessage(msg);
                 }
                 break;
 
-            case 2003: // cloud push hide message received
+            case Constants.EVENT_IM_HIDE_MESSAGE:
                 if (data.hasExtra("EXTRA_CLOUD_MESSAGE")) {
                     ImHideMessage msg =  data.getParcelableExtra("EXTRA_CLOUD_MESSAGE");
                     mImNotificationHandler.handleImHideMessage(msg);
                 }
                 break;
 
-            case 2005: // missed event happened
+            case Constants.EVENT_UPDATE_MISSED_CALL_NOTIFICATION:
                 showMissedNotification();
                 break;
 
-            case 2006: // voicemail arrived
+            case Constants.EVENT_UPDATE_VOICEMAIL_CALL_NOTIFICATION:
                 showVoicemailNotification();
                 break;
 
-            case 3083: // contact sync progress
+            case Constants.EVENT_RTU_CONTACT_SYNC:
                 showSyncProgressNotification(data);
                 break;
         }
@@ -365,7 +366,7 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
                 mNM.cancel(DND_EVENTS_NOTIFICATION);
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_IS_DO_NOT_DISTURB_ENABLED", settingsRepository.getDoNotDisturbOption());
-                eventManager.raiseNewEvent(1070, intent);
+                eventManager.raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
 
             } else {
                 // A plain disable clears the dismissed flag, so the next enable shows the
