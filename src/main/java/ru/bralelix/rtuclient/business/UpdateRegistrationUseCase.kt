@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.RegistrationManager
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiNetworkException
@@ -60,12 +61,13 @@ class UpdateRegistrationUseCase(
         networkStateProvider.logNetworkState()
 
         // With no connection, a retry is posted every 1000 ms with no attempt limit until the
-        // network is connected. The 3077 event is raised again on each of those attempts.
+        // network is connected. EVENT_RTU_REGISTRATION_SUCCESS_OFFLINE is raised again on each
+        // of those attempts.
         if (!networkStateProvider.isNetworkConnected()) {
             retryRegistrationUpdate(forceUpdate)
             delegationManager.events().raiseNewEvent(
                 Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                    putExtra("extras_event_type", 3077)
+                    putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS_OFFLINE)
                 },
                 null, -1
             )
@@ -75,7 +77,7 @@ class UpdateRegistrationUseCase(
             registrationInProgress = true
             delegationManager.events().raiseNewEvent(
                 Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                    putExtra("extras_event_type", 3075)
+                    putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_PROGRESS)
                 },
                 null, -1
             )
@@ -93,7 +95,7 @@ class UpdateRegistrationUseCase(
                     // raise register success
                     delegationManager.events().raiseNewEvent(
                         Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                            putExtra("extras_event_type", 3076)
+                            putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS)
                         },
                         null, -1
                     )
@@ -104,15 +106,16 @@ class UpdateRegistrationUseCase(
                     registrationInProgress = false
                 }
 
-                // This path does the same account update as onSuccess. It raises 3081 with the old
-                // terminal name first, then the same 3076 success event.
+                // This path does the same account update as onSuccess. It raises
+                // EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED with the old terminal name first,
+                // then the same EVENT_RTU_REGISTRATION_SUCCESS event.
                 override fun onTerminalReused(oldName: String) {
                     registrationManager.updateSipAndMessagingAccount()
 
                     // raise event that telephone was reused
                     delegationManager.events().raiseNewEvent(
                         Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                            putExtra("extras_event_type", 3081)
+                            putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED)
                             putExtra("EXTRA_OLD_TERMINAL_NAME", oldName)
                         },
                         null, -1
@@ -121,7 +124,7 @@ class UpdateRegistrationUseCase(
                     // raise register success
                     delegationManager.events().raiseNewEvent(
                         Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                            putExtra("extras_event_type", 3076)
+                            putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS)
                         },
                         null, -1
                     )
@@ -133,7 +136,7 @@ class UpdateRegistrationUseCase(
                     // raise event need select telephone
                     delegationManager.events().raiseNewEvent(
                         Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                            putExtra("extras_event_type", 3080)
+                            putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL)
                         },
                         null, -1
                     )
@@ -145,7 +148,7 @@ class UpdateRegistrationUseCase(
                     // raise event need replace telephone
                     delegationManager.events().raiseNewEvent(
                         Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                            putExtra("extras_event_type", 3082)
+                            putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL)
                         },
                         null, -1
                     )
@@ -157,7 +160,7 @@ class UpdateRegistrationUseCase(
                     // raise register failed event
                     delegationManager.events().raiseNewEvent(
                         Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                            putExtra("extras_event_type", 3078)
+                            putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_FAILURE)
                             putExtra("EXTRA_ERROR_MESSAGE", "TerminalsUnavailable")
                         },
                         null, -1
@@ -175,7 +178,7 @@ class UpdateRegistrationUseCase(
                             // raise event that password expired
                             delegationManager.events().raiseNewEvent(
                                 Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                                    putExtra("extras_event_type", 3079)
+                                    putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_NEED_TO_CHANGE_PASSWORD)
                                 },
                                 null, -1
                             )
@@ -187,7 +190,7 @@ class UpdateRegistrationUseCase(
                             // raise register failed event
                             delegationManager.events().raiseNewEvent(
                                 Intent("com.obvovio.rtuclient.rtu_event_action").apply {
-                                    putExtra("extras_event_type", 3078)
+                                    putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_FAILURE)
                                     putExtra("EXTRA_ERROR_MESSAGE", t.toString())
                                 },
                                 null, -1

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import ru.bralelix.rtuclient.SoftphoneApplication
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.CallManager
 import ru.bralelix.rtuclient.core.SoftphoneManager
@@ -68,7 +69,7 @@ class LogoutUseCase(
         tokenStorage.removeToken()
 
         RtuLog.i("RAISE_EVENT", "RtuProfile -> EVENT_FINISH_ALL")
-        eventManager.raiseNewEvent(1024)
+        eventManager.raiseNewEvent(Constants.EVENT_FINISH_ALL)
 
         // Return to the account screen as a fresh task
         VendorConfig.getInstance(context).applicationConfig

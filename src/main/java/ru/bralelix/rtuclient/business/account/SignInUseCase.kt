@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.bralelix.rtuclient.SoftphoneApplication
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.RegistrationManager
 import ru.bralelix.rtuclient.core.api.ApiManager
@@ -93,7 +94,7 @@ class SignInUseCase(
                         listener.onSuccess()
                     }
                     val intent = Intent("com.obvovio.rtuclient.rtu_event_action")
-                    intent.putExtra("extras_event_type", 3076)
+                    intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS)
                     delegationManager.events().raiseNewEvent(intent, null, -1)
                     onRegistrationSuccess()
                     registrationInProgress = false
@@ -105,14 +106,15 @@ class SignInUseCase(
                         listener.onSuccess()
                     }
                     var intent = Intent("com.obvovio.rtuclient.rtu_event_action")
-                    intent.putExtra("extras_event_type", 3081)
+                    intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED)
                     intent.putExtra("EXTRA_OLD_TERMINAL_NAME", oldName)
                     delegationManager.events().raiseNewEvent(intent, null, -1)
 
-                    // A reused terminal raises two events: 3081 with the old terminal name, then
-                    // the same 3076 that a plain success raises.
+                    // A reused terminal raises two events:
+                    // EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED with the old terminal name,
+                    // then the same EVENT_RTU_REGISTRATION_SUCCESS that a plain success raises.
                     intent = Intent("com.obvovio.rtuclient.rtu_event_action")
-                    intent.putExtra("extras_event_type", 3076)
+                    intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS)
                     delegationManager.events().raiseNewEvent(intent, null, -1)
                     onRegistrationSuccess()
                     registrationInProgress = false
@@ -128,8 +130,9 @@ class SignInUseCase(
                     registrationInProgress = false
                 }
 
-                // A terminal replacement is reported to the listener as a success. The 3082 event
-                // that asks the user comes from the registration the phone screen start runs
+                // A terminal replacement is reported to the listener as a success. The
+                // EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL event that asks the
+                // user comes from the registration the phone screen start runs
                 // (updateRegistration), so the question is asked once.
                 override fun onNeedReplaceTerminal() {
                     scopeMainThread.launch {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiException
 import ru.bralelix.rtuclient.core.client.EventManager
@@ -49,8 +50,7 @@ class EditDndStatusUseCase(
                         settingsRepository.doNotDisturbOption = enabled
                         val intent = Intent()
                         intent.putExtra("EXTRA_IS_DO_NOT_DISTURB_ENABLED", enabled)
-                        // Notify about the changed do-not-disturb state
-                        eventManager.raiseNewEvent(1070, intent)
+                        eventManager.raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent)
                         // Listener callbacks are always posted to the main thread, on both the
                         // success and error paths.
                         scopeMainThread.launch {

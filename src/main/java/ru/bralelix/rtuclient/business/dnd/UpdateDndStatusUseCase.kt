@@ -2,6 +2,7 @@ package ru.bralelix.rtuclient.business.dnd
 
 import android.content.Intent
 
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.SoftphoneManager
 import ru.bralelix.rtuclient.core.api.RtuApiCall
@@ -42,8 +43,7 @@ class UpdateDndStatusUseCase(
                         "EXTRA_IS_DO_NOT_DISTURB_ENABLED",
                         doNotDisturbSettings.isEnabled
                     )
-                    // Notify about the changed do-not-disturb state
-                    eventManager.raiseNewEvent(1070, intent)
+                    eventManager.raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent)
                     updateDnd(
                         doNotDisturbSettings.isAvailable && doNotDisturbSettings.isEnabled,
                         doNotDisturbSettings.isAvailable

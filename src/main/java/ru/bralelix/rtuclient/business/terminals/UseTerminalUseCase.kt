@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.RegistrationManager
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiException
@@ -52,19 +53,19 @@ class UseTerminalUseCase(
                 val newTerminal = terminalsGateway.getUserTerminals().execute().terminals[newTerminalId]
                 if (newTerminal != null) {
                     val intentNewTerminal = Intent("com.obvovio.rtuclient.rtu_event_action")
-                    intentNewTerminal.putExtra("extras_event_type", 3073)
+                    intentNewTerminal.putExtra("extras_event_type", Constants.EVENT_RTU_PROFILE_UPDATED)
                     // Events are raised in a fixed order: new terminal, the optional rename, then
-                    // 3076.
+                    // EVENT_RTU_REGISTRATION_SUCCESS.
                     delegationManager.events().raiseNewEvent(intentNewTerminal, null, -1)
                     if (isSingleTerminalWithBlankId) {
                         val intentRenameTerminal = Intent("com.obvovio.rtuclient.rtu_event_action")
-                        intentRenameTerminal.putExtra("extras_event_type", 3081)
+                        intentRenameTerminal.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED)
                         // An old terminal without a description yields an empty name.
                         intentRenameTerminal.putExtra("EXTRA_OLD_TERMINAL_NAME", terminalName ?: "")
                         delegationManager.events().raiseNewEvent(intentRenameTerminal, null, -1)
                     }
                     val intentVideo = Intent("com.obvovio.rtuclient.rtu_event_action")
-                    intentVideo.putExtra("extras_event_type", 3076)
+                    intentVideo.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS)
                     delegationManager.events().raiseNewEvent(intentVideo, null, -1)
                     selectedTerminalGateway.setSelectedTerminal(
                         SelectedTerminal(

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.common.RtuLog
 import ru.bralelix.rtuclient.core.api.ApiManager
 import ru.bralelix.rtuclient.core.api.RtuApi
@@ -56,8 +57,7 @@ class RtuAccountGateway(private val apiManager: ApiManager,
                     scopeMainThread.launch {
                         listener.onSuccess(account)
                     }
-                    // Notify that the account has been loaded
-                    eventManager.raiseNewEvent(3074)
+                    eventManager.raiseNewEvent(Constants.EVENT_RTU_PROFILE_DATA_UPDATED)
                 } catch (e: Exception) {
                     RtuLog.e("RtuAccountGateway", e.toString())
                     // A failed load leaves the cache empty, so the next call fetches again.
