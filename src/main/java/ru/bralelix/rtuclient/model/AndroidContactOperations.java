@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Set;
 
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.R;
@@ -643,9 +644,9 @@ public class AndroidContactOperations {
             builder.withValue(ContactsContract.RawContacts.SYNC1, contact.guid);
         }
 
-        // A mark of 0 is never stored; it is written as 1001.
+        // A mark of 0 is never stored; it is written as SYNC_MARK_ADDED.
         if(contact.mark == 0){
-            builder.withValue(ContactsContract.RawContacts.SYNC2, 1001);
+            builder.withValue(ContactsContract.RawContacts.SYNC2, Constants.SYNC_MARK_ADDED);
         }else{
             builder.withValue(ContactsContract.RawContacts.SYNC2, contact.mark);
         }
@@ -1359,7 +1360,7 @@ public class AndroidContactOperations {
         // Written as the sync adapter so the SYNC2 change does not set the raw contact's DIRTY
         // flag. requestSync() runs only when the batch succeeds.
         builder = ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build());
-        builder.withValue(ContactsContract.RawContacts.SYNC2, 1002);
+        builder.withValue(ContactsContract.RawContacts.SYNC2, Constants.SYNC_MARK_EDITED);
         builder.withSelection(ContactsContract.RawContacts._ID + " = ?", whereParams);
         ops.add(builder.build());
 

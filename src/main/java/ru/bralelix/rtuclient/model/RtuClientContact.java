@@ -21,12 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.common.Utils;
 
 /**
  * Contact model shared by server data, the local fields and a Base64 vCard. mark is a sync mark: 0
- * is none, 1000 is built from server data, 1001 is added, 1002 is edited.
+ * is none, SYNC_MARK_NONE is built from server data, SYNC_MARK_ADDED is added, SYNC_MARK_EDITED is
+ * edited.
  */
 public class RtuClientContact {
 	public String rawId;
@@ -94,7 +96,7 @@ public class RtuClientContact {
 		this.number = contact.getNumber();
 		this.isDeleted = false;
 		// sync mark for contacts built from server data
-		mark = 1000;
+		mark = Constants.SYNC_MARK_NONE;
 		this.guid = contact.getGuid();
 		this.rawId = "";
 		this.email = contact.getEmail();
@@ -144,10 +146,10 @@ public class RtuClientContact {
 		sb.append(this.heldPost);
 		sb.append(", ");
 
-		// Marks 1000 and 0 both print as SYNC_MARK_NONE.
-		if (mark == 1001) {
+		// Marks SYNC_MARK_NONE and 0 both print as SYNC_MARK_NONE.
+		if (mark == Constants.SYNC_MARK_ADDED) {
 			sb.append("SYNC_MARK_ADDED");
-		} else if (mark == 1002) {
+		} else if (mark == Constants.SYNC_MARK_EDITED) {
 			sb.append("SYNC_MARK_EDITED");
 		} else {
 			sb.append("SYNC_MARK_NONE");

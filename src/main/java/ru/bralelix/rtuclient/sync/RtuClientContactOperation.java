@@ -3,6 +3,7 @@ package ru.bralelix.rtuclient.sync;
 import android.content.Context;
 import android.util.Log;
 
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.Utils;
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiException;
 import ru.bralelix.rtuclient.data.gateways.RemoteContactsGateway;
@@ -74,7 +75,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
             if (mLocalContact.isDeleted) {
                 deleteServerContactAndLocal(mLocalContact, mServerContact);
 
-            } else if (mLocalContact.mark == 1002) {
+            } else if (mLocalContact.mark == Constants.SYNC_MARK_EDITED) {
                 // local contact was modified
                 updateServerContactFromLocal(mLocalContact, mServerContact);
 
@@ -147,7 +148,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
             return;
         }
         // mark contact as saved
-        localContact.mark = 1000;
+        localContact.mark = Constants.SYNC_MARK_NONE;
         AndroidContactOperations.updateContact(mContext, localContact);
 
         // Favorite membership is changed only when the two sides differ. Errors here propagate to
@@ -203,7 +204,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
         // favorites use the same id.
         localContact.guid = newContactId;
         // mark contact as saved
-        localContact.mark = 1000;
+        localContact.mark = Constants.SYNC_MARK_NONE;
         AndroidContactOperations.updateContact(mContext, localContact);
 
         if (localContact.isFavorite) {
