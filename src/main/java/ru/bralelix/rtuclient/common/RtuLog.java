@@ -152,9 +152,9 @@ public class RtuLog {
     private boolean checkRotationForFile(String logFileName, String oldLogFileName) {
         File f = new File(logFileName);
 
-        // Rotation starts once a file passes 10*1024*1024 = 10,485,760 bytes. Because writeToFile
-        // calls checkRotation first, every file write stats both files.
-        if (f.exists() && f.length() > 10*1024*1024) {
+        // Rotation starts once a file passes MAX_LOGS_SIZE. Because writeToFile calls
+        // checkRotation first, every file write stats both files.
+        if (f.exists() && f.length() > Constants.MAX_LOGS_SIZE) {
             // The flag is volatile, so other threads see it off and skip file output while the
             // copy and truncate run. It is set back to true afterwards whatever it was before.
             mEnableLogFile = false;

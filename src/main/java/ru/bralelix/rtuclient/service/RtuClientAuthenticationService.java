@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import ru.bralelix.rtuclient.R;
 import ru.bralelix.rtuclient.SoftphoneApplication;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.ui.LauncherActivity;
 
@@ -67,7 +68,7 @@ public class RtuClientAuthenticationService extends Service {
             if (array.length != 0) {
                 // The error code and message go back to the caller in the bundle, and the user
                 // also sees the message as a toast.
-                bundle.putInt(AccountManager.KEY_ERROR_CODE, 1002);
+                bundle.putInt(AccountManager.KEY_ERROR_CODE, Constants.ERROR_CODE_ONE_ACCOUNT_ALLOWED);
                 bundle.putString(AccountManager.KEY_ERROR_MESSAGE, getString(R.string.only_one_account_allowed));
                 // Authenticator callbacks arrive on a binder thread, so the toast is posted to the
                 // main looper.

@@ -1,5 +1,6 @@
 package ru.bralelix.rtuclient.core.api
 
+import ru.bralelix.rtuclient.common.Constants
 import ru.bralelix.rtuclient.core.api.interceptor.AuthInterceptor
 import ru.bralelix.rtuclient.data.gateways.AuthGateway
 
@@ -20,7 +21,7 @@ class ApiManager(
     }
 
     private fun buildUrl(server:String): String{
-        val serverUrl = if (server.split(":").size == 1) "$server:8447" else server
+        val serverUrl = if (server.split(":").size == 1) "$server:${Constants.DEFAULT_API_PORT}" else server
         return "https://$serverUrl/mobile_request/"
     }
 }

@@ -15,6 +15,7 @@ import org.bralelix.webrtc.sip.SipCallLog;
 import ru.bralelix.rtuclient.MissedCallsNotificationWorker;
 import ru.bralelix.rtuclient.OnNewMissedCallsListener;
 import ru.bralelix.rtuclient.OnServerMissedCallsSavedListener;
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.common.RtuLog;
 import ru.bralelix.rtuclient.core.misc.CustomCallLog;
 import ru.bralelix.rtuclient.model.RtuServerMissedCall;
@@ -189,9 +190,9 @@ class CallHistory {
         if (callLog.getTracked()) {
             SipCallLog newCallLog = mDbHelper.insert(callLog);
             int size = getCallsLog().size();
-            // The cap of 100 counts groups, not calls. Trimming happens before it is known whether
-            // the new call joins an existing group.
-            if (size >= 100) {
+            // The MAX_CALLS cap counts groups, not calls. Trimming happens before it is known
+            // whether the new call joins an existing group.
+            if (size >= Constants.MAX_CALLS) {
                 removeLastRecord();
             }
             if (callLog.getDirection() == CallDirection.Incoming
@@ -242,7 +243,7 @@ class CallHistory {
                 addMissedCall(newCallLog);
 
                 int size = getCallsLog().size();
-                if (size >= 100) {
+                if (size >= Constants.MAX_CALLS) {
                     removeLastRecord();
                 }
 
