@@ -55,7 +55,6 @@ class TokenStorageImpl(context: Context) : TokenStorage {
     }
 
     init {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(AUTH_TOKEN_STORAGE, 0)
+        preferences = context.getSharedPreferences(AUTH_TOKEN_STORAGE, Context.MODE_PRIVATE)
     }
 }

@@ -37,8 +37,7 @@ class SipAccountRepositoryImpl(private val context: Context) : SipAccountReposit
         // Observers may get the new account before the preferences write reaches disk.
         sipAccountLiveData.postValue(sipAccount)
 
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = context.getSharedPreferences(PREF_SIP_CONNECTION, 0)
+        val prefs = context.getSharedPreferences(PREF_SIP_CONNECTION, Context.MODE_PRIVATE)
         val edit = prefs.edit()
         edit.putString(SIP_ID, sipAccount.sipId)
         edit.putString(SIP_LOGIN, sipAccount.sipLogin)
@@ -54,7 +53,7 @@ class SipAccountRepositoryImpl(private val context: Context) : SipAccountReposit
     override fun removeAccount() {
         sipAccountLiveData.postValue(null)
 
-        val prefs = context.getSharedPreferences(PREF_SIP_CONNECTION, 0)
+        val prefs = context.getSharedPreferences(PREF_SIP_CONNECTION, Context.MODE_PRIVATE)
         // Clearing the whole file makes loadSipAccount return null on the next start.
         prefs.edit().clear().apply()
     }
@@ -62,7 +61,7 @@ class SipAccountRepositoryImpl(private val context: Context) : SipAccountReposit
     // Returns null as soon as any stored string field is missing
     private fun loadSipAccount(): SipAccount? {
         // A missing port alone does not yield null; it falls back to 8447.
-        val prefs = context.getSharedPreferences(PREF_SIP_CONNECTION, 0)
+        val prefs = context.getSharedPreferences(PREF_SIP_CONNECTION, Context.MODE_PRIVATE)
         return SipAccount(
             sipId = prefs.getString(SIP_ID, null) ?: return null,
             sipLogin = prefs.getString(SIP_LOGIN, null) ?: return null,
