@@ -85,7 +85,7 @@ public class Utils {
         permissions.add(Manifest.permission.WRITE_CONTACTS);
         permissions.add(Manifest.permission.GET_ACCOUNTS);
         permissions.add(Manifest.permission.CAMERA);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         return permissions.toArray(new String[0]);

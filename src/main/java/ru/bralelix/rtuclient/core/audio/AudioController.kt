@@ -318,9 +318,8 @@ class AudioController(private val context: Context,
                     AudioManager.STREAM_VOICE_CALL
                 }
 
-        // 100 is the top of ToneGenerator's 0–100 volume range.
         stopCallWaitingSound()
-        val toneGenerator = ToneGenerator(streamType, 100)
+        val toneGenerator = ToneGenerator(streamType, ToneGenerator.MAX_VOLUME)
         this.toneGenerator = toneGenerator
 
         toneGenerator.startTone(ToneGenerator.TONE_SUP_CALL_WAITING)
