@@ -210,7 +210,7 @@ public class CallManager {
         // Matches the INVITE to a pending incoming call by remote number. An INVITE with no
         // matching pending call is ignored.
         @Override
-        public void onIncomingCall(String callIdString, String remoteNumber, String remoteDisplayName, String userAgent) {
+        public void onIncomingCall(String callIdString, String remoteNumber, String remoteSdp, String displayName) {
             SoftphoneApplication.Companion.runOnUiThread(() -> {
                 RtuClientCall startedCall = startedIncomingCallForRemotePhone(remoteNumber);
 
@@ -231,27 +231,27 @@ public class CallManager {
                     // startedCall itself.
                     RtuClientCall focused = hasActiveCall() ? getFocusedCall() : null;
                     calls.add(startedCall);
-                    startedCall.onIncomingInvite(remoteDisplayName, userAgent, focused);
+                    startedCall.onIncomingInvite(remoteSdp, displayName, focused);
                 }
 
             });
         }
 
         @Override
-        public void onCallRinging(String callIdString, String remoteNumber) {
+        public void onCallRinging(String callIdString, String remoteSdp) {
             SoftphoneApplication.Companion.runOnUiThread(() -> {
              RtuClientCall call = callForCallid(callIdString);
-                if (call != null && remoteNumber != null)
-                    call.onRinging(remoteNumber);
+                if (call != null && remoteSdp != null)
+                    call.onRinging(remoteSdp);
             });
         }
 
         @Override
-        public void onCallAnswer(String callIdString, String remoteNumber) {
+        public void onCallAnswer(String callIdString, String remoteSdp) {
             SoftphoneApplication.Companion.runOnUiThread(() -> {
                 RtuClientCall call = callForCallid(callIdString);
                 if (call != null)
-                    call.onAnswer(remoteNumber);
+                    call.onAnswer(remoteSdp);
             });
         }
 
@@ -283,11 +283,11 @@ public class CallManager {
         }
 
         @Override
-        public void onCallReInvite(String callIdString, String remoteAddress, boolean sdpUpdated) {
+        public void onCallReInvite(String callIdString, String remoteSdp, boolean hold) {
             SoftphoneApplication.Companion.runOnUiThread(() -> {
                 RtuClientCall call = callForCallid(callIdString);
                 if (call != null) {
-                    call.onReInvite(remoteAddress, sdpUpdated);
+                    call.onReInvite(remoteSdp, hold);
                 }
             });
         }

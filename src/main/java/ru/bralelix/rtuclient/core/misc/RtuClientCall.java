@@ -675,7 +675,7 @@ public class RtuClientCall extends MainThreadRunnable {
         decline();
     }
 
-    public void onReInvite(String sdp, boolean start) {
+    public void onReInvite(String sdp, boolean hold) {
 
     }
 
