@@ -528,8 +528,8 @@ public class CallManager {
     }
 
 
-    public void startOutgoingCall(String remoteAddress, boolean supportRefer, boolean isSelfInvited) {
-        startOutgoingCall(remoteAddress, supportRefer, isSelfInvited, null);
+    public void startOutgoingCall(String remoteAddress, boolean isTracked, boolean withVideo) {
+        startOutgoingCall(remoteAddress, isTracked, withVideo, null);
     }
 
     /**
@@ -538,13 +538,13 @@ public class CallManager {
      *
      * @param listener listener used for callback
      */
-    public void startOutgoingCall(final String remoteAddress, final boolean supportRefer, final boolean isSelfInvited, final CallManager.OutgoingCallListener listener) {
+    public void startOutgoingCall(final String remoteAddress, final boolean isTracked, final boolean withVideo, final CallManager.OutgoingCallListener listener) {
 
         // isSipConnectionAvailable runs off the UI thread. The checks and list changes run back on
         // the UI thread, and the listener gets exactly one result on every path.
         new Thread(() -> {
 
-            RtuLog.i(TAG, "CallManager.startOutgoingCall(number=" + remoteAddress + ", isTracked=" + supportRefer + ", withVideo=" + isSelfInvited);
+            RtuLog.i(TAG, "CallManager.startOutgoingCall(number=" + remoteAddress + ", isTracked=" + isTracked + ", withVideo=" + withVideo);
             boolean isSipConnectionAvailable = sipConnection.isSipConnectionAvailable();
 
             SoftphoneApplication.Companion.runOnUiThread(() -> {
@@ -564,7 +564,7 @@ public class CallManager {
                 }
 
                 RtuClientCall call = createCall();
-                boolean isStarted = call.startOutgoingCall(remoteAddress, supportRefer, isSelfInvited);
+                boolean isStarted = call.startOutgoingCall(remoteAddress, isTracked, withVideo);
                 RtuLog.i(TAG, "CallManager.startOutgoingCall(), callid = "  + call.getCallId());
 
                 if (isStarted) {

@@ -143,7 +143,7 @@ public class RtuClientCall extends MainThreadRunnable {
         sipConnection.startLibre();
     }
 
-    public boolean startOutgoingCall(String number, boolean isDebug, boolean videoEnabled) {
+    public boolean startOutgoingCall(String number, boolean tracked, boolean videoEnabled) {
         if (mSipAccount == null) {
             RtuLog.i(LIBRE_TAG, "[RtuClientCall] startOutgoingCall(): sip account unavailable, not registered yet?");
             Utils.showToast(mContext, R.string.cannot_send_new_call);
@@ -163,7 +163,7 @@ public class RtuClientCall extends MainThreadRunnable {
         }
 
         setVideoEnable(videoEnabled && mCallManager.videoAvailable());
-        final SipCallParams callParams = SipFactory.createCallParams(isVideoEnabled(), isDebug);
+        final SipCallParams callParams = SipFactory.createCallParams(isVideoEnabled(), tracked);
         final SipAddress from = SipFactory.createAddress(mSipAccount.getUri());
         mSipCall = SipFactory.createOutgoingCall(from, to, callParams);
         showCallActivity();
