@@ -107,7 +107,7 @@ class GenericApplicationConfig extends ApplicationConfig {
     }
 
     @Override
-    public void showCallActivity(Context context, String callSession) {
-        CallActivity.showCallActivity(context, callSession);
+    public void showCallActivity(Context context, String callUidTag) {
+        CallActivity.showCallActivity(context, callUidTag);
     }
 }

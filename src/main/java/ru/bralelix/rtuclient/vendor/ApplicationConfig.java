@@ -19,25 +19,25 @@ public abstract class ApplicationConfig {
         mContext = context.getApplicationContext();
     }
 
-    abstract public Intent getAccountActivityIntent(int selectedTerminalId);
+    abstract public Intent getAccountActivityIntent(int flags);
 
-    abstract public Intent getLauncherActivityIntent(int selectedTerminalId);
+    abstract public Intent getLauncherActivityIntent(int flags);
 
-    abstract public Intent getPhoneActivityIntent(int selectedTerminalId);
+    abstract public Intent getPhoneActivityIntent(int flags);
 
-    abstract public Intent getHistoryIntent(int selectedTerminalId);
+    abstract public Intent getHistoryIntent(int flags);
 
-    abstract public Intent getInsertNewContactActivityIntent(int selectedTerminalId);
+    abstract public Intent getInsertNewContactActivityIntent(int flags);
 
-    abstract public Intent getReuseSingleTerminalActivityIntent(int id);
+    abstract public Intent getReuseSingleTerminalActivityIntent(int flags);
 
-    abstract public Intent getAdvancedTerminalsActivityIntent(int chooseTerminalRequest);
+    abstract public Intent getAdvancedTerminalsActivityIntent(int flags);
 
-    abstract public Intent getChangePasswordActivityIntent(int RESULT_ACCOUNT);
+    abstract public Intent getChangePasswordActivityIntent(int flags);
 
-    abstract public Intent getPreferenceActivityIntent(int RESULT_SETTINGS);
+    abstract public Intent getPreferenceActivityIntent(int flags);
 
-    abstract public Intent getCallActivityIntentForCall(Context context, RtuClientCall call, boolean autoCallStart);
+    abstract public Intent getCallActivityIntentForCall(Context context, RtuClientCall call, boolean fromMissedNotification);
 
-    abstract public void showCallActivity(Context context, String number);
+    abstract public void showCallActivity(Context context, String callUidTag);
 }
