@@ -287,10 +287,10 @@ public class CallForwardingManager {
     /**
      * Writes value into is_sync for each entry, matched by guid.
      */
-    private synchronized void updateIntegerDBSyncValue(ArrayList<RtuCallForwardingInfo> calllForwardingList, int value) {
+    private synchronized void updateIntegerDBSyncValue(ArrayList<RtuCallForwardingInfo> callForwardingList, int value) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (!calllForwardingList.isEmpty()) {
-            for (RtuCallForwardingInfo callForwardingInfo : calllForwardingList) {
+        if (!callForwardingList.isEmpty()) {
+            for (RtuCallForwardingInfo callForwardingInfo : callForwardingList) {
                 dbHelper.updateIntField(db, "guid", callForwardingInfo.getGuid(),
                         "is_sync", value, "callforwarding");
             }

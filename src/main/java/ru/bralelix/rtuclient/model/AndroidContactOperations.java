@@ -499,9 +499,9 @@ public class AndroidContactOperations {
 
             if (rawContactIdDataCursor != null && rawContactIdDataCursor.moveToFirst()) {
 
-                String loockupKey = rawContactIdDataCursor.getString(rawContactIdDataCursor.getColumnIndexOrThrow(ContactsContract.Data.LOOKUP_KEY));
+                String lookupKey = rawContactIdDataCursor.getString(rawContactIdDataCursor.getColumnIndexOrThrow(ContactsContract.Data.LOOKUP_KEY));
 
-                List<String> phoneNumbers = getPhoneNumbers(resolver, loockupKey);
+                List<String> phoneNumbers = getPhoneNumbers(resolver, lookupKey);
 
                 // Duplicates are removed through a HashSet, so the order of the numbers is not
                 // kept.

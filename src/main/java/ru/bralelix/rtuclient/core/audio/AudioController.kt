@@ -45,7 +45,7 @@ class AudioController(private val context: Context,
      */
     private var systemSoundsWasMuted = false
 
-    private var interruptionFiler: Int = NotificationManager.INTERRUPTION_FILTER_ALL
+    private var interruptionFilter: Int = NotificationManager.INTERRUPTION_FILTER_ALL
 
     /**
      * Set when muteSystemSounds changed the interruption filter rather than the ring stream.
@@ -341,10 +341,10 @@ class AudioController(private val context: Context,
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The filter in effect before the call is saved so that unMuteSystemSounds can restore
             // it.
-            interruptionFiler = notificationManager.currentInterruptionFilter
+            interruptionFilter = notificationManager.currentInterruptionFilter
             // If Do Not Disturb already blocks everything, nothing is changed and
             // systemSoundsWasMuted stays false, so unMuteSystemSounds does nothing at call end.
-            if (interruptionFiler == NotificationManager.INTERRUPTION_FILTER_NONE) {
+            if (interruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE) {
                 return
             }
             // Do Not Disturb is used only when the app has notification policy access and
@@ -375,7 +375,7 @@ class AudioController(private val context: Context,
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 if (interruptionFilterWasChanged) {
                     if (notificationManager.isNotificationPolicyAccessGranted)
-                        notificationManager.setInterruptionFilter(interruptionFiler)
+                        notificationManager.setInterruptionFilter(interruptionFilter)
                 } else {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                             AudioManager.ADJUST_UNMUTE, 0)

@@ -81,7 +81,7 @@ class AudioOutputSelector(private val context: Context, private val onStateChang
         // simply re-runs the choice.
         switchAudioOutput()
 
-        registerWiredHeadsetBroadcastBroadcast()
+        registerWiredHeadsetBroadcastReceiver()
         registerBluetoothAdapterBroadcastReceiver()
         registerBluetoothHeadsetBroadcastReceiver()
         registerBluetoothScoReceiver()
@@ -192,7 +192,7 @@ class AudioOutputSelector(private val context: Context, private val onStateChang
         return false
     }
 
-    private fun registerWiredHeadsetBroadcastBroadcast() {
+    private fun registerWiredHeadsetBroadcastReceiver() {
         wiredHeadsetReceiver = object : BroadcastReceiver() {
             private val STATE_HEADSET_UNPLUGGED = 0 // wired headset is now unplugged
             private val STATE_HEADSET_PLUGGED   = 1 // wired headset is now plugged

@@ -18,7 +18,7 @@ import ru.bralelix.rtuclient.core.service.SoftphoneService;
  */
 public abstract class ServiceClient {
 
-    private final SoftphoneService mSofphoneService;
+    private final SoftphoneService mSoftphoneService;
 
     Messenger mIncomingMessenger;
     Messenger mOutgoingMessenger;
@@ -33,8 +33,8 @@ public abstract class ServiceClient {
     /** Pending messages to be sent to the server */
     private final Queue<Message> mQueue = new LinkedBlockingQueue<>();
 
-    ServiceClient(SoftphoneService sofphoneService) {
-        mSofphoneService = sofphoneService;
+    ServiceClient(SoftphoneService softphoneService) {
+        mSoftphoneService = softphoneService;
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class ServiceClient {
      */
     void initServiceConnection() {
         // Queued messages can only be flushed after the outgoing messenger exists.
-        mOutgoingMessenger = new Messenger(mSofphoneService.getMessengerBinder());
+        mOutgoingMessenger = new Messenger(mSoftphoneService.getMessengerBinder());
         // Send pending messages
         while (!mQueue.isEmpty()) {
             Message msg = mQueue.poll();

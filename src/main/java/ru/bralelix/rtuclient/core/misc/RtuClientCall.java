@@ -686,9 +686,9 @@ public class RtuClientCall extends MainThreadRunnable {
         if (notificationId == -1) {
             final Date date = new Date();
             final Random generator = new Random(date.getTime());
-            final int firexId = 1000;
+            final int fromId = 1000;
             final int toId = 9999;
-            int id = firexId + generator.nextInt(toId - firexId - 1);
+            int id = fromId + generator.nextInt(toId - fromId - 1);
             notificationId = id;
         }
         return notificationId;

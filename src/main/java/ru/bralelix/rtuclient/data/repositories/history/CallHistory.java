@@ -228,15 +228,15 @@ class CallHistory {
 
             RtuLog.i("saveMissedCalls: callId: " + missedCall.getCallId());
 
-            Cursor mizssedCallsCursor = mDbHelper.getCursorWithData("calllog", projection,
+            Cursor missedCallsCursor = mDbHelper.getCursorWithData("calllog", projection,
                     "call_id=?", new String[]{missedCall.getCallId()}, null, null, null);
 
-            if (!mizssedCallsCursor.moveToFirst()) {
+            if (!missedCallsCursor.moveToFirst()) {
                 SipCallLog newCallLog = mDbHelper.insert(missedCall);
 
                 if (newCallLog == null) {
                     RtuLog.e("[CallHistory]", "Cant create sip call log for " + missedCall );
-                    mizssedCallsCursor.close();
+                    missedCallsCursor.close();
                     continue;
                 }
 
@@ -250,7 +250,7 @@ class CallHistory {
                 addCallLogInternal(newCallLog);
                 Collections.sort(mCallLog, mComparator);
             }
-            mizssedCallsCursor.close();
+            missedCallsCursor.close();
         }
         if (listener != null) {
             listener.onServerMissedCallSaved(missedCalls, mOnNewMissedCallsListener);
