@@ -156,7 +156,7 @@ public class ForwardingJobsTest {
         assertEquals("8:30", created.getFromTime());
         assertEquals("12:00", created.getToTime());
         assertTrue(created.isDaysEnabled());
-        assertEquals(31, created.getCallForwardingkDaysBitMask());
+        assertEquals(31, created.getCallForwardingDaysBitMask());
         assertEquals(40, edited.getUnansweredTimer());
         assertEquals(RtuCallForwardingInfo.CallForwardingType.VOICE_MAIL_CALL_FORWARDING, edited.getType());
     }

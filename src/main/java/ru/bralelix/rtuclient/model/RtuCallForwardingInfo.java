@@ -204,7 +204,7 @@ public class RtuCallForwardingInfo implements Serializable {
         setToNumber(toNumber);
         setFromTime(fromTime);
         setToTime(toTime);
-        setCallForwardingkDaysBitMask(weekDays);
+        setCallForwardingDaysBitMask(weekDays);
         setCallForwardingWeekDays(createCallForwardingWeekDays(weekDays));
         setIsEnabled(enabled);
         setIsDaysEnabled(isDaysEnabled);
@@ -240,7 +240,7 @@ public class RtuCallForwardingInfo implements Serializable {
         this.mFromTime = info.getFromTime();
         this.mToTime = info.getToTime();
         this.mCallForwardingWeekDays = info.getCallForwardingWeekDays();
-        this.mCallForwardingDaysBitMask = info.getCallForwardingkDaysBitMask();
+        this.mCallForwardingDaysBitMask = info.getCallForwardingDaysBitMask();
         this.mCondition = info.getCondition();
         this.mType = info.getType();
         this.mIsEnabled = info.isEnabled();
@@ -350,11 +350,11 @@ public class RtuCallForwardingInfo implements Serializable {
         this.mGuid = guid;
     }
 
-    public int getCallForwardingkDaysBitMask() {
+    public int getCallForwardingDaysBitMask() {
         return mCallForwardingDaysBitMask;
     }
 
-    public void setCallForwardingkDaysBitMask(int weekDays) {
+    public void setCallForwardingDaysBitMask(int weekDays) {
         this.mCallForwardingDaysBitMask = weekDays;
     }
 

@@ -284,14 +284,14 @@ public class CallForwardingEditActivity extends AppCompatActivity {
                 // The picker returns the day mask as decimal text. The mask and the derived
                 // week-day list are both updated so they stay consistent.
                 int result = Integer.parseInt(s);
-                mCallForwardingInfo.setCallForwardingkDaysBitMask(result);
+                mCallForwardingInfo.setCallForwardingDaysBitMask(result);
                 mCallForwardingInfo.setCallForwardingWeekDays(RtuCallForwardingInfo.createCallForwardingWeekDays(result));
                 mCallDaysEditText.setText(mCallForwardingInfo.getCallForwardingDaysAsString(this));
                 setIsEdited();
             });
             Bundle arguments = new Bundle();
             // The picker opens with the rule's current day mask preselected.
-            arguments.putInt("DATE_PICKER_FRAGMENT_DATE_EXTRA", mCallForwardingInfo.getCallForwardingkDaysBitMask());
+            arguments.putInt("DATE_PICKER_FRAGMENT_DATE_EXTRA", mCallForwardingInfo.getCallForwardingDaysBitMask());
             datePickerFragment.setArguments(arguments);
             datePickerFragment.show(mFragmentManager, "DatePickerFragment");
         };
@@ -558,7 +558,7 @@ public class CallForwardingEditActivity extends AppCompatActivity {
             mCallForwardingInfo.setFromTime(mCallFromTimeEditText.getText().toString());
             mCallForwardingInfo.setToTime(mCallToTimeEditText.getText().toString());
 
-            mCallForwardingInfo.setCallForwardingkDaysBitMask(mCallForwardingInfo.getCallForwardingkDaysBitMask());
+            mCallForwardingInfo.setCallForwardingDaysBitMask(mCallForwardingInfo.getCallForwardingDaysBitMask());
 
             if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE) {
                 mCallForwardingInfo.setUnansweredTimer(Integer.parseInt(mCallTimerEditText.getText().toString()));

@@ -131,7 +131,7 @@ public class CallForwardingDbHelper extends SQLiteOpenHelper {
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIME_FROM, info.getFromTime());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIME_TO, info.getToTime());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_DAYS_ENABLED, Utils.getIntFromBool(info.isDaysEnabled()));
-        values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_DAYS, info.getCallForwardingkDaysBitMask());
+        values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_DAYS, info.getCallForwardingDaysBitMask());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_NUMBER_FROM, info.getFromNumber());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_NUMBER_TO, info.getToNumber());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIMER, info.getUnansweredTimer());

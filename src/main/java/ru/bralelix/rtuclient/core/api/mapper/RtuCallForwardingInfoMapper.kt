@@ -231,7 +231,7 @@ class RtuCallForwardingInfoMapper {
 				}
 
 				RtuLog.d("GetCallForwarding", "DAY BITMASK = $bitmask")
-				newCfu.callForwardingkDaysBitMask = bitmask
+				newCfu.callForwardingDaysBitMask = bitmask
 				newCfu.callForwardingWeekDays =
 					RtuCallForwardingInfo.createCallForwardingWeekDays(bitmask)
 
