@@ -39,9 +39,9 @@ class AutostartBroadcastReceiver : BroadcastReceiver() {
         if (autostart) {
             SoftphoneApplication.di.updateDndStatusUseCase.updateDNDStatus()
             SoftphoneApplication.di.updateRegistrationUseCase.updateRegistration(true)
-            // CloudMessagingReceiver is started here only when Utils.hasOrero() is false;
+            // CloudMessagingReceiver is started here only when Utils.hasOreo() is false;
             // otherwise only the DND and registration updates run.
-            if (!Utils.hasOrero()) {
+            if (!Utils.hasOreo()) {
                 context.startService(Intent(context, CloudMessagingReceiver::class.java))
             }
         }

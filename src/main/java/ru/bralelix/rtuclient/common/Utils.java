@@ -47,7 +47,7 @@ public class Utils {
     private Utils() {
     }
 
-    public static boolean hasOrero() {
+    public static boolean hasOreo() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 

@@ -305,9 +305,9 @@ public class AndroidContactOperations {
     @WorkerThread
     public static synchronized Uri findImageUriForContactByNumber(@NonNull Context ctx, @Nullable String number) {
 
-        // When Utils.hasOrero() holds and READ_CONTACTS is not granted, null is returned without
+        // When Utils.hasOreo() holds and READ_CONTACTS is not granted, null is returned without
         // querying.
-        if (Utils.hasOrero() && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Utils.hasOreo() && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
@@ -405,7 +405,7 @@ public class AndroidContactOperations {
     @Nullable
     public static String findLookupKeyForContactByNumber(@NonNull Context ctx, @Nullable String number) {
 
-        if (Utils.hasOrero() && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Utils.hasOreo() && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 

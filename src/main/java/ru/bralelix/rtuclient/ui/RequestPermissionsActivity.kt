@@ -67,11 +67,11 @@ class RequestPermissionsActivity : Activity() {
     }
 
     /**
-     * LauncherActivity is started only when Utils.hasOrero() is true. Otherwise the screen just
+     * LauncherActivity is started only when Utils.hasOreo() is true. Otherwise the screen just
      * finishes.
      */
     private fun continueLaunch() {
-        if (Utils.hasOrero()) {
+        if (Utils.hasOreo()) {
             // This is set before LauncherActivity starts so that it can run without the missing
             // permissions.
             LauncherActivity.continueWithoutPermissions = true

@@ -101,7 +101,7 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
         this.mImNotificationHandler = new ImNotificationHandler(mContext, this);
 
         // Create channel to show notifications.
-        if (Utils.hasOrero()) {
+        if (Utils.hasOreo()) {
             // Channels exist only from API 26. Re-creating an existing channel id updates its name
             // and description but not its importance or sound; changing those needs a new id.
             createNotificationChannel();
