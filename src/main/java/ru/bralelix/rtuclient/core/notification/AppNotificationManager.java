@@ -181,13 +181,13 @@ public class AppNotificationManager implements SoftphoneEventListener, ImNotific
     }
 
     @Override
-    public void onNewEvent(int requestId, Intent data) {
+    public void onNewEvent(int eventType, Intent data) {
 
         // Events that arrive after stop are dropped.
         if (!mIsActive)
             return;
 
-        switch (requestId) {
+        switch (eventType) {
 
             case Constants.UPDATE_EVENT_CALL: // call timer tick
                 updateCallNotification(data);

@@ -273,8 +273,8 @@ class CallHistory {
         mDbHelper.remove(records, listener);
     }
 
-    public void updateDBIntegerValue(String tableName, String columnName, String filterForIds, int value, OnDBValueUpdatedListener listener) {
-        mDbHelper.updateIntValue(tableName, columnName, filterForIds, value, listener);
+    public void updateDBIntegerValue(String columnName, String whereColumnName, String whereValue, int value, OnDBValueUpdatedListener listener) {
+        mDbHelper.updateIntValue(columnName, whereColumnName, whereValue, value, listener);
     }
 
     private void addMissedCall(SipCallLog log) {
