@@ -173,7 +173,7 @@ class RegistrationManager(
     }
 
     private fun checkSavedSelectedTerminal(rtuTerminals: RtuTerminals): Boolean {
-        var spec = false
+        var found = false
         val terminal = selectedTerminalGateway.getSelectedTerminal()
         if (terminal != null) {
             RtuLog.d(getTAG(), "checkSavedSelectedTerminal: $terminal")
@@ -187,12 +187,12 @@ class RegistrationManager(
                 info.password == terminal.password &&
                 info.deviceId == uniqueDeviceIdProvider.uniqueDeviceId
             ) {
-                spec = true
+                found = true
                 RtuLog.d(getTAG(), "checkSavedSelectedTerminal: found terminal: $info")
                 updateDeviceToken(info)
             }
         }
-        return spec
+        return found
     }
 
     private fun checkTerminalByDeviceId(deviceId: String, rtuTerminals: RtuTerminals): Boolean {

@@ -29,12 +29,12 @@ class SelectedTerminalGateway(private val context : Context) {
             // Every key carries the suffix "0" (e.g. "CURRENT_TERMINAL_ID0"), and reads and writes
             // must use the same suffix. No stored id means no selected terminal; the other missing
             // string keys read as "" and a missing flag as false.
-            val organizationName = it.getString(CURRENT_TERMINAL_ID + 0, null) ?: return null
+            val id = it.getString(CURRENT_TERMINAL_ID + 0, null) ?: return null
             val login = it.getString(CURRENT_TERMINAL_LOGIN + 0, "") ?: return null
             val password = it.getString(CURRENT_TERMINAL_PASSWORD + 0, "") ?: return null
             val isVideoEnabled = it.getBoolean(CURRENT_TERMINAL_IS_VIDEO_ENABLED + 0, false)
             val description = it.getString(CURRENT_TERMINAL_DESCRIPTION + 0, "") ?: return null
-            return SelectedTerminal(organizationName, login, password, isVideoEnabled, description)
+            return SelectedTerminal(id, login, password, isVideoEnabled, description)
         }
     }
 

@@ -20,17 +20,17 @@ class RtuTerminalsMapper {
             val terminalParts = rtuClientTerminal.terminalDescription.split("@")
             val index1 = 0
             val index2 = 1
-            val hex: String
+            val deviceId: String
             val name: String
 
-            // "Phone@ab12" gives name "Phone" and hex "ab12". "Phone@", "Phone" or "a@b@c" keep
-            // the whole description as the name, with hex "".
+            // "Phone@ab12" gives name "Phone" and deviceId "ab12". "Phone@", "Phone" or "a@b@c"
+            // keep the whole description as the name, with deviceId "".
             if (terminalParts.size == 2 && terminalParts[index2].isNotEmpty()) {
                 name = terminalParts[index1]
-                hex = terminalParts[index2]
+                deviceId = terminalParts[index2]
             } else {
                 name = rtuClientTerminal.terminalDescription
-                hex = ""
+                deviceId = ""
             }
 
             // Kind and client type matching is exact and case-sensitive.
@@ -69,7 +69,7 @@ class RtuTerminalsMapper {
                     rtuClientTerminal.terminalId,
                     rtuClientTerminal.login,
                     rtuClientTerminal.password,
-                    hex,
+                    deviceId,
                     devToken,
                     name,
                     kind,
