@@ -926,9 +926,9 @@ public class RtuClientCall extends MainThreadRunnable {
         if (mCallManager == null || mCallManager.getSipConnection() == null) {
             return true;
         }
-        boolean mutingEnabled = !mAudioController.getMicrophoneMute();
-        RtuLog.d("RtuClientCall.isMicEnabled() returned - " + mutingEnabled);
-        return mutingEnabled;
+        boolean micEnabled = !mAudioController.getMicrophoneMute();
+        RtuLog.d("RtuClientCall.isMicEnabled() returned - " + micEnabled);
+        return micEnabled;
     }
 
     public void muteMic(boolean mute) {
