@@ -63,7 +63,7 @@ public class CustomCallLog implements SipCallLog, Comparable<CustomCallLog> {
      * Only 0 means outgoing; any other value means incoming. This is read only while the list is
      * empty.
      */
-    public void setmIncoming(int incoming) {
+    public void setIncoming(int incoming) {
         mIncoming = incoming == 0 ? CallDirection.Outgoing : CallDirection.Incoming;
     }
 
@@ -224,7 +224,7 @@ public class CustomCallLog implements SipCallLog, Comparable<CustomCallLog> {
     }
 
     /**
-     * Message rows (isCall false) and empty groups use the time set through setmTime.
+     * Message rows (isCall false) and empty groups use the time set through setTime.
      */
     @Override
     public long getTimestamp() {
@@ -307,15 +307,15 @@ public class CustomCallLog implements SipCallLog, Comparable<CustomCallLog> {
         return mIsNewEntry;
     }
 
-    public String getmRemoteId() {
+    public String getRemoteId() {
         return mRemoteId;
     }
 
-    public void setmRemoteId(String mRemoteId) {
+    public void setRemoteId(String mRemoteId) {
         this.mRemoteId = mRemoteId;
     }
 
-    public void setmTime(Long mTime) {
+    public void setTime(Long mTime) {
         this.mTime = mTime;
     }
 

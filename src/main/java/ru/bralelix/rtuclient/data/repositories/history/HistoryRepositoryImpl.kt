@@ -96,12 +96,12 @@ class HistoryRepositoryImpl(
                 for (messagesInList in findElementsAndRemoveFromMessages(history)) {
                     // IM logins are deleted under the default contact type; every other id is
                     // deleted as an SMS contact.
-                    if (imLoginGateway.isImLogin(messagesInList.getmRemoteId())) {
-                        messagingClient.deleteContactsHistory(Contact(messagesInList.getmRemoteId()))
+                    if (imLoginGateway.isImLogin(messagesInList.getRemoteId())) {
+                        messagingClient.deleteContactsHistory(Contact(messagesInList.getRemoteId()))
                     } else {
                         messagingClient.deleteContactsHistory(
                             Contact(
-                                messagesInList.getmRemoteId(),
+                                messagesInList.getRemoteId(),
                                 Contact.Type.SMS
                             )
                         )
@@ -373,19 +373,19 @@ class HistoryRepositoryImpl(
                                 lastMessageCursor.getColumnIndex("deleted")
                             )
                         )
-                        message.setmRemoteId(lastMessageCursor.getString(
+                        message.setRemoteId(lastMessageCursor.getString(
                             lastMessageCursor.getColumnIndex("remote_id")
                         ))
                         // The extra per-contact query is made only for new entries. Other rows
                         // keep the default count.
                         if (message.isNewEntry) {
                             message.setCallAndMessagesCount(
-                                getUnreadMessagesCount(message.getmRemoteId()))
+                                getUnreadMessagesCount(message.getRemoteId()))
                         }
-                        message.setmTime(lastMessageCursor.getLong(
+                        message.setTime(lastMessageCursor.getLong(
                             lastMessageCursor.getColumnIndex("event_time")
                         ))
-                        message.setmIncoming(lastMessageCursor.getInt(
+                        message.setIncoming(lastMessageCursor.getInt(
                             lastMessageCursor.getColumnIndex("incoming")
                         ))
                         // Stops before adding the current row, so the messages read so far stay in
