@@ -280,7 +280,7 @@ class Di(private val context: Context) {
     val getTerminalsUseCase: GetTerminalsUseCase
         get() = GetTerminalsUseCase(terminalsGateway)
 
-    val getSelectedTerminalsUseCase: GetSelectedTerminalUseCase
+    val getSelectedTerminalUseCase: GetSelectedTerminalUseCase
         get() = GetSelectedTerminalUseCase(selectedTerminalGateway)
 
 }

@@ -34,7 +34,7 @@ class AccountPreferencesActivity : AppCompatPreferenceActivity() {
     private val networkStateProvider: NetworkStateProvider = SoftphoneApplication.di.networkStateProvider
     private val appConfigProvider: AppConfigProvider = SoftphoneApplication.di.appConfigProvider
     private val logoutUseCase: LogoutUseCase = SoftphoneApplication.di.logoutUseCase
-    private val getSelectedTerminalUseCase: GetSelectedTerminalUseCase = SoftphoneApplication.di.getSelectedTerminalsUseCase
+    private val getSelectedTerminalUseCase: GetSelectedTerminalUseCase = SoftphoneApplication.di.getSelectedTerminalUseCase
     private val getLocalAccountUseCase: GetLocalAccountUseCase = SoftphoneApplication.di.getLocalAccountUseCase
     private val rtuAccountGateway: RtuAccountGateway = SoftphoneApplication.di.rtuAccountGateway
 

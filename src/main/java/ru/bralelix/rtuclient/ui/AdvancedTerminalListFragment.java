@@ -66,7 +66,7 @@ public class AdvancedTerminalListFragment extends Fragment
 	private final RenameTerminalUseCase renameTerminalUseCase = SoftphoneApplication.Companion.getDi().getRenameTerminalUseCase();
 	private final UseTerminalUseCase useTerminalUseCase = SoftphoneApplication.Companion.getDi().getUseTerminalUseCase();
 	private final GetTerminalsUseCase getTerminalsUseCase = SoftphoneApplication.Companion.getDi().getGetTerminalsUseCase();
-	private final GetSelectedTerminalUseCase getSelectedTerminalUseCase = SoftphoneApplication.Companion.getDi().getGetSelectedTerminalsUseCase();
+	private final GetSelectedTerminalUseCase getSelectedTerminalUseCase = SoftphoneApplication.Companion.getDi().getGetSelectedTerminalUseCase();
 	private final LogoutUseCase logoutUseCase = SoftphoneApplication.Companion.getDi().getLogoutUseCase();
 
 	private String mCurrentTerminalId;
