@@ -94,15 +94,15 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
      * the table, losing all rows.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        if((i == 2 || i==3)&& i1 ==4){
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if((oldVersion == 2 || oldVersion==3)&& newVersion ==4){
             // The three columns must exist before the loop below writes call_id and call_guid.
-            sqLiteDatabase.execSQL("ALTER TABLE "+ CallLogContract.CallLogEntry.TABLE_NAME+" ADD COLUMN "+CallLogContract.CallLogEntry.COLUMN_NAME_CALL_ID+"  TEXT");
-            sqLiteDatabase.execSQL("ALTER TABLE "+ CallLogContract.CallLogEntry.TABLE_NAME+" ADD COLUMN "+CallLogContract.CallLogEntry.COLUMN_NAME_IS_NEW_ENTRY+"  INTEGER DEFAULT 0");
-            sqLiteDatabase.execSQL("ALTER TABLE "+ CallLogContract.CallLogEntry.TABLE_NAME+" ADD COLUMN "+CallLogContract.CallLogEntry.COLUMN_NAME_CALL_GUID+"  TEXT");
+            db.execSQL("ALTER TABLE "+ CallLogContract.CallLogEntry.TABLE_NAME+" ADD COLUMN "+CallLogContract.CallLogEntry.COLUMN_NAME_CALL_ID+"  TEXT");
+            db.execSQL("ALTER TABLE "+ CallLogContract.CallLogEntry.TABLE_NAME+" ADD COLUMN "+CallLogContract.CallLogEntry.COLUMN_NAME_IS_NEW_ENTRY+"  INTEGER DEFAULT 0");
+            db.execSQL("ALTER TABLE "+ CallLogContract.CallLogEntry.TABLE_NAME+" ADD COLUMN "+CallLogContract.CallLogEntry.COLUMN_NAME_CALL_GUID+"  TEXT");
             // Each existing row gets a synthetic call id and MISSED_GUID. is_new_entry keeps its
             // column default of 0.
-            Cursor c = sqLiteDatabase.query(CallLogContract.CallLogEntry.TABLE_NAME,
+            Cursor c = db.query(CallLogContract.CallLogEntry.TABLE_NAME,
                     new String[]{CallLogContract.CallLogEntry._ID}, null, null, null, null, null);
             if(c.moveToFirst()){
                 do{
@@ -112,14 +112,14 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                     // Example: the row with _id 42 gets call id "1000042".
                     values.put(CallLogContract.CallLogEntry.COLUMN_NAME_CALL_ID, Integer.toString(1000000 +id));
                     values.put(CallLogContract.CallLogEntry.COLUMN_NAME_CALL_GUID, MISSED_GUID);
-                    sqLiteDatabase.update(CallLogContract.CallLogEntry.TABLE_NAME, values, CallLogContract.CallLogEntry._ID + "=?",
+                    db.update(CallLogContract.CallLogEntry.TABLE_NAME, values, CallLogContract.CallLogEntry._ID + "=?",
                             new String[]{Integer.toString(id)});
                 }while(c.moveToNext());
             }
             c.close();
         }
         else
-            recreateTable(sqLiteDatabase);
+            recreateTable(db);
     }
 
     public void recreateTable() {
