@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public abstract class ListImageLoader {
 
-	private LruCache mMemoryCache;
+	private LruCache<Uri, Bitmap> mMemoryCache;
 	private FileCache mFileCache;
 	private Drawable mStubDrawable;
 
@@ -69,7 +69,7 @@ public abstract class ListImageLoader {
 		// This is recorded before any loading starts, so a task still running for this view's
 		// previous uri drops its result. A null uri is recorded too.
 		mImageViews.put(imageView, uri);
-		Bitmap bitmap = uri != null ? (Bitmap) mMemoryCache.get(uri) : null;
+		Bitmap bitmap = uri != null ? mMemoryCache.get(uri) : null;
 		if(bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {

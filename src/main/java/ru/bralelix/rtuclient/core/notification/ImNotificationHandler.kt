@@ -19,7 +19,7 @@ class ImNotificationHandler(context: Context, private val delegate: Delegate) {
      * Holds the application context, not the one passed in, so the handler never keeps a
      * shorter-lived caller context.
      */
-    private val appContext = context.applicationContext as Context
+    private val appContext: Context = context.applicationContext
 
     init {
         imNotificationContainer = ImNotificationContainer()

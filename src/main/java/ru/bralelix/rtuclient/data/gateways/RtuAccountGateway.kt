@@ -12,8 +12,6 @@ import ru.bralelix.rtuclient.core.api.RtuApi
 import ru.bralelix.rtuclient.core.api.exceptions.RtuApiNetworkException
 import ru.bralelix.rtuclient.core.client.EventManager
 import ru.bralelix.rtuclient.model.RtuAccount
-import ru.bralelix.rtuclient.model.RtuSystemInfo
-import ru.bralelix.rtuclient.model.RtuUserInfo
 
 /**
  * Инкапсулирует получение [RtuAccount]
@@ -45,10 +43,9 @@ class RtuAccountGateway(private val apiManager: ApiManager,
             scopeIO.launch {
                 try {
                     val api = apiManager.api ?: throw RtuApiNetworkException(reason = "Api not created")
-                    // The blocking execute() calls run on the IO dispatcher. A failed cast throws
-                    // and is handled like a network error.
-                    val systemInfo = api.getSystemInfo().execute() as RtuSystemInfo
-                    val userInfo = api.getUserInfo().execute() as RtuUserInfo
+                    // The blocking execute() calls run on the IO dispatcher.
+                    val systemInfo = api.getSystemInfo().execute()
+                    val userInfo = api.getUserInfo().execute()
                     val account = RtuAccount(userInfo.id, userInfo.pServedUser, userInfo.services, systemInfo)
                     synchronized(this@RtuAccountGateway) {
                         rtuAccountCache = account

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import androidx.lifecycle.LiveData
-import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.SocketException
 import ru.bralelix.rtuclient.common.RtuLog
@@ -126,7 +125,7 @@ class AndroidNetworkStateProvider(
                 while (netInterfaces.hasMoreElements()) {
                     val inetAddresses = netInterfaces.nextElement().inetAddresses
                     while (inetAddresses.hasMoreElements()) {
-                        val ipAddress = inetAddresses.nextElement() as InetAddress
+                        val ipAddress = inetAddresses.nextElement()
                         if (!ipAddress.isLoopbackAddress) {
                             val ip = ipAddress.hostAddress
                             RtuLog.d("ipAddress: $ip")
