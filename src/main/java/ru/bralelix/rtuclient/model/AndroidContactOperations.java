@@ -1662,7 +1662,6 @@ public class AndroidContactOperations {
         // for "123" it ends in " (123)".
         String rtuAction = context.getString(R.string.audio_call) + " (" + number + ")";
 
-        ContentProviderOperation.Builder builder1 = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
         ContentProviderOperation.Builder builder2 = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 
         builder2.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);

@@ -322,8 +322,7 @@ public class RtuClientCall extends MainThreadRunnable {
                 decline();
                 return;
             }
-            int finalAttempt = attempt;
-            runOnUiThread(() -> doAcceptCall(videoCall, finalAttempt + 1), 100);
+            runOnUiThread(() -> doAcceptCall(videoCall, attempt + 1), 100);
         }
     }
 
