@@ -1,1 +1,0 @@
-package ru.bralelix.rtuclient.model
