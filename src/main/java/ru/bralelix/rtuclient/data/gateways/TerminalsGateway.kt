@@ -80,6 +80,7 @@ class TerminalsGateway(private val apiManager: ApiManager, private val uniqueDev
 
     internal fun generateTerminalName(terminals: List<RtuTerminalInfo>): String {
         var terminalIndex = ""
+        // Names longer than 32 characters are shortened by dropping the prefix, then the manufacturer
         val terminalBaseName = "Android ${Build.MANUFACTURER} ${Build.MODEL}"
                 .let { if (it.length > 32) it.replace("Android ", "") else it }
                 .let { if (it.length > 32) it.replace("${Build.MANUFACTURER} ", "") else it }
@@ -93,12 +94,9 @@ class TerminalsGateway(private val apiManager: ApiManager, private val uniqueDev
         } else {
             RtuLog.e("Cannot check terminal name - terminals info is not available")
         }
-        // Names longer than 32 characters are shortened by dropping the prefix, then the manufacturer
         return if (terminalIndex.isNotEmpty()) "$terminalBaseName - $terminalIndex"
         else
             terminalBaseName
-                    .let { if (it.length > 32) it.replace("Android ", "") else it }
-                    .let { if (it.length > 32) it.replace("${Build.MANUFACTURER} ", "") else it }
     }
 
     /**
