@@ -901,9 +901,7 @@ public class ChatActivity extends SoftphoneActivity implements LoaderManager.Loa
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                String result = cursor.getString(column_index);
-                cursor.close();
-                return result;
+                return cursor.getString(column_index);
             }
         } finally {
             if (cursor != null) {
