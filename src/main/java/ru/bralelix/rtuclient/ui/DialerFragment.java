@@ -261,7 +261,6 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
                 pasteData = clipItem.getText();
                 if (pasteData != null) {
                     String str = pasteData.toString().trim();
-                    str = Utils.normalizeNumberForCall(str);
                     str = str.replaceAll("[^0-9+*#]+", "");
                     // The whole field is replaced, not inserted at the caret.
                     mTextNumber = str;
