@@ -68,9 +68,8 @@ public class AudioCallFragment extends BaseOngoingCallFragment {
     public void onUpdateState(String state) {
         super.onUpdateState(state);
 
-        AudioInfoComponent aic = mAudioInfoComponent;
-        if (aic != null) {
-            aic.onUpdateState(state);
+        if (mAudioInfoComponent != null) {
+            mAudioInfoComponent.onUpdateState(state);
         }
     }
 
