@@ -64,8 +64,8 @@ public class LauncherActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // Delays closing by SPLASH_SCREEN_TIMEOUT so the splash stays visible. The finish() at the end of
-        // showActivity goes through here too.
+        // Delays closing by SPLASH_SCREEN_TIMEOUT so the splash stays visible. The finish() at the
+        // end of showActivity goes through here too.
         if (mShowSplash) {
             new Handler().postDelayed(
                     () -> super.finish(),
@@ -146,13 +146,11 @@ public class LauncherActivity extends AppCompatActivity {
         // Any language other than Russian or English falls back to US English on the app's and
         // the system's Resources configuration.
         if (!language.equals("ru") && !language.equals("en")) {
-            Resources resources = getResources();
-            Configuration config = new Configuration(resources.getConfiguration());
-            config.setLocale(Locale.US);
-            resources.updateConfiguration(config, resources.getDisplayMetrics());
-            Configuration systemConfig = new Configuration(Resources.getSystem().getConfiguration());
-            systemConfig.setLocale(Locale.US);
-            Resources.getSystem().updateConfiguration(systemConfig, null);
+            for (Resources resources : new Resources[]{getResources(), Resources.getSystem()}) {
+                Configuration config = new Configuration(resources.getConfiguration());
+                config.setLocale(Locale.US);
+                resources.updateConfiguration(config, resources.getDisplayMetrics());
+            }
         }
     }
 
