@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import ru.bralelix.rtuclient.common.Constants;
 import ru.bralelix.rtuclient.core.misc.RtuClientCall;
 import ru.bralelix.rtuclient.ui.call.CallActivity;
 import ru.bralelix.rtuclient.ui.call.fragment.AudioCallFragment;
@@ -116,7 +117,7 @@ public class CallOutgoingTest {
         SipServer.failRegistrations(3, 503);
         java.util.List<String> states = new java.util.ArrayList<>();
         di().getEventManager().subscribe((id, intent) -> {
-            if (id == 1004) states.add(intent.getStringExtra("EXTRA_CALL_STATE"));
+            if (id == Constants.EVENT_NEW_CALL_STATE) states.add(intent.getStringExtra("EXTRA_CALL_STATE"));
         });
         ((EditText) phone.findViewById(R.id.edNumber)).setText("5551006");
         click(phone, R.id.btCallAudio);
