@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -196,7 +197,10 @@ public class AccountJobsTest {
     public void withNoFreeSlotTheUserSelectsATerminalToUse() throws Exception {
         RtuApi api = api("alice", "alice123");
         for (String name : new String[]{"Desk A", "Desk B", "Desk C"}) api.createUserTerminal(name, false, "").execute();
-        Activity terminals = signInAndAwait("alice", "alice123", AdvancedTerminalsActivity.class);
+        TestApp.grantAllPermissions();
+        tapSignIn(TestApp.launch(), "alice", "alice123", "127.0.0.1:" + server.getPort());
+        ActivityController<AdvancedTerminalsActivity> screen = Robolectric.buildActivity(AdvancedTerminalsActivity.class, awaitStarted(AdvancedTerminalsActivity.class)).setup();
+        Activity terminals = screen.get();
         ListView list = terminals.findViewById(R.id.lvTerminals);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 4);
 
@@ -204,6 +208,8 @@ public class AccountJobsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         ((AlertDialog) waitForAlert()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(terminals::isFinishing);
+        // The system destroys the finished screen, before the list it reloads on its way out comes.
+        screen.pause().stop().destroy();
         waitFor(() -> sip() != null);
         Map<String, RtuTerminalInfo> onServer = api().getUserTerminals().execute().getTerminals();
         assertFalse(onServer.containsKey(picked));

@@ -475,6 +475,8 @@ public class AdvancedTerminalListFragment extends Fragment
 		getTerminalsUseCase.getTerminals(new GetTerminalsUseCase.OnReadyListener() {
 			@Override
 			public void onSuccess(RtuTerminals terminals) {
+				// The screen may have finished and gone while the list was loading.
+				if (!isAdded()) return;
 				progressDialog.dismiss();
 				Map<String, RtuTerminalInfo> newTerminals = new HashMap<>();
 				for(Map.Entry<String, RtuTerminalInfo> entry : terminals.getTerminals().entrySet()) {
