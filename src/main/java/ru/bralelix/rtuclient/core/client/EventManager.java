@@ -224,6 +224,7 @@ public class EventManager extends ServiceClient {
             if (waitingResponse != null) {
                 // Notified under the response monitor, matching the wait() in sendSync.
                 synchronized (waitingResponse) {
+                    waitingResponse.mDone = true;
                     waitingResponse.notify();
                 }
             }

@@ -120,9 +120,10 @@ public abstract class ServiceClient {
         try {
             synchronized (response) {
                 RtuLog.d("ServiceMessaging: ServiceClient: sendSync wait for response...");
-                // Blocks with no timeout until the incoming handler notifies. Never call this on
-                // the thread whose looper runs that handler, or the reply can never be delivered.
-                response.wait();
+                // Blocks with no timeout until the incoming handler has marked the reply done, even
+                // when it came before this wait. Never call this on the thread whose looper runs
+                // that handler, or the reply can never be delivered.
+                while (!response.mDone) response.wait();
             }
         } catch (IllegalMonitorStateException e) {
             RtuLog.e(getClass().getSimpleName(), "Can't wait()", e);
@@ -169,6 +170,8 @@ public abstract class ServiceClient {
          * Filled in by the incoming handler before it notifies the waiter.
          */
         Object mResponse;
+        /** Set by the incoming handler, under this object's monitor, before it notifies. */
+        boolean mDone;
 
         Response(int id) {
             mId = id;
