@@ -54,7 +54,6 @@ public class LoginActivity extends AppCompatActivity {
     private boolean showAuthFragment() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.commit();
         Fragment existingFragment = fragmentManager.findFragmentById(R.id.account_settings_container);
         if (existingFragment != null) {
             // An AuthFragment already in the container means nothing is added and the method
@@ -64,6 +63,7 @@ public class LoginActivity extends AppCompatActivity {
             fragmentTransaction.remove(existingFragment);
         }
         fragmentTransaction.add(R.id.account_settings_container, new AuthFragment());
+        fragmentTransaction.commit();
         return true;
     }
 
