@@ -76,8 +76,8 @@ public final class RequestPermissionsActivity extends Activity {
                         if (!report.areAllPermissionsGranted()) {
                             onPermissionsDenied(RequestPermissionsActivity.this);
                         } else {
-                            // Logger is initialised only once all permissions are held, both here
-                            // and in continueLaunch.
+                            // Logger is initialised here, and in continueLaunch when the user goes
+                            // on without some permissions.
                             Logger.init(getApplicationContext());
                             onAllPermissionsGranted(RequestPermissionsActivity.this);
                             // This finishes after the launcher start, so Back does not return to
@@ -113,12 +113,10 @@ public final class RequestPermissionsActivity extends Activity {
     }
 
     private void continueLaunch() {
-        //launch LauncherActivity if all permissions were granted.
-        if (AppUtils.hasAllPermissions()) {
-            LauncherActivity.permissionsGranted = true;
-            Logger.init(getApplicationContext());
-            startLauncher();
-        }
+        //launch LauncherActivity, also with the permissions that were denied.
+        LauncherActivity.permissionsGranted = true;
+        Logger.init(getApplicationContext());
+        startLauncher();
         finish();
     }
 }
