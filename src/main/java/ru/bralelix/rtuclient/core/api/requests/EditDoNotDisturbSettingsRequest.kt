@@ -13,11 +13,12 @@ class EditDoNotDisturbSettingsRequest (
     enabled: Boolean
 ) : BaseRequest(login, password, domain) {
     @Element
-    @Path("item")
     val command = object : RequestCommand("Edit", "AdditionalForwarding") {
         @Element
+        @Path("item")
         var guid = guid
         @Element
+        @Path("item")
         var enabled = enabled
     }
 }
